@@ -1,0 +1,24 @@
+package com.alritro.wefix.Classes
+
+import android.app.NotificationChannel
+
+// Creates notification channels; callers check for API level 26 first.
+internal object MessagingServiceExternalSyntheticApiModelOutline0 {
+    /**
+     * Returns the channel unregistered. It must be passed to NotificationManager to take effect.
+     */
+    fun m(
+        channelId: String,
+        name: CharSequence,
+        importance: Int
+    ): NotificationChannel {
+        return NotificationChannel(
+            channelId,
+            name,
+            importance
+        )
+    }
+
+    fun m() {
+    }
+}
