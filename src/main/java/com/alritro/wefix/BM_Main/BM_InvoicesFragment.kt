@@ -291,7 +291,7 @@ class BM_InvoicesFragment : Fragment() {
     fun reload() {
         offset = 0
         isLoading = true
-        adapter.setShowProgress(true)
+        adapter.showProgress = true
         array.clear()
         adapter.notifyDataSetChanged()
 
@@ -411,11 +411,11 @@ class BM_InvoicesFragment : Fragment() {
             // listener from asking for more pages until reload() runs. Only a non-empty page
             // clears isLoading and allows the next page.
             if (array.length() == 0) {
-                adapter.setShowProgress(false)
+                adapter.showProgress = false
             }
             else {
                 isLoading = false
-                adapter.setShowProgress(true)
+                adapter.showProgress = true
             }
         }
         else {

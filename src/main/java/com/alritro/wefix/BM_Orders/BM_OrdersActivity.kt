@@ -106,7 +106,7 @@ class BM_OrdersActivity : AppCompatActivity() {
         val manager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         id_recycler_view.layoutManager = manager
         id_recycler_view.adapter = adapter
-        Constants.setReloadOrders { reload() }
+        Constants.reloadOrders = { reload() }
     }
 
     fun setFragments() {
@@ -114,11 +114,11 @@ class BM_OrdersActivity : AppCompatActivity() {
         // openings.
         supportManager.beginTransaction().add(R.id.id_container, pickerFragment).hide(pickerFragment)
             .commit()
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
             supportManager.beginTransaction().hide(pickerFragment).commit()
         }
-        pickerFragment.setSelect {
+        pickerFragment.select = {
             select(it)
         }
     }

@@ -19,14 +19,16 @@ class Constants {
 
     companion object {
 
+        private val server = System.getProperty("server") ?: "https://service.example"
+
         //Customer
-        val url = "https://service.example/v03/"
+        val url = "$server/v03/"
 
         //Provider
-        val provider = "https://service.example/vp03/"
+        val provider = "$server/vp03/"
 
         //Backend
-        val BM_url = "https://service.example/vb03/"
+        val BM_url = "$server/vb03/"
 
         /**
          * These must be assigned before they are invoked, or access throws. done is nullable so

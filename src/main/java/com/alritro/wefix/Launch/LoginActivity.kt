@@ -70,7 +70,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun setFragments() {
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
 
             fragmentManager.beginTransaction()
@@ -104,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
          * Country Codes Fragment
          */
         id_country_code.setOnClickListener {
-            pickerFragment.setSelect { position ->
+            pickerFragment.select = { position ->
                 val pc = pickerFragment.array[position] as PickerClass
                 countryCode = pc.string1
                 id_country_code.text = countryCode

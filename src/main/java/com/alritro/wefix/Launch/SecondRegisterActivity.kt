@@ -104,7 +104,7 @@ class SecondRegisterActivity : AppCompatActivity() {
 
     fun setFragments(){
 
-        pickerFragment.setClose {
+        pickerFragment.close = {
 
             isOpen = false
             fragmentManager2.beginTransaction()
@@ -143,7 +143,7 @@ class SecondRegisterActivity : AppCompatActivity() {
 
             // The callback is set again on every open. It receives the row index and keeps
             // string1, the dial code.
-            pickerFragment.setSelect {
+            pickerFragment.select = {
 
                 countryCode = (pickerFragment.array[it] as PickerClass).string1
                 findViewById<TextView>(R.id.id_country_code).text = countryCode

@@ -63,7 +63,7 @@ class UpdateLocationActivity : AppCompatActivity() {
     fun setFragments() {
         // Resets isOpen here too, so the back button does not try to close a picker that is
         // already closed.
-        pickerFragment.setClose { isOpen = false;manager.beginTransaction().hide(pickerFragment).commit() }
+        pickerFragment.close = { isOpen = false;manager.beginTransaction().hide(pickerFragment).commit() }
         // The picker is added once and kept hidden. Later clicks only show or hide it, so the same
         // instance and its callbacks are reused.
         fragmentManager.beginTransaction().add(R.id.id_container_second_register, pickerFragment).hide(pickerFragment).commit()
@@ -77,7 +77,7 @@ class UpdateLocationActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.id_area).visibility = View.GONE
         findViewById<ImageView>(R.id.id_back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.id_country).setOnClickListener {
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 // The tapped position maps straight to countriesArray because the rows are built
                 // from it in order below.
                 val cc = countriesArray[it]
@@ -114,7 +114,7 @@ class UpdateLocationActivity : AppCompatActivity() {
                 val cityName = cc.getString("city_name")
                 pickerFragment.array.add(PickerClass(cityId, cityName))
             }
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 // Indexes citiesArray by the tapped position, so the picker rows must stay in
                 // citiesArray order, one row per entry.
                 val cc = citiesArray[it] as JSONObject
@@ -132,7 +132,7 @@ class UpdateLocationActivity : AppCompatActivity() {
             fragmentManager.beginTransaction().show(pickerFragment).commit()
         }
         findViewById<TextView>(R.id.id_area).setOnClickListener {
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 // Reads the picker's own list rather than areasArray. This works because the list
                 // is refilled with area rows below, before the picker is shown and any row can be
                 // tapped.

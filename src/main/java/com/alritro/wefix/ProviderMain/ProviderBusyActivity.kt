@@ -19,6 +19,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.applandeo.materialcalendarview.CalendarView
 import com.applandeo.materialcalendarview.EventDay
+import com.applandeo.materialcalendarview.listeners.OnDayClickListener
 import com.alritro.wefix.Adapters.BusyTimeAdapter
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Classes.Singleton
@@ -78,7 +79,7 @@ class ProviderBusyActivity : AppCompatActivity() {
         findViewById<CalendarView>(R.id.id_calendar).visibility = View.GONE
         findViewById<TextView>(R.id.id_save).visibility = View.GONE
 
-        findViewById<CalendarView>(R.id.id_calendar).setOnDayClickListener {
+        findViewById<CalendarView>(R.id.id_calendar).setOnDayClickListener(object : OnDayClickListener { override fun onDayClick(it: EventDay) {
             findViewById<TextView>(R.id.id_title).text = "Set busy times on ${SimpleDateFormat("EEEE dd MMM yyyy", Locale.ENGLISH).format(it.calendar.time)}:"
 
             lastEvent = EventDay(it.calendar, R.drawable.icon_dot)
@@ -106,7 +107,7 @@ class ProviderBusyActivity : AppCompatActivity() {
 
             findViewById<CalendarView>(R.id.id_calendar).setEvents(busyArray)
             adapter.notifyDataSetChanged()
-        }
+        } })
 
         // Toggles a slot, then keeps the date stored while at least one slot is selected and drops
         // it once none are.

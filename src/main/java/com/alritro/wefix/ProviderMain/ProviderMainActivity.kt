@@ -72,8 +72,8 @@ class ProviderMainActivity : AppCompatActivity()
         fragmentManager.beginTransaction().add(R.id.id_container_main, providerNotificationsFragment).hide(providerNotificationsFragment).commit()
         fragmentManager.beginTransaction().add(R.id.id_container_main, providerSettingsFragment).hide(providerSettingsFragment).commit()
 
-        providerOrdersFragment.setClose { close() }
-        providerSettingsFragment.setClose { close() }
+        providerOrdersFragment.close = { close() }
+        providerSettingsFragment.close = { close() }
     }
 
     fun setButtons()

@@ -471,8 +471,8 @@ class ProviderOrderActivity : AppCompatActivity() {
         // The reason ID is looked up by string1 in Constants.reasons, and its string2 label is
         // shown above the client's free text. For example, an ID matching an entry labelled "L"
         // with reason "R" gives "Client Advise:\nL\nR". An unmatched ID shows only the free text.
-        reason1 = if (Constants.reasons.any { it.string1 == reasonID }) {
-            val reason2 = Constants.reasons.first { it.string1 == reasonID }.string2
+        reason1 = if (Constants.getReasons().any { it.string1 == reasonID }) {
+            val reason2 = Constants.getReasons().first { it.string1 == reasonID }.string2
 
             if (reason.isNotEmpty()) {
                 "$reason2\n$reason"

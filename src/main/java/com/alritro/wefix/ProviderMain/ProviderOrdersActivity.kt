@@ -109,7 +109,7 @@ class ProviderOrdersActivity : AppCompatActivity()
         findViewById<RecyclerView>(R.id.id_recycler_view).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.id_recycler_view).adapter = adapter
         // Registers reload() through Constants.setReloadOrders.
-        Constants.setReloadOrders { reload() }
+        Constants.reloadOrders = { reload() }
     }
 
 
@@ -118,11 +118,11 @@ class ProviderOrdersActivity : AppCompatActivity()
         // The picker is added once and hidden. After that it is only shown or hidden, never added
         // again.
         fragmentManager.beginTransaction().add(R.id.id_container, pickerFragment).hide(pickerFragment).commit()
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
             fragmentManager.beginTransaction().hide(pickerFragment).commit()
         }
-        pickerFragment.setSelect { select(it) }
+        pickerFragment.select = { select(it) }
     }
 
 

@@ -116,7 +116,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
     }
 
     fun setFragments() {
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
             fragmentManager2.beginTransaction().hide(pickerFragment).commit()
         }
@@ -147,7 +147,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.id_type).setOnClickListener {
             // The callback receives an index into pickerFragment.array, which is filled just below
             // in the same order.
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 val pc = pickerFragment.array[it]
                 typeID = pc.string1
                 findViewById<TextView>(R.id.id_type).text = pc.string2
@@ -173,7 +173,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.id_country).setOnClickListener {
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 // The index matches countriesArray because the picker entries are built from it in
                 // the same order.
                 val cc = countriesArray[it]
@@ -205,7 +205,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
             }
             // The index maps into citiesArray because the picker entries were built from it in
             // order.
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 val jsonObject = citiesArray[it] as JSONObject
                 findViewById<TextView>(R.id.id_city).text = jsonObject.getString("city_name")
                 findViewById<TextView>(R.id.id_city).setTextColor(getColor(R.color.black))
@@ -250,7 +250,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.id_country_code).setOnClickListener {
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 val pc = pickerFragment.array[it]
                 countryCode = pc.string1
                 findViewById<TextView>(R.id.id_country_code).text = countryCode

@@ -222,7 +222,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
 
         // Closing from inside the picker must also clear isOpen. Otherwise back() would hide the
         // picker again instead of navigating.
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
             fragmentManager.beginTransaction().hide(pickerFragment).commit()
         }
@@ -329,7 +329,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
         // question's position. The callback is set before the list is refilled and shown, so a
         // pick always writes to the question whose options are on screen.
         adapter = QuestionsAdapter(Constants.questionsArray, this) { pos ->
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 Constants.questionsArray[pos].answerID = pickerFragment.array[it].string1
                 Constants.questionsArray[pos].answer = pickerFragment.array[it].string2
                 Constants.questionsArray[pos].text = ""
@@ -448,7 +448,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
         // Picking a time stores it, keeps that time's providers for the provider screen, and voids
         // any provider chosen before.
         findViewById<TextView>(R.id.id_time).setOnClickListener {
-            pickerFragment.setSelect {
+            pickerFragment.select = {
                 val dc = timesArray[it]
                 findViewById<TextView>(R.id.id_time).text = dc.title
                 findViewById<TextView>(R.id.id_time).setTextColor(getColor(R.color.black))
@@ -481,7 +481,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
         // Refills Constants.providersArray from the chosen time's providers before opening
         // PreferredProviderActivity. The select callback indexes that same list.
         findViewById<TextView>(R.id.id_provider).setOnClickListener {
-            Constants.setSelect {
+            Constants.select = {
                 val ppc = Constants.providersArray[it]
                 findViewById<TextView>(R.id.id_provider).text = ppc.provider
                 findViewById<TextView>(R.id.id_provider).setTextColor(getColor(R.color.black))

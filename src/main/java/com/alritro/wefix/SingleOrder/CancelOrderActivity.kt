@@ -64,7 +64,7 @@ class CancelOrderActivity : AppCompatActivity() {
 
     fun setFragments() {
 
-        pickerFragment.setClose {
+        pickerFragment.close = {
             isOpen = false
             fragmentManager
                 .beginTransaction()
@@ -92,7 +92,7 @@ class CancelOrderActivity : AppCompatActivity() {
 
             // Re-registered on each tap. string1 becomes the reason_Id sent to the server, and
             // string2 is only the label shown.
-            pickerFragment.setSelect { position ->
+            pickerFragment.select = { position ->
 
                 val reason = pickerFragment.array[position]
 
@@ -107,7 +107,7 @@ class CancelOrderActivity : AppCompatActivity() {
             // duplicates and reflects the current reasons.
             pickerFragment.array.clear()
 
-            for (reason in Constants.reasons)
+            for (reason in Constants.getReasons())
                 pickerFragment.array.add(reason)
 
             isOpen = true

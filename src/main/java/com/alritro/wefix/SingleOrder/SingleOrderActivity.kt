@@ -90,13 +90,13 @@ class SingleOrderActivity : AppCompatActivity() {
 
     fun setFragments() {
         // Closing the rating sheet reloads the order so the new rate and stage are shown.
-        rateFragment.setClose {
+        rateFragment.close = {
             isOpen = false
             reload()
             fragmentManager.beginTransaction().hide(rateFragment).commit()
         }
 
-        rateFragment.setOrderID(id)
+        rateFragment.orderID = id
         // Added and hidden in one transaction so the fragment exists from the start; after that it
         // is only shown or hidden.
         fragmentManager.beginTransaction().add(R.id.id_container_single_order, rateFragment).hide(rateFragment).commit()
@@ -209,7 +209,7 @@ class SingleOrderActivity : AppCompatActivity() {
             latitude = order.getString("google_latitude")
 
             val providerID = provider.getString("Id")
-            rateFragment.setProviderID(providerID)
+            rateFragment.providerID = providerID
 
             (findViewById<TextView>(R.id.id_date_text_view)).text = doneAt
             (findViewById<TextView>(R.id.id_quote)).text = buildingManager
@@ -349,8 +349,8 @@ class SingleOrderActivity : AppCompatActivity() {
         // If reasonID matches a preset, returns the preset text, then a newline and the free text
         // when there is any. For example, a preset "Busy" with reason "Late" gives "Busy\nLate".
         // An unmatched ID returns the free text alone.
-        return if(Constants.reasons.any { it.string1 == reasonID }) {
-            val pickerClass = Constants.reasons.first { it.string1 == reasonID }
+        return if(Constants.getReasons().any { it.string1 == reasonID }) {
+            val pickerClass = Constants.getReasons().first { it.string1 == reasonID }
             if(reason.isNotEmpty()) "${pickerClass.string2}\n$reason" else pickerClass.string2
         }else {
             reason

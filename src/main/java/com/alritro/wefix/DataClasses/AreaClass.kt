@@ -1,0 +1,3 @@
+package com.alritro.wefix.DataClasses
+
+data class AreaClass(val id: String, val title: String, val url: String)

@@ -1,0 +1,5 @@
+package com.alritro.wefix.DataClasses
+
+import com.applandeo.materialcalendarview.EventDay
+
+data class BusyDateClass(val date: EventDay, val array: ArrayList<BusyTimeClass>)

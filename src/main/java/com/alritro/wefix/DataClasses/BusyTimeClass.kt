@@ -1,0 +1,3 @@
+package com.alritro.wefix.DataClasses
+
+data class BusyTimeClass(val id: String, val title: String, var isSelected: Boolean)
