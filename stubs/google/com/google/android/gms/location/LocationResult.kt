@@ -1,0 +1,8 @@
+// Plain stand-in for the fused location provider's LocationResult (play-services-location): the fixes of one update.
+package com.google.android.gms.location
+
+import android.location.Location
+
+class LocationResult internal constructor(val locations: List<Location>) {
+    val lastLocation: Location? get() = locations.lastOrNull()
+}
