@@ -111,8 +111,6 @@ class ProviderRegisterActivity : AppCompatActivity() {
                 Constants.bitmap1 = MediaStore.Images.Media.getBitmap(contentResolver, imageURI)
                 Constants.bitmap1 = resize(Constants.bitmap1!!, 400)
                 findViewById<ImageView>(R.id.id_image_view).setImageBitmap(Constants.bitmap1)
-            } else if (Constants.bitmap1 == null) {
-                imageURI = null
             }
         }
     }

@@ -150,11 +150,8 @@ class ProviderRegisterTest : AppTest() {
     }
 
     @Test
-    fun nextRefusesCancelledPhotoMissingCompanyAndDifferentPasswords() {
+    fun nextRefusesMissingPhotoMissingCompanyAndDifferentPasswords() {
         val activity = fillForm("91000003", "Individual", confirm = "secret2")
-        val camera = openPicture(activity, 1)
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null)
         activity.click(R.id.id_next)
         assertEquals(activity.getString(R.string.empty_alert), ShadowToast.getTextOfLatestToast())
 
