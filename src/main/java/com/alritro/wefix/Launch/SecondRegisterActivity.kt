@@ -345,6 +345,7 @@ class SecondRegisterActivity : AppCompatActivity() {
             val preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
 
             val editor = preferences.edit()
+            editor.putString("Type", "User")
             editor.putString("Token", token)
             editor.putString("FirstName", firstName)
             editor.putString("Phone", phone)
