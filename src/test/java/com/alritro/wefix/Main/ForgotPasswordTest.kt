@@ -1,0 +1,72 @@
+package com.alritro.wefix.Main
+
+import android.view.View
+
+import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.customer
+import com.alritro.wefix.Launch.logIn
+import com.alritro.wefix.Launch.opens
+import com.alritro.wefix.Launch.started
+import com.alritro.wefix.Launch.toastShows
+import com.alritro.wefix.R
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+
+class ForgotPasswordTest : AppTest() {
+
+    private fun ForgotPasswordActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    /** Opens the screen from the login screen, asks for a code for the phone and returns the code sent. */
+    private fun askCode(phone: String): Pair<ForgotPasswordActivity, String> {
+        val login = launch(LoginActivity::class.java)
+        login.click(R.id.id_forgot_password)
+        val forgot = launch(ForgotPasswordActivity::class.java, started(login))
+        forgot.type(R.id.id_phone_number, phone)
+        forgot.click(R.id.id_next)
+        waitFor { forgot.shown(R.id.id_verification_code_layout) }
+        val sms = ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg
+        assertEquals("SMS to +968$phone", sms.substringBefore(':'))
+        return forgot to sms.substringAfterLast(' ')
+    }
+
+    @Test
+    fun customerResetsForgottenPassword() {
+        customer("+96892220010", "old10")
+        val (forgot, code) = askCode("92220010")
+        forgot.type(R.id.id_verification_code, code)
+        forgot.click(R.id.id_next)
+        waitFor { forgot.shown(R.id.id_new_password_layout) && forgot.shown(R.id.id_confirm_password_layout) }
+        assertEquals(forgot.getString(R.string.reset_password), forgot.text(R.id.id_next))
+        forgot.type(R.id.id_new_password, "new10")
+        forgot.type(R.id.id_confirm_password, "new10")
+        forgot.click(R.id.id_next)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(forgot.getString(R.string.reset_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+
+        started(logIn("92220010", "new10")).opens(MainActivity::class.java)
+    }
+
+    @Test
+    fun resetRefusesWrongCodeAndUnequalPasswords() {
+        val customer = customer("+96892220011", "old11")
+        val (forgot, code) = askCode("92220011")
+        forgot.type(R.id.id_verification_code, if (code == "000000") "111111" else "000000")
+        forgot.click(R.id.id_next)
+        toastShows(forgot.getString(R.string.verification_code_alert))
+        assertEquals(View.GONE, forgot.findViewById<View>(R.id.id_new_password_layout).visibility)
+
+        forgot.type(R.id.id_verification_code, code)
+        forgot.click(R.id.id_next)
+        waitFor { forgot.shown(R.id.id_new_password_layout) }
+        forgot.type(R.id.id_new_password, "new11")
+        forgot.type(R.id.id_confirm_password, "new12")
+        forgot.click(R.id.id_next)
+        toastShows(forgot.getString(R.string.both_alert))
+        assertEquals("old11", customer.password)
+    }
+}
