@@ -298,6 +298,7 @@ class SecondRegisterActivity : AppCompatActivity() {
                 val language = getString(R.string.language)
                 params["language"] = language
                 params["user_Id"] = userID
+                params["phone"] = phone
                 params["name"] = firstName
                 params["email"] = email
                 params["area_Id"] = areaID

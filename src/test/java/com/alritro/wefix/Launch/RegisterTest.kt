@@ -114,8 +114,8 @@ class RegisterTest : AppTest() {
         started(second).opens(MainActivity::class.java)
 
         val customer = state.customers.single { it.googleId == "g-501" }
-        assertEquals(listOf("Huda", "g-501@mail.example", "100", "3", "9"),
-            listOf(customer.firstName, customer.email, customer.areaId, customer.building, customer.unit))
+        assertEquals(listOf("Huda", "+96892220002", "g-501@mail.example", "100", "3", "9"),
+            listOf(customer.firstName, customer.phone, customer.email, customer.areaId, customer.building, customer.unit))
         assertEquals(listOf(customer.token, "Huda", "g-501@mail.example", "+96892220002"),
             listOf("Token", "FirstName", "Email", "Phone").map { prefs.getString(it, "") })
 
