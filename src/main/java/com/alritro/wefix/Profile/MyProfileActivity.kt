@@ -280,7 +280,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         val status = jsonResponse.getString("error").toString()
         if(status == "0"){
             val edit = preferences.edit()
-            edit.putString("0","BuildingManager")
+            edit.putString("BuildingManager","0")
             // Dropping the key makes a later read with a "" default return an empty code.
             edit.remove("BuildingCode")
             edit.apply()
