@@ -1,0 +1,113 @@
+package com.alritro.wefix.Fragments
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.res.Configuration
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+import com.alritro.wefix.AppTest
+import com.alritro.wefix.Classes.Constants
+import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.Main.logIn
+import com.alritro.wefix.Main.newCustomer
+import com.alritro.wefix.Main.row
+import com.alritro.wefix.Main.started
+import com.alritro.wefix.Main.tapRow
+import com.alritro.wefix.Main.target
+import com.alritro.wefix.Main.waitDialog
+import com.alritro.wefix.Main.waitStarted
+import com.alritro.wefix.Profile.MyProfileActivity
+import com.alritro.wefix.ProviderRegister.ProviderRegisterActivity
+import com.alritro.wefix.R
+import com.alritro.wefix.Settings.AboutActivity
+import com.alritro.wefix.Settings.ChangePasswordActivity
+import com.alritro.wefix.Settings.ContactUsActivity
+import com.alritro.wefix.Settings.PrivacyActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+import java.util.Locale
+
+class SettingsFragmentTest : AppTest() {
+
+    private fun openSettings(intent: Intent = Intent()): MainActivity =
+        launch(MainActivity::class.java, intent).also { it.click(R.id.id_settings) }
+
+    private fun MainActivity.list() = settingsFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
+
+    private fun MainActivity.title(position: Int) =
+        row(list(), position).findViewById<TextView>(R.id.id_title).text.toString()
+
+    private fun MainActivity.tap(title: Int) =
+        tapRow(list(), (0 until list().adapter!!.itemCount).first { title(it) == getString(title) })
+
+    @Test
+    fun rowsOpenTheirScreens() {
+        logIn(newCustomer())
+        val main = openSettings()
+        val rows = mapOf(R.string.menu_profile to MyProfileActivity::class.java,
+            R.string.menu_password to ChangePasswordActivity::class.java,
+            R.string.menu_providers to ProviderRegisterActivity::class.java,
+            R.string.menu_privacy to PrivacyActivity::class.java, R.string.menu_about to AboutActivity::class.java,
+            R.string.menu_contact to ContactUsActivity::class.java)
+        for ((title, screen) in rows) {
+            main.tap(title)
+            val opened = started(main)!!
+            assertEquals(screen.name, opened.target())
+            if (title == R.string.menu_password) assertEquals(Constants.url, opened.getStringExtra("Path"))
+        }
+        main.tap(R.string.menu_share)
+        val chooser = started(main)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/plain", share.type)
+        assertEquals(Constants.shareURL, share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun guestIsAskedToLogInAndLoginRowReturnsToLogin() {
+        val main = openSettings(Intent().putExtra("Close", true))
+        main.tap(R.string.menu_profile)
+        waitDialog(R.string.login_alert)
+        assertNull(started(main))
+        main.tap(R.string.menu_login)
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun languageSwitchesToArabic() {
+        val main = openSettings()
+        main.tap(R.string.menu_language)
+        val dialog = waitDialog(R.string.select_a_language)
+        shadowOf(dialog).clickOnItem(1)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(0)
+        assertEquals("ar", prefs.getString("Language", ""))
+        val again = launch(MainActivity::class.java, waitStarted(main))
+        val arabic = context.createConfigurationContext(Configuration().apply { setLocale(Locale("ar")) })
+        waitFor { again.homeFragment.categoriesArray.isNotEmpty() }
+        assertEquals("السباكة", again.homeFragment.categoriesArray[0].title)
+        again.click(R.id.id_settings)
+        assertEquals(arabic.getString(R.string.menu_profile), again.title(0))
+    }
+
+    @Test
+    fun logoutDropsTheSession() {
+        val customer = logIn(newCustomer())
+        val main = openSettings()
+        main.tap(R.string.menu_logout)
+        waitDialog(R.string.logout_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val login = waitStarted(main)
+        assertEquals(LoginActivity::class.java.name, login.target())
+        assertEquals("", customer.token)
+        assertEquals(null, prefs.getString("Token", null))
+        assertEquals(null, prefs.getString("Type", null))
+        assertEquals(null, prefs.getString("FirstName", null))
+    }
+}
