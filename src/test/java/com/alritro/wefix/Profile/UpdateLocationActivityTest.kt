@@ -1,0 +1,54 @@
+package com.alritro.wefix.Profile
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+import com.alritro.wefix.AppTest
+import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.Main.logIn
+import com.alritro.wefix.Main.newCustomer
+import com.alritro.wefix.Main.row
+import com.alritro.wefix.Main.tapRow
+import com.alritro.wefix.Main.waitDialog
+import com.alritro.wefix.Main.waitStarted
+import com.alritro.wefix.R
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class UpdateLocationActivityTest : AppTest() {
+
+    private fun UpdateLocationActivity.pick(field: Int, name: String) {
+        click(field)
+        val list = pickerFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
+        tapRow(list, (0 until list.adapter!!.itemCount).first {
+            row(list, it).findViewById<TextView>(R.id.id_title).text.toString() == name
+        })
+        assertEquals(name, text(field))
+    }
+
+    @Test
+    fun customerChangesAreaAndHomeReloads() {
+        val customer = logIn(newCustomer())
+        val main = launch(MainActivity::class.java)
+        waitFor { main.homeFragment.categoriesArray.size == 4 }
+        main.type(R.id.id_search, "pl")
+        assertEquals(1, main.homeFragment.categoriesArray.size)
+
+        val profile = launch(MyProfileActivity::class.java)
+        profile.click(R.id.id_update_region)
+        val screen = launch(UpdateLocationActivity::class.java, waitStarted(profile))
+        waitFor { screen.findViewById<View>(R.id.id_save).visibility == View.VISIBLE }
+        screen.pick(R.id.id_country, "Kuwait")
+        screen.click(R.id.id_save)
+        assertEquals(screen.getString(R.string.empty_alert), ShadowToast.getTextOfLatestToast())
+        screen.pick(R.id.id_city, "Kuwait City")
+        screen.pick(R.id.id_area, "Hawalli")
+        screen.click(R.id.id_save)
+        waitDialog(R.string.updated_alert)
+        assertEquals("201", customer.areaId)
+        waitFor { main.homeFragment.categoriesArray.size == 4 }
+    }
+}
