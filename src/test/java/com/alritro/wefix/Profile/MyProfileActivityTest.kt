@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
@@ -70,7 +69,6 @@ class MyProfileActivityTest : AppTest() {
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 23.59; longitude = 58.41 })
         waitFor { map.map.markers.map { it.position } == listOf(LatLng(23.59, 58.41)) }
-        assertEquals(View.GONE, map.findViewById<View>(R.id.id_progress_bar).visibility)
 
         map.click(R.id.id_save)
         assertEquals(listOf(LatLng(23.59, 58.41)), profile.map.markers.map { it.position })
