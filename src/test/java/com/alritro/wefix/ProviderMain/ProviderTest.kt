@@ -1,0 +1,56 @@
+package com.alritro.wefix.ProviderMain
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import backend.Customer
+import backend.Order
+import backend.Provider
+
+import com.alritro.wefix.AppTest
+
+import org.json.JSONArray
+import org.junit.Before
+import org.robolectric.annotation.Config
+
+/** Runs as a provider of its own, logged in as LoginActivity leaves one, on a screen tall enough to lay out every row. */
+@Config(qualifiers = "w360dp-h2000dp")
+abstract class ProviderTest : AppTest() {
+
+    lateinit var provider: Provider
+
+    @Before
+    fun logIn() {
+        val id = synchronized(state) { state.nextId() }
+        provider = Provider(id, "Provider $id", "Company $id", "1", "3", "+968710$id", "secret", "p$id@mail.example",
+            "images/logo.png", listOf("100"), listOf("1"), token = state.newToken())
+        synchronized(state) { state.providers.add(provider) }
+        prefs.edit().putString("ID", id).putString("Type", "Provider").putString("Token", provider.token)
+            .putString("Logo", provider.logo).putString("Name", provider.name)
+            .putString("Company", provider.companyName).putString("Phone", provider.phone).commit()
+    }
+
+    /** An order a new customer placed with this provider, moved on to the given stage. */
+    fun order(stage: Int = 1, category: String = "1", date: String = "2030/01/15"): Order = synchronized(state) {
+        val id = state.nextId()
+        state.customers.add(Customer(id, "Client $id", "+968720$id", "secret", "c$id@mail.example", "", "100", "12", "3"))
+        val order = Order(state.nextId(), id, category, provider.id, "23.58", "58.4", "Leaking pipe", "12", "3", date,
+            "2", "", "0", JSONArray("""[{"question_id":"11","answer_id":"112"}]"""), listOf("images/logo.png"), "",
+            state.now())
+        order.stage = stage
+        state.orders.add(order)
+        state.orderChanged(order)
+        order
+    }
+
+    fun Activity.rows(id: Int): List<View> {
+        val list = findViewById<RecyclerView>(id)
+        idle(50)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+}
