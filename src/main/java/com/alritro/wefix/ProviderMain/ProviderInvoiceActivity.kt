@@ -45,7 +45,7 @@ class ProviderInvoiceActivity : AppCompatActivity() {
 
         setViews()
         request()
-        // The product catalogue lives in shared state and is fetched only once; later openings
+        // The product catalogue lives in shared state and is fetched when empty; later openings
         // reuse it along with any counts already chosen.
         if(productsArray.isEmpty())
             getProducts()
@@ -284,6 +284,7 @@ class ProviderInvoiceActivity : AppCompatActivity() {
         if (jsonObject.getString("error") == "0") {
             // The list and orders screens are refreshed before this activity closes, so they
             // reflect the new stage.
+            productsArray.clear()
             reload.invoke()
             reloadOrders.invoke()
             finish()

@@ -649,6 +649,7 @@ class ProviderOrderActivity : AppCompatActivity() {
         }else {
             val message = jsonResponse.getString( "message" )
             Toast.makeText(this,  message, Toast.LENGTH_LONG).show()
+            findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alritro.wefix.ProviderMain
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 
@@ -11,6 +12,7 @@ import backend.Order
 import backend.Provider
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.R
 
 import org.json.JSONArray
 import org.junit.Before
@@ -38,12 +40,24 @@ abstract class ProviderTest : AppTest() {
         val id = state.nextId()
         state.customers.add(Customer(id, "Client $id", "+968720$id", "secret", "c$id@mail.example", "", "100", "12", "3"))
         val order = Order(state.nextId(), id, category, provider.id, "23.58", "58.4", "Leaking pipe", "12", "3", date,
-            "2", "", "0", JSONArray("""[{"question_id":"11","answer_id":"112"}]"""), listOf("images/logo.png"), "",
-            state.now())
+            "2", "", "0", JSONArray(if (category == "1") """[{"question_id":"11","answer_id":"112"}]""" else "[]"),
+            listOf("images/logo.png"), "", state.now())
         order.stage = stage
         state.orders.add(order)
         state.orderChanged(order)
         order
+    }
+
+    /** Opens an order as the provider does: from the list of its stage's orders. */
+    fun openOrder(order: Order): ProviderOrderActivity {
+        val list = launch(ProviderOrdersActivity::class.java,
+            Intent().putExtra("ID", order.stage.toString()).putExtra("From", "").putExtra("To", ""))
+        waitFor { list.rows(R.id.id_recycler_view).any { it.text(R.id.id_order_id_text_view) == "No. ${order.id}" } }
+        list.rows(R.id.id_recycler_view).first { it.text(R.id.id_order_id_text_view) == "No. ${order.id}" }
+            .findViewById<View>(R.id.id_relative_layout).performClick()
+        val activity = launch(ProviderOrderActivity::class.java, nextStarted(list)!!)
+        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        return activity
     }
 
     fun Activity.rows(id: Int): List<View> {
