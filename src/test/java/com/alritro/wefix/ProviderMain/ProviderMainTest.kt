@@ -29,10 +29,10 @@ class ProviderMainTest : ProviderTest() {
     /** The home screen as the login screen opens it; the launch screen gives no "Close". */
     private fun home(close: Boolean = true) = launch(ProviderMainActivity::class.java, Intent().putExtra("Close", close))
 
-    private fun Fragment.rows(): List<View> = requireActivity().let {
+    private fun Fragment.rows(): List<View> {
         idle(50)
         val list = requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
-        (0 until list.childCount).map { list.getChildAt(it) }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun pull(view: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
