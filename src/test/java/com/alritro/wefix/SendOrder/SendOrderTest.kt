@@ -1,0 +1,160 @@
+package com.alritro.wefix.SendOrder
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+
+import backend.Order
+import backend.rating
+
+import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.R
+
+import java.io.File
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+class SendOrderTest : OrderSupport() {
+
+    private fun start(id: String, title: String, manager: String): OrderSecondActivity {
+        val first = launch(OrderFirstActivity::class.java, Intent().putExtra("ID", id).putExtra("Title", title).putExtra("Manager", manager))
+        waitFor { first.findViewById<View>(R.id.id_start).visibility == View.VISIBLE }
+        first.click(R.id.id_start)
+        return follow(first, OrderSecondActivity::class.java).also { idle(100) }
+    }
+
+    private fun OrderSecondActivity.answer(question: Int, choice: Int) {
+        findViewById<RecyclerView>(R.id.id_recycler_view).row(question).findViewById<View>(R.id.id_answer).performClick()
+        idle(0)
+        pickerFragment.pick(choice)
+    }
+
+    private fun Activity.next(alert: Int? = null) {
+        ShadowToast.reset()
+        click(R.id.id_next)
+        if (alert != null) assertEquals(getString(alert), ShadowToast.getTextOfLatestToast())
+        idle(500)
+    }
+
+    /** Building and flat, the first free day of the calendar and its second time. */
+    private fun OrderSecondActivity.schedule(): String {
+        type(R.id.id_building_number, "14")
+        type(R.id.id_unite_number, "3B")
+        val day = calendarArray.indexOfFirst { it.selectable }
+        findViewById<RecyclerView>(R.id.id_calendar_recycler_view).row(day).performClick()
+        idle(0)
+        click(R.id.id_time)
+        pickerFragment.pick(1)
+        return date
+    }
+
+    private fun confirm(activity: Activity): Order {
+        val sent = state.orders.size
+        activity.click(R.id.id_send)
+        val done = launch(OrderSentActivity::class.java, started(activity, OrderSentActivity::class.java))
+        assertEquals(sent + 1, state.orders.size)
+        done.click(R.id.id_continue)
+        assertTrue(started(done, MainActivity::class.java).getBooleanExtra("Order", false))
+        return state.orders[sent]
+    }
+
+    @Test
+    fun customerPlacesAnOrderThroughEveryStep() {
+        val customer = customer()
+        prefs.edit().putFloat("Latitude", 23.59f).putFloat("Longitude", 58.41f).commit()
+        val second = start("1", "Plumbing", "0")
+        assertEquals("What needs fixing?", second.findViewById<RecyclerView>(R.id.id_recycler_view).row(0)
+            .findViewById<android.widget.TextView>(R.id.id_question).text.toString())
+
+        second.next(R.string.empty_alert)
+        second.answer(0, 1)
+        second.answer(1, 2)
+        second.next(R.string.empty_alert)
+        second.findViewById<RecyclerView>(R.id.id_recycler_view).row(1).findViewById<EditText>(R.id.id_edit_text).setText("Balcony")
+        second.next()
+        assertEquals(View.VISIBLE, second.findViewById<View>(R.id.id_second_layout).visibility)
+
+        second.type(R.id.id_message, "The tap drips all night")
+        second.click(R.id.id_image_view_1)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val gallery = started(second, action = Intent.ACTION_PICK)
+        val photo = Uri.parse("content://media/external/images/media/7")
+        shadowOf(second.contentResolver).registerInputStream(photo, File("stubs/backend/images/logo.png").inputStream())
+        shadowOf(second).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(photo))
+        assertTrue(second.findViewById<ImageView>(R.id.id_image_view_1).drawable != null)
+        second.next()
+
+        second.next()
+        val date = second.schedule()
+        second.click(R.id.id_provider)
+        val providers = follow(second, PreferredProviderActivity::class.java)
+        providers.findViewById<RecyclerView>(R.id.id_recycler_view).row(0).performClick()
+        assertEquals("Salim Al Harthy", second.text(R.id.id_provider))
+        second.type(R.id.id_promo_code, "SPRING")
+        second.next()
+
+        val third = follow(second, OrderThirdActivity::class.java)
+        third.click(R.id.id_payment_1)
+        val confirmation = follow(third, OrderConfirmActivity::class.java)
+        val shown = listOf(R.id.id_service_text_view, R.id.id_details_text_view, R.id.id_date_text_view, R.id.id_time_text_view,
+            R.id.id_building_text_view, R.id.id_unit_text_view, R.id.id_provider_text_view, R.id.id_payment_text_view,
+            R.id.id_promo_text_view).map { confirmation.text(it) }
+        assertEquals(listOf("Plumbing", "The tap drips all night", date, "10:00 - 12:00", "14", "3B", "Salim Al Harthy",
+            "Cash", "SPRING"), shown)
+        val rating = state.providers[0].rating(state).toIntOrNull() ?: 0
+        assertEquals(rating == 0, confirmation.findViewById<View>(R.id.id_no_rating).visibility == View.VISIBLE)
+        assertEquals(5 - rating, stars.count { confirmation.findViewById<View>(it).visibility == View.VISIBLE })
+
+        val order = confirm(confirmation)
+        assertEquals(listOf(customer.id, "1", "1", "14", "3B", date, "2", "SPRING", "0", "The tap drips all night"),
+            listOf(order.customerId, order.categoryId, order.providerId, order.building, order.unit, order.date,
+                order.slotId, order.promo, order.payment, order.description))
+        assertEquals(23.59, order.latitude.toDouble(), 0.001)
+        assertEquals(58.41, order.longitude.toDouble(), 0.001)
+        assertEquals("[{\"question_id\":\"11\",\"answer_id\":\"112\",\"text\":\"\"},{\"question_id\":\"12\",\"answer_id\":\"0\",\"text\":\"Balcony\"}]",
+            order.answers.toString())
+        assertEquals(1, order.images.size)
+        assertTrue(state.files[order.images[0]]!!.first.isNotEmpty())
+    }
+
+    @Test
+    fun buildingOrderSkipsPaymentAndTakesTheFoundLocation() {
+        customer()
+        val second = start("4", "Building maintenance", "1")
+        second.answer(0, 0)
+        second.next()
+        second.next()
+        second.next(R.string.location_alert)
+
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        second.click(R.id.id_location)
+        idle(100)
+        shadowOf(second.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 23.61
+            longitude = 58.54
+        })
+        idle(100)
+        second.next()
+        second.schedule()
+        assertEquals(View.GONE, second.findViewById<View>(R.id.id_provider_layout).visibility)
+        second.next()
+
+        val confirmation = follow(second, OrderConfirmActivity::class.java)
+        assertEquals(second.getString(R.string.payment3), confirmation.text(R.id.id_payment_text_view))
+        val order = confirm(confirmation)
+        assertEquals(listOf("4", "2", "1", "23.61", "58.54"), listOf(order.categoryId, order.payment, order.providerId, order.latitude, order.longitude))
+        assertEquals(0, order.images.size)
+    }
+}
