@@ -573,7 +573,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
 
         val days = getNumberOfDays(month)
 
-        val start = if (startWeek == 0) { 6 } else { startWeek }
+        val start = if (startWeek == 7) { 0 } else { startWeek }
 
         // Blank cells before the first day of the month
         for (i in 1..start) {
@@ -619,7 +619,8 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
 
     /**
      * Returns Calendar.DAY_OF_WEEK (1 = Sunday through 7 = Saturday) of the day before the 1st.
-     * That is also how many blank cells come before the 1st in a Sunday-first row. Example: the
+     * That is also how many blank cells come before the 1st in a Sunday-first row, but for 7 (the
+     * 1st is a Sunday) setCalendar adds none. Example: the
      * previous month ends on a Wednesday (4), so the 1st is a Thursday and four blanks fill the S,
      * M, T and W columns.
      */

@@ -346,8 +346,8 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
         }
         val startOfMonth = getStartOfWeek(month)
         val numberOfDays = getNumberOfDays(month)
-        // getStartOfWeek returns a DAY_OF_WEEK value, so it is 1..7.
-        val start = if (startOfMonth==0){ 6 } else { startOfMonth }
+        // getStartOfWeek returns a DAY_OF_WEEK value, so it is 1..7; 7 means the 1st is a Sunday.
+        val start = if (startOfMonth==7){ 0 } else { startOfMonth }
         // Blank cells shift day 1 under its weekday column, since the header starts on Sunday.
         for (i in 1..start){
             calendarArray.add(CalendarClass("Empty","","", JSONArray(),false,false))

@@ -25,8 +25,8 @@ abstract class OrderSupport : AppTest() {
         customer
     }
 
-    fun order(customer: Customer, stage: Int, providerId: String = "1"): Order = synchronized(state) {
-        val order = Order(state.nextId(), customer.id, "1", providerId, "23.6", "58.4", "Tap drips", "7", "21",
+    fun order(customer: Customer, stage: Int, providerId: String = "1", category: String = "1"): Order = synchronized(state) {
+        val order = Order(state.nextId(), customer.id, category, providerId, "23.6", "58.4", "Tap drips", "7", "21",
             "2031/05/04", "2", "", "0", JSONArray(), listOf(), "", state.now())
         order.stage = stage
         state.orders.add(order)

@@ -19,6 +19,9 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 
+import java.text.SimpleDateFormat
+import java.util.Locale
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -121,6 +124,10 @@ class SingleOrderTest : OrderSupport() {
         assertEquals(listOf("23.7", "58.2", "30", "12", resend.date, "4", "1"),
             listOf(order.latitude, order.longitude, order.building, order.unit, order.date, order.slotId, order.providerId))
         assertTrue(started(resend, MainActivity::class.java).getBooleanExtra("Order", false))
+
+        // March 2026 begins on a Sunday: no blank week before its 1st.
+        resend.setCalendar(SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).parse("2026/03/10")!!)
+        assertEquals("1", resend.calendarArray[7].title)
     }
 
     @Test

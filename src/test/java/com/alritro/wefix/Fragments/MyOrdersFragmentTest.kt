@@ -1,0 +1,68 @@
+package com.alritro.wefix.Fragments
+
+import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.R
+import com.alritro.wefix.SendOrder.OrderSupport
+import com.alritro.wefix.SingleOrder.SingleOrderActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class MyOrdersFragmentTest : OrderSupport() {
+
+    private fun MainActivity.list() = myOrdersFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
+
+    private fun MainActivity.rows(): List<String> = (0 until list().adapter!!.itemCount).map {
+        list().row(it).findViewById<TextView>(R.id.id_category_text_view).text.toString()
+    }
+
+    private fun MainActivity.pull() {
+        val refresh = myOrdersFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.id_refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun customerSeesFiltersAndRefreshesOrders() {
+        val customer = customer()
+        val plumbing = order(customer, 1)
+        order(customer, 6, category = "2")
+        val main = launch(MainActivity::class.java, Intent().putExtra("Order", true))
+        waitFor { main.list().adapter!!.itemCount == 2 }
+        assertEquals(View.VISIBLE, main.myOrdersFragment.requireView().visibility)
+        assertEquals(listOf("Electrical", "Plumbing"), main.rows())
+        val row = main.list().row(1)
+        assertEquals(listOf("No. ${plumbing.id}", "2031/05/04", "10:00 - 12:00", "We are now matching you with a technician"),
+            listOf(R.id.id_order_id_text_view, R.id.id_date_text_view, R.id.id_time_text_view, R.id.id_stage)
+                .map { row.findViewById<TextView>(it).text.toString() })
+        val colour = row.findViewById<View>(R.id.id_color_layout).background as GradientDrawable
+        assertEquals(main.getColor(R.color.orange), colour.color!!.defaultColor)
+
+        main.myOrdersFragment.requireView().findViewById<View>(R.id.id_filter).performClick()
+        idle(0)
+        main.pickerFragment.pick(2)
+        assertEquals(listOf("Plumbing"), main.rows())
+        assertEquals("Plumbing", main.myOrdersFragment.filter.text.toString())
+        main.list().row(0).performClick()
+        assertEquals(plumbing.id, started(main, SingleOrderActivity::class.java).getStringExtra("ID"))
+
+        order(customer, 2, category = "3")
+        main.pull()
+        waitFor { main.list().adapter!!.itemCount == 3 }
+        assertEquals(main.getString(R.string.filter_by_service), main.myOrdersFragment.filter.text.toString())
+
+        customer.token = "ended"
+        main.pull()
+        started(main, LoginActivity::class.java)
+        assertFalse(prefs.contains("Token"))
+    }
+}
