@@ -1,6 +1,7 @@
 package com.alritro.wefix.SendOrder
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,8 @@ import com.alritro.wefix.Fragments.PickerFragment
 import com.alritro.wefix.R
 
 import org.json.JSONArray
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Customers and orders made straight in the stand-in, and the picker, list and next-screen steps the order tests share. */
 abstract class OrderSupport : AppTest() {
@@ -47,6 +50,18 @@ abstract class OrderSupport : AppTest() {
 
     /** The next screen the activity starts, checked to be of that type and launched. */
     fun <T : Activity> follow(activity: Activity, type: Class<T>): T = launch(type, started(activity, type))
+
+    /** The dialog with that title, once it shows. */
+    fun dialog(title: Int): AlertDialog {
+        val text = context.getString(title)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == text } == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    fun dialog(title: Int, button: Int) {
+        dialog(title).getButton(button).performClick()
+        idle(0)
+    }
 
     /** The next intent started for that screen (or with that action), passing over others such as permission requests. */
     fun started(activity: Activity, type: Class<*>? = null, action: String? = null): Intent {

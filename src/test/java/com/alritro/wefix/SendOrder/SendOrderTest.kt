@@ -2,6 +2,7 @@ package com.alritro.wefix.SendOrder
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -9,12 +10,14 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import backend.Order
 import backend.rating
 
 import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.Profile.BuildingManagerActivity
 import com.alritro.wefix.R
 
 import java.io.File
@@ -76,7 +79,7 @@ class SendOrderTest : OrderSupport() {
         prefs.edit().putFloat("Latitude", 23.59f).putFloat("Longitude", 58.41f).commit()
         val second = start("1", "Plumbing", "0")
         assertEquals("What needs fixing?", second.findViewById<RecyclerView>(R.id.id_recycler_view).row(0)
-            .findViewById<android.widget.TextView>(R.id.id_question).text.toString())
+            .findViewById<TextView>(R.id.id_question).text.toString())
 
         second.next(R.string.empty_alert)
         second.answer(0, 1)
@@ -156,5 +159,40 @@ class SendOrderTest : OrderSupport() {
         val order = confirm(confirmation)
         assertEquals(listOf("4", "2", "1", "23.61", "58.54"), listOf(order.categoryId, order.payment, order.providerId, order.latitude, order.longitude))
         assertEquals(0, order.images.size)
+    }
+
+    @Test
+    fun categoryTapAsksGuestToLogInAndCustomerAboutABuilding() {
+        fun MainActivity.tap(category: Int) {
+            val grid = findViewById<RecyclerView>(R.id.id_categories_recycler_view)
+            waitFor { grid.adapter!!.itemCount == 4 }
+            grid.row(category).performClick()
+            idle(0)
+        }
+        launch(MainActivity::class.java).tap(0)
+        dialog(R.string.login_alert)
+
+        customer()
+        val main = launch(MainActivity::class.java)
+        main.tap(0)
+        dialog(R.string.youfix_alert, AlertDialog.BUTTON_POSITIVE)
+        started(main, BuildingManagerActivity::class.java)
+        main.tap(0)
+        dialog(R.string.youfix_alert, AlertDialog.BUTTON_NEGATIVE)
+        val plumbing = follow(main, OrderFirstActivity::class.java)
+        waitFor { plumbing.text(R.id.id_text).startsWith("Visit: 5 OMR") }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.id_text, R.id.id_scroll_view_2).map { plumbing.findViewById<View>(it).visibility })
+        plumbing.click(R.id.id_start)
+        val questions = follow(plumbing, OrderSecondActivity::class.java).findViewById<RecyclerView>(R.id.id_recycler_view)
+        assertEquals("What needs fixing?", questions.row(0).findViewById<TextView>(R.id.id_question).text.toString())
+
+        prefs.edit().putString("BuildingManager", "1").commit()
+        ShadowAlertDialog.reset()
+        main.tap(3)
+        val building = follow(main, OrderFirstActivity::class.java)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("4", "Building maintenance", "1"), listOf("ID", "Title", "Manager").map { building.intent.getStringExtra(it) })
+        waitFor { building.text(R.id.id_price_text).startsWith("Charged to the building") }
+        assertEquals(View.GONE, building.findViewById<View>(R.id.id_text).visibility)
     }
 }

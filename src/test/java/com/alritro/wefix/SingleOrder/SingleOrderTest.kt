@@ -25,8 +25,6 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class SingleOrderTest : OrderSupport() {
@@ -42,14 +40,6 @@ class SingleOrderTest : OrderSupport() {
     /** How many of steps 1 to 5 are marked done. */
     private fun SingleOrderActivity.done() = (1..5).count {
         findViewById<TextView>(resources.getIdentifier("id_details_$it", "id", packageName)).currentTextColor == getColor(R.color.green)
-    }
-
-    /** Waits for the dialog with that title and taps its positive button. */
-    private fun confirm(title: Int) {
-        val text = context.getString(title)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == text } == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
     }
 
     @Test
@@ -88,8 +78,8 @@ class SingleOrderTest : OrderSupport() {
         assertEquals("Need to schedule it later on", cancel.text(R.id.id_select_reason))
         cancel.type(R.id.id_reason_edit_text, "Travelling")
         cancel.click(R.id.id_cancel)
-        confirm(R.string.cancel_alert)
-        confirm(R.string.canceled_alert)
+        dialog(R.string.cancel_alert, AlertDialog.BUTTON_POSITIVE)
+        dialog(R.string.canceled_alert, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(6, "2", "Travelling"), listOf(order.stage, order.reasonId, order.reason))
         started(cancel, MainActivity::class.java)
 
@@ -120,7 +110,7 @@ class SingleOrderTest : OrderSupport() {
         idle(100)
         map.requireView().performClick()
         resend.click(R.id.id_next)
-        confirm(R.string.edit_alert)
+        dialog(R.string.edit_alert, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("23.7", "58.2", "30", "12", resend.date, "4", "1"),
             listOf(order.latitude, order.longitude, order.building, order.unit, order.date, order.slotId, order.providerId))
         assertTrue(started(resend, MainActivity::class.java).getBooleanExtra("Order", false))
