@@ -39,6 +39,7 @@ abstract class OrderSupport : AppTest() {
     val stars = listOf(R.id.id_star_1, R.id.id_star_2, R.id.id_star_3, R.id.id_star_4, R.id.id_star_5)
 
     fun RecyclerView.row(position: Int): View {
+        scrollToPosition(position)
         waitFor { findViewHolderForAdapterPosition(position) != null }
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
