@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Order
 import backend.rating
 
+import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.Profile.BuildingManagerActivity
 import com.alritro.wefix.R
@@ -23,6 +25,7 @@ import com.alritro.wefix.R
 import java.io.File
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -63,13 +66,18 @@ class SendOrderTest : OrderSupport() {
         return date
     }
 
+    /** Sends the order and continues to My Orders, which lists it first. */
     private fun confirm(activity: Activity): Order {
         val sent = state.orders.size
         activity.click(R.id.id_send)
         val done = launch(OrderSentActivity::class.java, started(activity, OrderSentActivity::class.java))
         assertEquals(sent + 1, state.orders.size)
         done.click(R.id.id_continue)
-        assertTrue(started(done, MainActivity::class.java).getBooleanExtra("Order", false))
+        val main = follow(done, MainActivity::class.java)
+        val list = main.myOrdersFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
+        waitFor { list.adapter!!.itemCount > 0 }
+        assertEquals(listOf("No. " + state.orders[sent].id, "We are now matching you with a technician"),
+            listOf(R.id.id_order_id_text_view, R.id.id_stage).map { list.row(0).findViewById<TextView>(it).text.toString() })
         return state.orders[sent]
     }
 
@@ -96,7 +104,7 @@ class SendOrderTest : OrderSupport() {
         val photo = Uri.parse("content://media/external/images/media/7")
         shadowOf(second.contentResolver).registerInputStream(photo, File("stubs/backend/images/logo.png").inputStream())
         shadowOf(second).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(photo))
-        assertTrue(second.findViewById<ImageView>(R.id.id_image_view_1).drawable != null)
+        assertSame(Constants.bitmap1, (second.findViewById<ImageView>(R.id.id_image_view_1).drawable as BitmapDrawable).bitmap)
         second.next()
 
         second.next()
