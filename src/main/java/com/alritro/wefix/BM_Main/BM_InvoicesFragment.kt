@@ -332,6 +332,7 @@ class BM_InvoicesFragment : Fragment() {
         val error = obj.getString("error")
         if (error == "0") {
             val array = obj.getJSONArray("message")
+            Constants.invoiceBuildingsArray.clear()
             for (i in 0 until array.length()) {
                 val jsonObject = array.get(i) as JSONObject
                 val code = jsonObject.getString("code")

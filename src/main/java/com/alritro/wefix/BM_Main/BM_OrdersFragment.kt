@@ -247,8 +247,8 @@ class BM_OrdersFragment : Fragment() {
 
         if (errNo == "0") {
             val parentArray = parentObject.getJSONArray("message")
-            // Each code is stored as both id and title and starts unselected. Codes are appended
-            // to the shared list without clearing it first.
+            // Each code is stored as both id and title and starts unselected.
+            Constants.orderBuildingsArray.clear()
             for (i in 0 until parentArray.length()) {
                 val finalObject = parentArray.get(i) as JSONObject
                 val code = finalObject.getString("code")

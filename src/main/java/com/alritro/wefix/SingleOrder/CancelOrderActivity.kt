@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
+import com.alritro.wefix.BM_Main.BM_MainActivity
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Classes.Singleton
 import com.alritro.wefix.Fragments.PickerFragment
@@ -224,6 +225,7 @@ class CancelOrderActivity : AppCompatActivity() {
                 // If MainActivity is already on the stack, the activities above it, this one
                 // included, are finished, so Back cannot return to the cancelled order.
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                if (this.intent.getStringExtra("Path")!!.startsWith(Constants.BM_url)) intent.setClass(this, BM_MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 startActivity(intent)
 
             }
