@@ -1,0 +1,98 @@
+package com.alritro.wefix.BM_Main
+
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.alritro.wefix.BM_Orders.BM_OrdersActivity
+import com.alritro.wefix.BM_Orders.BuildingCodesActivity
+import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.R
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class BM_OrdersFragmentTest : ManagerTest() {
+
+    private fun report(): BM_MainActivity {
+        val activity = launch(BM_MainActivity::class.java)
+        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        return activity
+    }
+
+    @Test
+    fun reportShowsTheManagerBuildingsAndStagesAndOpensAStage() {
+        signIn()
+        order(towerA, 1)
+        order(towerA, 2)
+        order(towerB, 2)
+        val activity = report()
+        assertEquals(manager.name, activity.text(R.id.id_name))
+        assertEquals("2", activity.text(R.id.id_properties))
+        assertEquals("3", activity.text(R.id.id_orders))
+        val stages = activity.findViewById<RecyclerView>(R.id.id_recycler_view)
+        assertEquals(10, stages.adapter!!.itemCount)
+        assertEquals("Technician assigned", stages.text(1, R.id.id_title_text_view))
+        assertEquals("2", stages.text(1, R.id.id_count_text_view))
+        assertEquals("0", stages.text(4, R.id.id_count_text_view))
+        waitFor { prefs.getBoolean("Sent", false) }
+        assertEquals(prefs.getString("Firebase", ""), manager.firebaseToken)
+
+        stages.tap(1)
+        val intent = opened(activity)
+        assertEquals(BM_OrdersActivity::class.java.name, intent.component!!.className)
+        assertEquals("2", intent.getStringExtra("ID"))
+    }
+
+    @Test
+    fun buildingCodesAndDatesNarrowTheReport() {
+        signIn()
+        order(towerA, 1, "2030/01/10")
+        order(towerB, 1, "2030/02/10")
+        order(towerB, 3, "2030/03/10")
+        val activity = report()
+        assertEquals("3", activity.text(R.id.id_orders))
+
+        activity.click(R.id.id_filter)
+        val codes = launch(BuildingCodesActivity::class.java, opened(activity))
+        val list = codes.findViewById<RecyclerView>(R.id.id_recycler_view)
+        list.tap(1)
+        assertEquals(towerB.code, list.text(1, R.id.id_title))
+        assertEquals(View.VISIBLE, list.row(1).findViewById<View>(R.id.id_image_view).visibility)
+        codes.click(R.id.id_filter)
+        assertTrue(codes.isFinishing)
+        waitFor { activity.text(R.id.id_orders) == "2" }
+        assertEquals(towerB.code, activity.text(R.id.id_filter))
+
+        pickDate(activity.findViewById(R.id.id_from), 2030, 2, 1)
+        waitFor { activity.text(R.id.id_orders) == "1" }
+        assertEquals("2030-03-01", activity.text(R.id.id_from))
+        pickDate(activity.findViewById(R.id.id_to), 2030, 2, 5)
+        waitFor { activity.text(R.id.id_orders) == "0" }
+        clearDate(activity.findViewById(R.id.id_from))
+        waitFor { activity.text(R.id.id_orders) == "1" }
+        assertEquals("Select a Date", activity.text(R.id.id_from))
+    }
+
+    @Test
+    fun pullToRefreshReloadsAndAnEndedSessionLogsOut() {
+        signIn()
+        order(towerA, 1)
+        val activity = report()
+        order(towerA, 4)
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.id_refresh)
+        refresh.pull()
+        assertFalse(refresh.isRefreshing)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+        waitFor { activity.text(R.id.id_orders) == "2" }
+
+        manager.token = ""
+        refresh.pull()
+        assertEquals(LoginActivity::class.java.name, opened(activity).component!!.className)
+        assertFalse(prefs.contains("Token"))
+        assertFalse(prefs.contains("Type"))
+    }
+}

@@ -1,0 +1,59 @@
+package com.alritro.wefix.BM_Main
+
+import android.content.DialogInterface
+import android.content.Intent
+
+import com.alritro.wefix.Classes.Constants
+import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.R
+import com.alritro.wefix.Settings.AboutActivity
+import com.alritro.wefix.Settings.ChangePasswordActivity
+import com.alritro.wefix.Settings.PrivacyActivity
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.shadows.ShadowAlertDialog
+
+class BM_SettingsFragmentTest : ManagerTest() {
+
+    private lateinit var activity: BM_MainActivity
+
+    private fun menu(row: Int): Intent? {
+        activity.settingsFragment.list().tap(row)
+        return nextStarted(activity)
+    }
+
+    @Test
+    fun menuOpensPasswordPrivacyAboutLimitAndShare() {
+        signIn()
+        activity = launch(BM_MainActivity::class.java)
+        activity.click(R.id.id_settings)
+        val password = menu(0)!!
+        assertEquals(ChangePasswordActivity::class.java.name, password.component!!.className)
+        assertEquals(Constants.BM_url, password.getStringExtra("Path"))
+        assertEquals(PrivacyActivity::class.java.name, menu(1)!!.component!!.className)
+        assertEquals(AboutActivity::class.java.name, menu(2)!!.component!!.className)
+        val share = menu(3)!!
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        assertEquals(Constants.shareURL, sent.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(InvoiceLimitActivity::class.java.name, menu(4)!!.component!!.className)
+    }
+
+    @Test
+    fun logoutDropsTheTokenAndShowsTheLoginScreen() {
+        signIn()
+        activity = launch(BM_MainActivity::class.java)
+        activity.click(R.id.id_settings)
+        assertEquals(null, menu(5))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val login = opened(activity)
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals("", manager.token)
+        assertEquals("", manager.firebaseToken)
+        assertFalse(prefs.contains("Token"))
+        launch(LoginActivity::class.java, login).findViewById<android.view.View>(R.id.id_login)!!
+    }
+}
