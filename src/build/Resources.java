@@ -264,7 +264,7 @@ public class Resources {
             if (value == null) missing.add(type + "/" + name);
             else if (Integer.decode(value).intValue() != id) wrong.add(type + "/" + name + " " + value + " != R.java " + id);
         }));
-        if (!missing.isEmpty()) System.out.println("Resources not yet defined: " + missing.size() + " " + missing);
+        if (!missing.isEmpty()) throw new IllegalStateException("Resources of R.java not defined: " + missing);
         if (!wrong.isEmpty()) throw new IllegalStateException("Resource ids differ from R.java: " + wrong);
     }
 
