@@ -5,6 +5,7 @@ package backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 import java.net.InetSocketAddress
@@ -27,6 +28,28 @@ class Backend(val state: State = State.seeded()) {
 
     fun route(path: String, handler: (Call) -> JSONObject) {
         routes[path] = handler
+    }
+
+    /** Logout, change password and the notification list, alike for the three roles. */
+    fun accountRoutes(base: String, key: String, account: (Call) -> Account) {
+        route("$base/logout.php") { call ->
+            account(call).apply { token = ""; firebaseToken = "" }
+            ok()
+        }
+        route("$base/change_password.php") { call ->
+            val user = account(call)
+            if (user.password != call["old_password"]) throw Refused(state.text("wrong_password", call.language))
+            user.password = call["new_password"]
+            ok()
+        }
+        route("$base/get_notification.php") { call ->
+            val list = JSONArray()
+            state.notices[key + account(call).id].orEmpty().forEach {
+                list.put(JSONObject().put("title", it.title).put("text", it.text).put("date", it.date)
+                    .put("order_id", it.orderId).put("order_title", it.orderTitle))
+            }
+            ok().put("message", list)
+        }
     }
 
     fun page(path: String, handler: (Call) -> String) {

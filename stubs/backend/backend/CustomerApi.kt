@@ -41,20 +41,6 @@ class CustomerApi(private val backend: Backend) {
                 call.customer().firebaseToken = call["firebase_token"]
                 ok()
             },
-            "logout.php" to { call ->
-                val customer = call.customer()
-                customer.token = ""
-                customer.firebaseToken = ""
-                ok()
-            },
-            "get_notification.php" to { call ->
-                val list = JSONArray()
-                state.notices["c" + call.customer().id].orEmpty().forEach {
-                    list.put(JSONObject().put("title", it.title).put("text", it.text).put("date", it.date)
-                        .put("order_id", it.orderId).put("order_title", it.orderTitle))
-                }
-                ok().put("message", list)
-            },
             "about.php" to { _ -> ok().put("About", JSONObject().put("pdf", state.seed.getString("about"))) },
             "privacy.php" to { call ->
                 ok().put("About", JSONObject().put("text", state.text("privacy", call.language)))
@@ -62,12 +48,6 @@ class CustomerApi(private val backend: Backend) {
             "media.php" to { _ -> ok().put("message", state.seed.getJSONObject("media")) },
             "contact_us.php" to { call ->
                 state.messages.add(Message(call["name"], call["phone"], call["text"]))
-                ok()
-            },
-            "change_password.php" to { call ->
-                val customer = call.customer()
-                if (customer.password != call["old_password"]) throw Refused(state.text("wrong_password", call.language))
-                customer.password = call["new_password"]
                 ok()
             },
             "edit_profile.php" to { call ->
@@ -204,6 +184,7 @@ class CustomerApi(private val backend: Backend) {
             }
         )
         api.forEach { (path, handler) -> backend.route("v03/$path", handler) }
+        backend.accountRoutes("v03", "c") { it.customer() }
     }
 
     private fun login(call: Call, customer: Customer): JSONObject {

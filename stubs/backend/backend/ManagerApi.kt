@@ -21,18 +21,6 @@ class ManagerApi(private val backend: Backend) {
                 call.manager().firebaseToken = call["firebase_token"]
                 ok()
             },
-            "logout.php" to { call ->
-                val manager = call.manager()
-                manager.token = ""
-                manager.firebaseToken = ""
-                ok()
-            },
-            "change_password.php" to { call ->
-                val manager = call.manager()
-                if (manager.password != call["old_password"]) throw Refused(state.text("wrong_password", call.language))
-                manager.password = call["new_password"]
-                ok()
-            },
             "building_codes.php" to { call ->
                 val list = JSONArray()
                 buildings(call.manager()).forEach { list.put(JSONObject().put("code", it.code)) }
@@ -67,13 +55,6 @@ class ManagerApi(private val backend: Backend) {
                     .put("overdue", money(invoices.filter { payment(it) == "UnPaid" }.sumOf { it.total }))
                     .put("url", call.base + "/vb03/statement.php?Id=" + call.manager().id).put("invoices", list))
             },
-            "get_notification.php" to { call ->
-                val list = JSONArray()
-                state.notices["m" + call.manager().id].orEmpty().forEach {
-                    list.put(JSONObject().put("title", it.title).put("text", it.text).put("date", it.date))
-                }
-                ok().put("message", list)
-            },
             "get_invoice_limit.php" to { call ->
                 ok().put("message", JSONObject().put("invoice_limit", call.manager().invoiceLimit))
             },
@@ -106,6 +87,7 @@ class ManagerApi(private val backend: Backend) {
             }
         )
         api.forEach { (path, handler) -> backend.route("vb03/$path", handler) }
+        backend.accountRoutes("vb03", "m") { it.manager() }
         backend.page("vb03/statement.php") { call ->
             val manager = state.managers.first { it.id == call["Id"] }
             val rows = state.orders.filter { o -> o.stage >= 9 && buildings(manager).any { it.id == o.buildingId } }

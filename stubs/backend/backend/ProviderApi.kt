@@ -25,18 +25,6 @@ class ProviderApi(private val backend: Backend) {
                 call.provider().firebaseToken = call["firebase_token"]
                 ok().put("message", "")
             },
-            "logout.php" to { call ->
-                val provider = call.provider()
-                provider.token = ""
-                provider.firebaseToken = ""
-                ok().put("message", "")
-            },
-            "change_password.php" to { call ->
-                val provider = call.provider()
-                if (provider.password != call["old_password"]) throw Refused(state.text("wrong_password", call.language))
-                provider.password = call["new_password"]
-                ok()
-            },
             "get_report.php" to { call ->
                 val provider = call.provider()
                 val orders = within(state.orders.filter { it.providerId == provider.id }, call.optional("from"), call.optional("to"))
@@ -44,13 +32,6 @@ class ProviderApi(private val backend: Backend) {
                 ok().put("message", JSONObject().put("name", provider.name).put("number", orders.size.toString())
                     .put("rate", provider.rating(state)).put("incentive", money(done * 0.1)).put("invoices", money(done))
                     .put("stages", state.stageCounts(orders, call.language)))
-            },
-            "get_notification.php" to { call ->
-                val list = JSONArray()
-                state.notices["p" + call.provider().id].orEmpty().forEach {
-                    list.put(JSONObject().put("title", it.title).put("text", it.text).put("date", it.date))
-                }
-                ok().put("message", list)
             },
             "get_orders.php" to { call ->
                 val provider = call.provider()
@@ -128,6 +109,7 @@ class ProviderApi(private val backend: Backend) {
             }
         )
         api.forEach { (path, handler) -> backend.route("vp03/$path", handler) }
+        backend.accountRoutes("vp03", "p") { it.provider() }
         backend.page("vp03/invoice.php") { call -> state.quotationPage(state.order(call["Id"])) }
     }
 

@@ -11,23 +11,31 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+interface Account {
+    val id: String
+    var password: String
+    var token: String
+    var firebaseToken: String
+}
+
 class Customer(
-    val id: String, var firstName: String, var phone: String, var password: String, var email: String,
+    override val id: String, var firstName: String, var phone: String, override var password: String, var email: String,
     val googleId: String, var areaId: String, var building: String, var unit: String,
-    var buildingId: String = "", var token: String = "", var firebaseToken: String = ""
-)
+    var buildingId: String = "", override var token: String = "", override var firebaseToken: String = ""
+) : Account
 
 class Provider(
-    val id: String, val name: String, val companyName: String, val type: String, val employees: String,
-    val phone: String, var password: String, val email: String, val logo: String,
+    override val id: String, val name: String, val companyName: String, val type: String, val employees: String,
+    val phone: String, override var password: String, val email: String, val logo: String,
     val areas: List<String>, val categories: List<String>, val experience: String = "",
-    val busy: MutableMap<String, Set<String>> = HashMap(), var token: String = "", var firebaseToken: String = ""
-)
+    val busy: MutableMap<String, Set<String>> = HashMap(), override var token: String = "",
+    override var firebaseToken: String = ""
+) : Account
 
 class Manager(
-    val id: String, val name: String, val phone: String, var password: String, var invoiceLimit: String,
-    var token: String = "", var firebaseToken: String = ""
-)
+    override val id: String, val name: String, val phone: String, override var password: String, var invoiceLimit: String,
+    override var token: String = "", override var firebaseToken: String = ""
+) : Account
 
 class Building(
     val id: String, val code: String, val name: String, val phoneNumber: String, val contactName: String,
