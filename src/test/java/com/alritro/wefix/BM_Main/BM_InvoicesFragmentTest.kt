@@ -48,11 +48,11 @@ class BM_InvoicesFragmentTest : ManagerTest() {
         assertEquals(12, list.adapter!!.itemCount - 1)
 
         list.tap(11)
-        var view = opened(activity)
+        var view = started(activity)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(backend.base + "/vp03/invoice.php?Id=" + orders[11].id, view.dataString)
         activity.invoicesFragment.requireView().findViewById<View>(R.id.id_statment).performClick()
-        view = opened(activity)
+        view = started(activity)
         assertEquals(backend.base + "/vb03/statement.php?Id=" + manager.id, view.dataString)
     }
 
@@ -83,7 +83,7 @@ class BM_InvoicesFragmentTest : ManagerTest() {
         pickDate(view.findViewById(R.id.id_from), 2030, 1, 1)
         waitForRows(2)
         view.findViewById<View>(R.id.id_filter).performClick()
-        val codes = launch(BuildingCodesActivity::class.java, opened(activity))
+        val codes = launch(BuildingCodesActivity::class.java, started(activity))
         codes.findViewById<RecyclerView>(R.id.id_recycler_view).tap(0)
         codes.onBackPressed()
         waitForRows(1)

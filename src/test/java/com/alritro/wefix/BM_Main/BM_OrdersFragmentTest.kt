@@ -19,7 +19,7 @@ class BM_OrdersFragmentTest : ManagerTest() {
 
     private fun report(): BM_MainActivity {
         val activity = launch(BM_MainActivity::class.java)
-        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_scroll_view) }
         return activity
     }
 
@@ -42,9 +42,7 @@ class BM_OrdersFragmentTest : ManagerTest() {
         assertEquals(prefs.getString("Firebase", ""), manager.firebaseToken)
 
         stages.tap(1)
-        val intent = opened(activity)
-        assertEquals(BM_OrdersActivity::class.java.name, intent.component!!.className)
-        assertEquals("2", intent.getStringExtra("ID"))
+        assertEquals("2", started(activity).opens(BM_OrdersActivity::class.java).getStringExtra("ID"))
     }
 
     @Test
@@ -57,7 +55,7 @@ class BM_OrdersFragmentTest : ManagerTest() {
         assertEquals("3", activity.text(R.id.id_orders))
 
         activity.click(R.id.id_filter)
-        val codes = launch(BuildingCodesActivity::class.java, opened(activity))
+        val codes = launch(BuildingCodesActivity::class.java, started(activity))
         val list = codes.findViewById<RecyclerView>(R.id.id_recycler_view)
         list.tap(1)
         assertEquals(towerB.code, list.text(1, R.id.id_title))
@@ -91,7 +89,7 @@ class BM_OrdersFragmentTest : ManagerTest() {
 
         manager.token = ""
         refresh.pull()
-        assertEquals(LoginActivity::class.java.name, opened(activity).component!!.className)
+        started(activity).opens(LoginActivity::class.java)
         assertFalse(prefs.contains("Token"))
         assertFalse(prefs.contains("Type"))
     }

@@ -29,17 +29,16 @@ class BM_SettingsFragmentTest : ManagerTest() {
         signIn()
         activity = launch(BM_MainActivity::class.java)
         activity.click(R.id.id_settings)
-        val password = menu(0)!!
-        assertEquals(ChangePasswordActivity::class.java.name, password.component!!.className)
+        val password = menu(0).opens(ChangePasswordActivity::class.java)
         assertEquals(Constants.BM_url, password.getStringExtra("Path"))
-        assertEquals(PrivacyActivity::class.java.name, menu(1)!!.component!!.className)
-        assertEquals(AboutActivity::class.java.name, menu(2)!!.component!!.className)
+        menu(1).opens(PrivacyActivity::class.java)
+        menu(2).opens(AboutActivity::class.java)
         val share = menu(3)!!
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertEquals(Constants.shareURL, sent.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals(InvoiceLimitActivity::class.java.name, menu(4)!!.component!!.className)
+        menu(4).opens(InvoiceLimitActivity::class.java)
     }
 
     @Test
@@ -49,8 +48,7 @@ class BM_SettingsFragmentTest : ManagerTest() {
         activity.click(R.id.id_settings)
         assertEquals(null, menu(5))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val login = opened(activity)
-        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        val login = started(activity).opens(LoginActivity::class.java)
         assertEquals("", manager.token)
         assertEquals("", manager.firebaseToken)
         assertFalse(prefs.contains("Token"))

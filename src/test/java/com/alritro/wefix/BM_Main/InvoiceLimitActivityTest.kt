@@ -13,7 +13,7 @@ class InvoiceLimitActivityTest : ManagerTest() {
 
     private fun limit(): InvoiceLimitActivity {
         val activity = launch(InvoiceLimitActivity::class.java)
-        waitFor { activity.findViewById<View>(R.id.id_save).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_save) }
         return activity
     }
 

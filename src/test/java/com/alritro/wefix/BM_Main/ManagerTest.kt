@@ -1,16 +1,9 @@
 package com.alritro.wefix.BM_Main
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import android.content.Intent
-import android.view.View
-import android.widget.TextView
 
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import backend.Building
 import backend.Customer
@@ -23,7 +16,6 @@ import com.alritro.wefix.R
 
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.shadows.ShadowDialog
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -74,49 +66,7 @@ abstract class ManagerTest : AppTest() {
         return JSONObject(connection.inputStream.readBytes().decodeToString())
     }
 
-    fun loggedIn(type: String, token: String) = prefs.edit().putString("Type", type).putString("Token", token).commit()
-
-    fun RecyclerView.row(position: Int): View {
-        scrollToPosition(position)
-        waitFor { findViewHolderForAdapterPosition(position) != null }
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    fun RecyclerView.text(position: Int, id: Int): String = row(position).findViewById<TextView>(id).text.toString()
-
-    /** Taps the view of the row the adapter listens to. */
-    fun RecyclerView.tap(position: Int, id: Int = R.id.id_relative_layout) {
-        row(position).findViewById<View>(id).performClick()
-        idle(0)
-    }
-
     fun Fragment.list(): RecyclerView = requireView().findViewById(R.id.id_recycler_view)
 
     fun Activity.list(): RecyclerView = findViewById(R.id.id_recycler_view)
-
-    fun pickDate(field: View, year: Int, month: Int, day: Int) {
-        field.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        dialog.updateDate(year, month, day)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle(0)
-    }
-
-    fun clearDate(field: View) {
-        field.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        idle(0)
-    }
-
-    fun opened(activity: Activity): Intent {
-        var intent: Intent? = null
-        waitFor { intent = nextStarted(activity); intent != null }
-        return intent!!
-    }
-
-    fun SwipeRefreshLayout.pull() {
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        field.isAccessible = true
-        (field.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
 }

@@ -36,12 +36,10 @@ class BM_OrdersActivityTest : ManagerTest() {
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("Plumbing", activity.text(R.id.id_filter))
         list.tap(0, R.id.id_order_layout)
-        var next = opened(activity)
-        assertEquals(OrderInfoActivity::class.java.name, next.component!!.className)
+        var next = started(activity).opens(OrderInfoActivity::class.java)
         assertEquals(plumbing.id, next.getStringExtra("ID"))
         list.tap(0, R.id.id_tracking_layout)
-        next = opened(activity)
-        assertEquals(OrderTrackingActivity::class.java.name, next.component!!.className)
+        next = started(activity).opens(OrderTrackingActivity::class.java)
         assertEquals(plumbing.id, next.getStringExtra("ID"))
     }
 

@@ -24,7 +24,7 @@ class OrderInfoActivityTest : ManagerTest() {
         val order = order(towerB, 5, name = "Laila")
         val customer = state.customer(order.customerId)
         val activity = launch(OrderInfoActivity::class.java, Intent().putExtra("ID", order.id).putExtra("Title", "Plumbing"))
-        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_scroll_view) }
         assertEquals("Waiting for approval of the quotation", activity.text(R.id.id_order_stage))
         assertEquals(listOf("Laila", "3", "12", "Oman", "Muscat", "Cash", "Huda", "2030/01/15", "08:00 - 10:00", "Plumbing", "---",
             "Water under the sink"), listOf(R.id.id_name, R.id.id_unit, R.id.id_building, R.id.id_country, R.id.id_city,
@@ -36,14 +36,14 @@ class OrderInfoActivityTest : ManagerTest() {
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         activity.click(R.id.id_call_layout)
-        val call = opened(activity)
+        val call = started(activity)
         assertEquals(Intent.ACTION_CALL, call.action)
         assertEquals("tel:" + customer.phone, call.dataString)
         activity.click(R.id.id_email_layout)
         assertEquals("Email Copied", waitForToast())
         assertEquals(customer.email, (activity.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text)
         activity.click(R.id.id_location)
-        assertEquals("https://www.google.com/maps/place/23.58,58.38", opened(activity).dataString)
+        assertEquals("https://www.google.com/maps/place/23.58,58.38", started(activity).dataString)
 
         activity.click(R.id.id_view_photo)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_images_scroll_view).visibility)

@@ -7,7 +7,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import backend.Customer
 import backend.Order
 import backend.Provider
 
@@ -30,7 +29,7 @@ class OrderTrackingActivityTest : ManagerTest() {
 
     private fun track(id: String): OrderTrackingActivity {
         val activity = launch(OrderTrackingActivity::class.java, Intent().putExtra("ID", id).putExtra("Title", "Plumbing"))
-        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_scroll_view) }
         return activity
     }
 
@@ -43,8 +42,6 @@ class OrderTrackingActivityTest : ManagerTest() {
         waitFor { reached(8) }
     }
 
-    private fun OrderTrackingActivity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
-
     @Test
     fun showsTheStagesAndAcceptingTheQuotationStartsTheWork() {
         signIn()
@@ -55,7 +52,7 @@ class OrderTrackingActivityTest : ManagerTest() {
         assertEquals(listOf(true, true, true, true, true, false), listOf(1, 2, 3, 4, 5, 8).map { activity.reached(it) })
         assertEquals(listOf(true, false, true), listOf(R.id.id_quote_layout, R.id.id_invoice_layout, R.id.id_cancel_layout).map { activity.shown(it) })
         activity.click(R.id.id_quote)
-        assertEquals(backend.base + "/vp03/invoice.php?Id=" + order.id, opened(activity).dataString)
+        assertEquals(backend.base + "/vp03/invoice.php?Id=" + order.id, started(activity).dataString)
 
         activity.acceptQuotation()
         assertEquals(8, order.stage)
@@ -80,7 +77,7 @@ class OrderTrackingActivityTest : ManagerTest() {
     private fun providerScreen(order: Order): ProviderOrderActivity {
         loggedIn("Provider", provider(order).token)
         val screen = launch(ProviderOrderActivity::class.java, Intent().putExtra("ID", order.id))
-        waitFor { screen.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { screen.shown(R.id.id_scroll_view) }
         return screen
     }
 
@@ -90,16 +87,16 @@ class OrderTrackingActivityTest : ManagerTest() {
         val order = order(towerA, 5)
         val activity = track(order.id)
         activity.click(R.id.id_cancel)
-        val reject = launch(CancelOrderActivity::class.java, opened(activity))
+        val reject = launch(CancelOrderActivity::class.java, started(activity))
         reject.click(R.id.id_select_reason)
         (reject.supportFragmentManager.findFragmentById(R.id.id_container) as PickerFragment).list().tap(0)
         reject.type(R.id.id_reason_edit_text, "Too dear for one pipe")
         reject.click(R.id.id_cancel)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == reject.getString(R.string.canceled_alert) }
+        dialog(R.string.canceled_alert)
         assertEquals(listOf(6, "1", "Too dear for one pipe"), listOf(order.stage, order.reasonId, order.reason))
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(BM_MainActivity::class.java.name, opened(reject).component!!.className)
+        started(reject).opens(BM_MainActivity::class.java)
         val why = "Quote Price is too high\nToo dear for one pipe"
         assertEquals(why, track(order.id).text(R.id.id_details_6))
 
@@ -110,10 +107,7 @@ class OrderTrackingActivityTest : ManagerTest() {
     @Test
     fun oneBuildingOrderAcrossTheThreeRoles() {
         signIn()
-        val customer = synchronized(state) {
-            Customer(state.nextId(), "Maryam", "+96879" + state.nextId(), "pw", "", "", "100", "12", "3", towerA.id,
-                state.newToken()).also { state.customers.add(it) }
-        }
+        val customer = newCustomer(buildingId = towerA.id)
         assertEquals("0", post("v03/order.php", customer.token, "category_Id" to "4", "provider_Id" to "0",
             "google_latitude" to "23.58", "google_longitude" to "58.38", "building_number" to "12", "unit_number" to "3",
             "preferred_date" to "2030/05/01", "preferred_time" to "1", "payment_method" to "2", "answers" to "[]").getString("error"))
@@ -134,7 +128,7 @@ class OrderTrackingActivityTest : ManagerTest() {
 
         loggedIn("User", customer.token)
         val single = launch(SingleOrderActivity::class.java, Intent().putExtra("ID", order.id).putExtra("Title", "Building maintenance"))
-        waitFor { single.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { single.shown(R.id.id_scroll_view) }
         assertEquals(View.VISIBLE, single.findViewById<View>(R.id.id_invoice_layout).visibility)
         single.click(R.id.id_stage_layout_10)
         val rate = single.supportFragmentManager.fragments.first { it is RateFragment }.requireView()

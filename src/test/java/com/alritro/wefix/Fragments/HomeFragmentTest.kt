@@ -3,12 +3,10 @@ package com.alritro.wefix.Fragments
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.row
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -18,8 +16,7 @@ class HomeFragmentTest : AppTest() {
 
     private fun MainActivity.grid() = findViewById<RecyclerView>(R.id.id_categories_recycler_view)
 
-    private fun MainActivity.titles(): List<String> =
-        (0 until grid().adapter!!.itemCount).map { row(grid(), it).findViewById<TextView>(R.id.id_title).text.toString() }
+    private fun MainActivity.titles(): List<String> = (0 until grid().adapter!!.itemCount).map { grid().text(it, R.id.id_title) }
 
     @Test
     fun bannersAndCategoriesComeFromTheBackend() {
@@ -27,10 +24,10 @@ class HomeFragmentTest : AppTest() {
         val banners = main.findViewById<RecyclerView>(R.id.id_banner_recycler_view)
         waitFor { main.findViewById<ProgressBar>(R.id.id_progress_bar).visibility == View.GONE }
         assertEquals(state.seed.getJSONArray("banners").length(), banners.adapter!!.itemCount)
-        waitFor { row(banners, 0).findViewById<ImageView>(R.id.id_image_view).drawable != null }
+        waitFor { banners.row(0).findViewById<ImageView>(R.id.id_image_view).drawable != null }
         assertEquals(listOf("Plumbing", "Electrical", "Air conditioning", "Building maintenance"), main.titles())
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE),
-            (0..3).map { row(main.grid(), it).findViewById<View>(R.id.id_view).visibility })
+            (0..3).map { main.grid().row(it).findViewById<View>(R.id.id_view).visibility })
     }
 
     @Test

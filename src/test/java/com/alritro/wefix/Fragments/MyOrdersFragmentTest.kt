@@ -3,7 +3,6 @@ package com.alritro.wefix.Fragments
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -21,15 +20,10 @@ class MyOrdersFragmentTest : OrderSupport() {
 
     private fun MainActivity.list() = myOrdersFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
 
-    private fun MainActivity.rows(): List<String> = (0 until list().adapter!!.itemCount).map {
-        list().row(it).findViewById<TextView>(R.id.id_category_text_view).text.toString()
-    }
+    private fun MainActivity.rows(): List<String> =
+        (0 until list().adapter!!.itemCount).map { list().text(it, R.id.id_category_text_view) }
 
-    private fun MainActivity.pull() {
-        val refresh = myOrdersFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.id_refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun MainActivity.pull() = myOrdersFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
 
     @Test
     fun customerSeesFiltersAndRefreshesOrders() {
@@ -43,7 +37,7 @@ class MyOrdersFragmentTest : OrderSupport() {
         val row = main.list().row(1)
         assertEquals(listOf("No. ${plumbing.id}", "2031/05/04", "10:00 - 12:00", "We are now matching you with a technician"),
             listOf(R.id.id_order_id_text_view, R.id.id_date_text_view, R.id.id_time_text_view, R.id.id_stage)
-                .map { row.findViewById<TextView>(it).text.toString() })
+                .map { row.text(it) })
         val colour = row.findViewById<View>(R.id.id_color_layout).background as GradientDrawable
         assertEquals(main.getColor(R.color.orange), colour.color!!.defaultColor)
 
@@ -53,7 +47,7 @@ class MyOrdersFragmentTest : OrderSupport() {
         assertEquals(listOf("Plumbing"), main.rows())
         assertEquals("Plumbing", main.myOrdersFragment.filter.text.toString())
         main.list().row(0).performClick()
-        assertEquals(plumbing.id, started(main, SingleOrderActivity::class.java).getStringExtra("ID"))
+        assertEquals(plumbing.id, started(main).opens(SingleOrderActivity::class.java).getStringExtra("ID"))
 
         order(customer, 2, category = "3")
         main.pull()
@@ -62,7 +56,7 @@ class MyOrdersFragmentTest : OrderSupport() {
 
         customer.token = "ended"
         main.pull()
-        started(main, LoginActivity::class.java)
+        started(main).opens(LoginActivity::class.java)
         assertFalse(prefs.contains("Token"))
     }
 }

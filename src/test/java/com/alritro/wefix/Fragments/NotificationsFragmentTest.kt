@@ -1,7 +1,6 @@
 package com.alritro.wefix.Fragments
 
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import backend.Notice
@@ -9,12 +8,6 @@ import backend.Order
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.row
-import com.alritro.wefix.Main.started
-import com.alritro.wefix.Main.tapRow
-import com.alritro.wefix.Main.target
 import com.alritro.wefix.R
 import com.alritro.wefix.SingleOrder.SingleOrderActivity
 
@@ -43,16 +36,15 @@ class NotificationsFragmentTest : AppTest() {
         val main = launch(MainActivity::class.java)
         main.click(R.id.id_notification)
         waitFor { main.list().adapter!!.itemCount == 3 }
-        val first = row(main.list(), 0)
-        assertEquals("Order ${order.id}", first.findViewById<TextView>(R.id.id_title).text.toString())
-        assertEquals(state.stageTitle(2, "en"), first.findViewById<TextView>(R.id.id_text).text.toString())
-        assertEquals("Thanks for joining", row(main.list(), 2).findViewById<TextView>(R.id.id_text).text.toString())
+        val first = main.list().row(0)
+        assertEquals("Order ${order.id}", first.text(R.id.id_title))
+        assertEquals(state.stageTitle(2, "en"), first.text(R.id.id_text))
+        assertEquals("Thanks for joining", main.list().text(2, R.id.id_text))
 
-        tapRow(main.list(), 2)
-        assertNull(started(main))
-        tapRow(main.list(), 0)
-        val opened = started(main)!!
-        assertEquals(SingleOrderActivity::class.java.name, opened.target())
+        main.list().tap(2)
+        assertNull(nextScreen(main))
+        main.list().tap(0)
+        val opened = nextScreen(main).opens(SingleOrderActivity::class.java)
         assertEquals(order.id, opened.getStringExtra("ID"))
         assertEquals("Plumbing", opened.getStringExtra("Title"))
     }

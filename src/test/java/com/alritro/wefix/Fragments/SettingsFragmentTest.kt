@@ -3,21 +3,12 @@ package com.alritro.wefix.Fragments
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Launch.LoginActivity
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.row
-import com.alritro.wefix.Main.started
-import com.alritro.wefix.Main.tapRow
-import com.alritro.wefix.Main.target
-import com.alritro.wefix.Main.waitDialog
-import com.alritro.wefix.Main.waitStarted
 import com.alritro.wefix.Profile.MyProfileActivity
 import com.alritro.wefix.ProviderRegister.ProviderRegisterActivity
 import com.alritro.wefix.R
@@ -41,11 +32,10 @@ class SettingsFragmentTest : AppTest() {
 
     private fun MainActivity.list() = settingsFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
 
-    private fun MainActivity.title(position: Int) =
-        row(list(), position).findViewById<TextView>(R.id.id_title).text.toString()
+    private fun MainActivity.title(position: Int) = list().text(position, R.id.id_title)
 
     private fun MainActivity.tap(title: Int) =
-        tapRow(list(), (0 until list().adapter!!.itemCount).first { title(it) == getString(title) })
+        list().tap((0 until list().adapter!!.itemCount).first { title(it) == getString(title) })
 
     @Test
     fun rowsOpenTheirScreens() {
@@ -58,12 +48,11 @@ class SettingsFragmentTest : AppTest() {
             R.string.menu_contact to ContactUsActivity::class.java)
         for ((title, screen) in rows) {
             main.tap(title)
-            val opened = started(main)!!
-            assertEquals(screen.name, opened.target())
+            val opened = nextScreen(main).opens(screen)
             if (title == R.string.menu_password) assertEquals(Constants.url, opened.getStringExtra("Path"))
         }
         main.tap(R.string.menu_share)
-        val chooser = started(main)!!
+        val chooser = nextScreen(main)!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("text/plain", share.type)
@@ -74,8 +63,8 @@ class SettingsFragmentTest : AppTest() {
     fun guestIsAskedToLogInAndLoginRowReturnsToLogin() {
         val main = openSettings(Intent().putExtra("Close", true))
         main.tap(R.string.menu_profile)
-        waitDialog(R.string.login_alert)
-        assertNull(started(main))
+        dialog(R.string.login_alert)
+        assertNull(nextScreen(main))
         main.tap(R.string.menu_login)
         assertTrue(main.isFinishing)
     }
@@ -84,12 +73,12 @@ class SettingsFragmentTest : AppTest() {
     fun languageSwitchesToArabic() {
         val main = openSettings()
         main.tap(R.string.menu_language)
-        val dialog = waitDialog(R.string.select_a_language)
-        shadowOf(dialog).clickOnItem(1)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val languages = dialog(R.string.select_a_language)
+        shadowOf(languages).clickOnItem(1)
+        languages.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
         assertEquals("ar", prefs.getString("Language", ""))
-        val again = launch(MainActivity::class.java, waitStarted(main))
+        val again = launch(MainActivity::class.java, started(main))
         val arabic = context.createConfigurationContext(Configuration().apply { setLocale(Locale("ar")) })
         waitFor { again.homeFragment.categoriesArray.isNotEmpty() }
         assertEquals("السباكة", again.homeFragment.categoriesArray[0].title)
@@ -102,9 +91,8 @@ class SettingsFragmentTest : AppTest() {
         val customer = logIn(newCustomer())
         val main = openSettings()
         main.tap(R.string.menu_logout)
-        waitDialog(R.string.logout_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val login = waitStarted(main)
-        assertEquals(LoginActivity::class.java.name, login.target())
+        dialog(R.string.logout_alert, AlertDialog.BUTTON_POSITIVE)
+        started(main).opens(LoginActivity::class.java)
         assertEquals("", customer.token)
         assertEquals(null, prefs.getString("Token", null))
         assertEquals(null, prefs.getString("Type", null))

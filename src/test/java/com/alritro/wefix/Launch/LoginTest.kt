@@ -1,7 +1,6 @@
 package com.alritro.wefix.Launch
 
 import android.app.Activity
-import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
@@ -9,7 +8,6 @@ import android.widget.TextView
 
 import androidx.core.view.children
 
-import backend.Customer
 import backend.Manager
 import backend.Provider
 
@@ -28,28 +26,7 @@ import org.robolectric.shadows.ShadowToast
 
 import java.util.Locale
 
-/** Waits until the activity starts another screen and returns the intent. */
-fun AppTest.started(activity: Activity): Intent {
-    var next: Intent? = null
-    waitFor { next = nextStarted(activity); next != null }
-    return next!!
-}
-
-fun Intent?.opens(type: Class<*>) = assertEquals(type.name, this?.component?.className)
-
 fun AppTest.toastShows(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
-
-fun AppTest.customer(phone: String, password: String, buildingId: String = ""): Customer = synchronized(state) {
-    Customer(state.nextId(), "Sara", phone, password, "", "", "100", "7", "12", buildingId).also { state.customers.add(it) }
-}
-
-fun AppTest.logIn(phone: String, password: String): LoginActivity {
-    val activity = launch(LoginActivity::class.java)
-    activity.type(R.id.id_phone_number, phone)
-    activity.type(R.id.id_password, password)
-    activity.click(R.id.id_login)
-    return activity
-}
 
 private fun View.find(label: String): View? =
     if (this is TextView && text.toString() == label) this
@@ -113,7 +90,8 @@ class LoginTest : AppTest() {
 
     @Test
     fun customerLogsInWithPhoneAndPassword() {
-        val customer = customer("+96891110001", "pass11", buildingId = "1")
+        val customer = newCustomer("+96891110001", "pass11", buildingId = "1")
+            .apply { firstName = "Sara"; building = "7"; unit = "12" }
         val activity = logIn("91110001", "pass11")
 
         val next = started(activity)
@@ -127,7 +105,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun customerLoginRefusesWrongPasswordAndEmptyFields() {
-        customer("+96891110002", "pass12")
+        newCustomer("+96891110002", "pass12")
         val activity = logIn("91110002", "wrong")
         toastShows("Wrong phone number or password")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_login).visibility)
@@ -162,7 +140,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun dialCodePickedFromTheListIsSent() {
-        customer("+96550001111", "pass15")
+        newCustomer("+96550001111", "pass15")
         val activity = launch(LoginActivity::class.java)
         activity.click(R.id.id_country_code)
         tap(activity, "Kuwait")

@@ -87,7 +87,7 @@ class RegisterTest : AppTest() {
         toastShows(short.getString(R.string.first_name_alert))
         assertNull(nextStarted(short))
 
-        customer("+96892220004", "secret4")
+        newCustomer("+96892220004", "secret4")
         val taken = started(firstStep("Nour", "92220004", "other4"))
             .putExtra("Country", "Oman").putExtra("City", "Muscat").putExtra("AreaID", "100").putExtra("Area", "Al Khuwair")
         val second = launch(SecondRegisterActivity::class.java, taken)

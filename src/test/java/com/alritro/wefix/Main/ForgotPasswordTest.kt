@@ -4,10 +4,6 @@ import android.view.View
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Launch.LoginActivity
-import com.alritro.wefix.Launch.customer
-import com.alritro.wefix.Launch.logIn
-import com.alritro.wefix.Launch.opens
-import com.alritro.wefix.Launch.started
 import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
@@ -18,8 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 class ForgotPasswordTest : AppTest() {
-
-    private fun ForgotPasswordActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** Opens the screen from the login screen, asks for a code for the phone and returns the code sent. */
     private fun askCode(phone: String): Pair<ForgotPasswordActivity, String> {
@@ -36,7 +30,7 @@ class ForgotPasswordTest : AppTest() {
 
     @Test
     fun customerResetsForgottenPassword() {
-        customer("+96892220010", "old10")
+        newCustomer("+96892220010", "old10")
         val (forgot, code) = askCode("92220010")
         forgot.type(R.id.id_verification_code, code)
         forgot.click(R.id.id_next)
@@ -53,7 +47,7 @@ class ForgotPasswordTest : AppTest() {
 
     @Test
     fun resetRefusesWrongCodeAndUnequalPasswords() {
-        val customer = customer("+96892220011", "old11")
+        val customer = newCustomer("+96892220011", "old11")
         val (forgot, code) = askCode("92220011")
         forgot.type(R.id.id_verification_code, if (code == "000000") "111111" else "000000")
         forgot.click(R.id.id_next)

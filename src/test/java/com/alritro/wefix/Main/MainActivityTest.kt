@@ -27,10 +27,10 @@ class MainActivityTest : AppTest() {
         for (tab in listOf(R.id.id_notification, R.id.id_my_orders)) {
             main.click(tab)
             assertTrue(main.homeFragment.isVisible)
-            waitDialog(R.string.login_alert)
+            dialog(R.string.login_alert)
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(LoginActivity::class.java.name, waitStarted(main).target())
+        started(main).opens(LoginActivity::class.java)
         assertFalse(prefs.getBoolean("Sent", false))
     }
 
@@ -81,7 +81,7 @@ class MainActivityTest : AppTest() {
 
         prefs.edit().putString("First", daysAgo(15)).commit()
         launch(MainActivity::class.java)
-        val alert = waitDialog(R.string.rate_app_alert)
+        val alert = dialog(R.string.rate_app_alert)
         shadowOf(alert).clickOnItem(3)
         assertTrue(prefs.getBoolean("Never", false))
         launch(MainActivity::class.java)

@@ -5,11 +5,6 @@ import android.view.View
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.target
-import com.alritro.wefix.Main.waitDialog
-import com.alritro.wefix.Main.waitStarted
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -32,14 +27,14 @@ class BuildingManagerActivityTest : AppTest() {
 
         screen.type(R.id.id_search_text, "MT100")
         screen.click(R.id.id_search)
-        waitFor { screen.findViewById<View>(R.id.id_send_layout).visibility == View.VISIBLE }
+        waitFor { screen.shown(R.id.id_send_layout) }
         assertEquals(listOf("Muscat Tower A", "+96824000001", "Hamed Al Said", "Oman", "Muscat", "Al Khuwair"),
             listOf(R.id.id_name, R.id.id_phone, R.id.id_contact, R.id.id_country, R.id.id_city, R.id.id_area)
                 .map { screen.text(it) })
 
         screen.click(R.id.id_send)
-        waitDialog(R.string.building_added_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(MainActivity::class.java.name, waitStarted(screen).target())
+        dialog(R.string.building_added_alert, AlertDialog.BUTTON_POSITIVE)
+        started(screen).opens(MainActivity::class.java)
         assertEquals("1", customer.buildingId)
         assertEquals("1" to "MT100", prefs.getString("BuildingManager", "") to prefs.getString("BuildingCode", ""))
     }

@@ -7,12 +7,6 @@ import android.location.LocationManager
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.logInThroughScreen
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.target
-import com.alritro.wefix.Main.waitDialog
-import com.alritro.wefix.Main.waitStarted
 import com.alritro.wefix.R
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
@@ -42,12 +36,12 @@ class MyProfileActivityTest : AppTest() {
         profile.type(R.id.id_building_edit_text, "44")
         profile.type(R.id.id_unit_edit_text, "12B")
         profile.click(R.id.id_save)
-        waitDialog(R.string.info_alert)
+        dialog(R.string.info_alert)
         assertEquals(listOf("Salim Al Harthy", "salim@mail.example", "44", "12B"),
             listOf(customer.firstName, customer.email, customer.building, customer.unit))
 
         prefs.edit().clear().commit()
-        logInThroughScreen(customer.phone.removePrefix("+968"), customer.password)
+        started(logIn(customer.phone.removePrefix("+968"), customer.password))
         assertEquals(listOf("Salim Al Harthy", "44", "12B"),
             listOf("FirstName", "Building", "Unit").map { prefs.getString(it, "") })
     }
@@ -59,7 +53,7 @@ class MyProfileActivityTest : AppTest() {
             Manifest.permission.ACCESS_COARSE_LOCATION)
         val profile = launch(MyProfileActivity::class.java)
         profile.click(R.id.id_update_location)
-        val map = launch(MapActivity::class.java, waitStarted(profile))
+        val map = launch(MapActivity::class.java, started(profile))
         idle(10)
         map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(23.61, 58.54), 16f))
         (map.supportFragmentManager.findFragmentById(R.id.id_map) as SupportMapFragment).requireView().performClick()
@@ -84,10 +78,10 @@ class MyProfileActivityTest : AppTest() {
         val profile = launch(MyProfileActivity::class.java)
         assertEquals("MT100", profile.text(R.id.id_code_text_view))
         profile.click(R.id.id_enter_code)
-        shadowOf(waitDialog(R.string.select_option)).clickOnItem(1)
-        waitDialog(R.string.remove_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitDialog(R.string.building_removed_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals(MainActivity::class.java.name, waitStarted(profile).target())
+        shadowOf(dialog(R.string.select_option)).clickOnItem(1)
+        dialog(R.string.remove_alert, AlertDialog.BUTTON_POSITIVE)
+        dialog(R.string.building_removed_alert, AlertDialog.BUTTON_POSITIVE)
+        started(profile).opens(MainActivity::class.java)
         assertEquals("", customer.buildingId)
         assertEquals("0", prefs.getString("BuildingManager", ""))
         assertNull(prefs.getString("BuildingCode", null))

@@ -1,17 +1,9 @@
 package com.alritro.wefix.Profile
 
-import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.row
-import com.alritro.wefix.Main.tapRow
-import com.alritro.wefix.Main.waitDialog
-import com.alritro.wefix.Main.waitStarted
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -23,9 +15,7 @@ class UpdateLocationActivityTest : AppTest() {
     private fun UpdateLocationActivity.pick(field: Int, name: String) {
         click(field)
         val list = pickerFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
-        tapRow(list, (0 until list.adapter!!.itemCount).first {
-            row(list, it).findViewById<TextView>(R.id.id_title).text.toString() == name
-        })
+        list.tap((0 until list.adapter!!.itemCount).first { list.text(it, R.id.id_title) == name })
         assertEquals(name, text(field))
     }
 
@@ -39,15 +29,15 @@ class UpdateLocationActivityTest : AppTest() {
 
         val profile = launch(MyProfileActivity::class.java)
         profile.click(R.id.id_update_region)
-        val screen = launch(UpdateLocationActivity::class.java, waitStarted(profile))
-        waitFor { screen.findViewById<View>(R.id.id_save).visibility == View.VISIBLE }
+        val screen = launch(UpdateLocationActivity::class.java, started(profile))
+        waitFor { screen.shown(R.id.id_save) }
         screen.pick(R.id.id_country, "Kuwait")
         screen.click(R.id.id_save)
         assertEquals(screen.getString(R.string.empty_alert), ShadowToast.getTextOfLatestToast())
         screen.pick(R.id.id_city, "Kuwait City")
         screen.pick(R.id.id_area, "Hawalli")
         screen.click(R.id.id_save)
-        waitDialog(R.string.updated_alert)
+        dialog(R.string.updated_alert)
         assertEquals("201", customer.areaId)
         waitFor { main.homeFragment.categoriesArray.size == 4 }
     }

@@ -1,14 +1,11 @@
 package com.alritro.wefix.ProviderMain
 
 import android.app.AlertDialog
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import backend.Line
@@ -22,28 +19,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 
 class ProviderMainTest : ProviderTest() {
 
     /** The home screen as the login screen opens it; the launch screen gives no "Close". */
     private fun home(close: Boolean = true) = launch(ProviderMainActivity::class.java, Intent().putExtra("Close", close))
 
-    private fun Fragment.rows(): List<View> {
-        idle(50)
-        val list = requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun pull(view: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(view) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-
-    private fun pickDate(filter: View, year: Int, month: Int, day: Int) {
-        filter.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
-        dialog.updateDate(year, month, day)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
+    private fun Fragment.rows(): List<View> = requireView().rows(R.id.id_recycler_view)
 
     @Test
     fun theReportShowsTheProvidersOrdersAndNarrowsToADateRange() {
@@ -73,12 +55,11 @@ class ProviderMainTest : ProviderTest() {
         assertEquals(listOf(ProviderOrdersActivity::class.java.name, "1", "2030-02-01", "2030-02-28"),
             listOf(stage.component!!.className, stage.getStringExtra("ID"), stage.getStringExtra("From"), stage.getStringExtra("To")))
 
-        report.findViewById<View>(R.id.id_to_filter).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
+        clearDate(report.findViewById(R.id.id_to_filter))
         waitFor { report.text(R.id.id_count) == "2" }
         assertEquals("Select a Date", report.text(R.id.id_to_filter))
         order(date = "2030/04/01")
-        pull(report.findViewById(R.id.id_refresh))
+        report.findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
         waitFor { report.text(R.id.id_count) == "3" }
     }
 
@@ -88,11 +69,8 @@ class ProviderMainTest : ProviderTest() {
         val report = activity.providerOrdersFragment.requireView()
         waitFor { report.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
         provider.token = ""
-        pull(report.findViewById(R.id.id_refresh))
-        var next: Intent? = null
-        waitFor { next = nextStarted(activity); next != null }
-        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next!!.flags)
+        report.findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(activity).opens(LoginActivity::class.java).flags)
         assertNull(prefs.getString("Token", null))
     }
 

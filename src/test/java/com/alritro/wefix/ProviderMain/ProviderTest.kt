@@ -3,7 +3,6 @@ package com.alritro.wefix.ProviderMain
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -56,15 +55,15 @@ abstract class ProviderTest : AppTest() {
         list.rows(R.id.id_recycler_view).first { it.text(R.id.id_order_id_text_view) == "No. ${order.id}" }
             .findViewById<View>(R.id.id_relative_layout).performClick()
         val activity = launch(ProviderOrderActivity::class.java, nextStarted(list)!!)
-        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_scroll_view) }
         return activity
     }
 
-    fun Activity.rows(id: Int): List<View> {
+    fun Activity.rows(id: Int): List<View> = window.decorView.rows(id)
+
+    fun View.rows(id: Int): List<View> {
         val list = findViewById<RecyclerView>(id)
         idle(50)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
-
-    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 }

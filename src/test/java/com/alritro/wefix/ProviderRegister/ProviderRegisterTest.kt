@@ -70,7 +70,7 @@ class ProviderRegisterTest : AppTest() {
     /** Fills the first screen as a user does, areas through the areas screen; the photo is left to the caller. */
     private fun fillForm(phone: String, type: String, confirm: String = "secret1"): ProviderRegisterActivity {
         val activity = launch(ProviderRegisterActivity::class.java)
-        waitFor { activity.findViewById<View>(R.id.id_next).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_next) }
         activity.click(R.id.id_type)
         activity.tap(type)
         activity.type(R.id.id_full_name, "Sami Fixes")
@@ -95,9 +95,7 @@ class ProviderRegisterTest : AppTest() {
     /** Next, then the categories screen with the two categories chosen, then Sign up. */
     private fun signUp(activity: ProviderRegisterActivity): ProviderCategoriesActivity {
         activity.click(R.id.id_next)
-        var next: Intent? = null
-        waitFor { next = nextStarted(activity); next != null }
-        val categories = launch(ProviderCategoriesActivity::class.java, next!!)
+        val categories = launch(ProviderCategoriesActivity::class.java, started(activity))
         categories.type(R.id.id_search, "pl")
         idle(0)
         categories.tap("Plumbing")
@@ -109,11 +107,8 @@ class ProviderRegisterTest : AppTest() {
         return categories
     }
 
-    private fun confirmed(categories: ProviderCategoriesActivity): ProviderConfirmActivity {
-        var next: Intent? = null
-        waitFor { next = nextStarted(categories); next != null }
-        return launch(ProviderConfirmActivity::class.java, next!!)
-    }
+    private fun confirmed(categories: ProviderCategoriesActivity): ProviderConfirmActivity =
+        launch(ProviderConfirmActivity::class.java, started(categories))
 
     @Test
     fun individualSignsUpWithPhotoAreasAndCategories() {
@@ -132,8 +127,7 @@ class ProviderRegisterTest : AppTest() {
         assertEquals(400, maxOf(photo.width, photo.height))
 
         confirm.click(R.id.id_continue)
-        val main = nextStarted(confirm)!!
-        assertEquals(MainActivity::class.java.name, main.component!!.className)
+        val main = nextStarted(confirm).opens(MainActivity::class.java)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
     }
 

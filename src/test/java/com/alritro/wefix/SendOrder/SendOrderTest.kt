@@ -11,7 +11,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import backend.Order
@@ -36,14 +35,13 @@ class SendOrderTest : OrderSupport() {
 
     private fun start(id: String, title: String, manager: String): OrderSecondActivity {
         val first = launch(OrderFirstActivity::class.java, Intent().putExtra("ID", id).putExtra("Title", title).putExtra("Manager", manager))
-        waitFor { first.findViewById<View>(R.id.id_start).visibility == View.VISIBLE }
+        waitFor { first.shown(R.id.id_start) }
         first.click(R.id.id_start)
         return follow(first, OrderSecondActivity::class.java).also { idle(100) }
     }
 
     private fun OrderSecondActivity.answer(question: Int, choice: Int) {
-        findViewById<RecyclerView>(R.id.id_recycler_view).row(question).findViewById<View>(R.id.id_answer).performClick()
-        idle(0)
+        findViewById<RecyclerView>(R.id.id_recycler_view).tap(question, R.id.id_answer)
         pickerFragment.pick(choice)
     }
 
@@ -70,14 +68,14 @@ class SendOrderTest : OrderSupport() {
     private fun confirm(activity: Activity): Order {
         val sent = state.orders.size
         activity.click(R.id.id_send)
-        val done = launch(OrderSentActivity::class.java, started(activity, OrderSentActivity::class.java))
+        val done = follow(activity, OrderSentActivity::class.java)
         assertEquals(sent + 1, state.orders.size)
         done.click(R.id.id_continue)
         val main = follow(done, MainActivity::class.java)
         val list = main.myOrdersFragment.requireView().findViewById<RecyclerView>(R.id.id_recycler_view)
         waitFor { list.adapter!!.itemCount > 0 }
         assertEquals(listOf("No. " + state.orders[sent].id, "We are now matching you with a technician"),
-            listOf(R.id.id_order_id_text_view, R.id.id_stage).map { list.row(0).findViewById<TextView>(it).text.toString() })
+            listOf(R.id.id_order_id_text_view, R.id.id_stage).map { list.text(0, it) })
         return state.orders[sent]
     }
 
@@ -86,8 +84,7 @@ class SendOrderTest : OrderSupport() {
         val customer = customer()
         prefs.edit().putFloat("Latitude", 23.59f).putFloat("Longitude", 58.41f).commit()
         val second = start("1", "Plumbing", "0")
-        assertEquals("What needs fixing?", second.findViewById<RecyclerView>(R.id.id_recycler_view).row(0)
-            .findViewById<TextView>(R.id.id_question).text.toString())
+        assertEquals("What needs fixing?", second.findViewById<RecyclerView>(R.id.id_recycler_view).text(0, R.id.id_question))
 
         second.next(R.string.empty_alert)
         second.answer(0, 1)
@@ -100,7 +97,8 @@ class SendOrderTest : OrderSupport() {
         second.type(R.id.id_message, "The tap drips all night")
         second.click(R.id.id_image_view_1)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        val gallery = started(second, action = Intent.ACTION_PICK)
+        val gallery = started(second)
+        assertEquals(Intent.ACTION_PICK, gallery.action)
         val photo = Uri.parse("content://media/external/images/media/7")
         shadowOf(second.contentResolver).registerInputStream(photo, File("stubs/backend/images/logo.png").inputStream())
         shadowOf(second).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(photo))
@@ -125,8 +123,8 @@ class SendOrderTest : OrderSupport() {
         assertEquals(listOf("Plumbing", "The tap drips all night", date, "10:00 - 12:00", "14", "3B", "Salim Al Harthy",
             "Cash", "SPRING"), shown)
         val rating = state.providers[0].rating(state).toIntOrNull() ?: 0
-        assertEquals(rating == 0, confirmation.findViewById<View>(R.id.id_no_rating).visibility == View.VISIBLE)
-        assertEquals(5 - rating, stars.count { confirmation.findViewById<View>(it).visibility == View.VISIBLE })
+        assertEquals(rating == 0, confirmation.shown(R.id.id_no_rating))
+        assertEquals(5 - rating, stars.count { confirmation.shown(it) })
 
         val order = confirm(confirmation)
         assertEquals(listOf(customer.id, "1", "1", "14", "3B", date, "2", "SPRING", "0", "The tap drips all night"),
@@ -184,7 +182,7 @@ class SendOrderTest : OrderSupport() {
         val main = launch(MainActivity::class.java)
         main.tap(0)
         dialog(R.string.youfix_alert, AlertDialog.BUTTON_POSITIVE)
-        started(main, BuildingManagerActivity::class.java)
+        started(main).opens(BuildingManagerActivity::class.java)
         main.tap(0)
         dialog(R.string.youfix_alert, AlertDialog.BUTTON_NEGATIVE)
         val plumbing = follow(main, OrderFirstActivity::class.java)
@@ -192,7 +190,7 @@ class SendOrderTest : OrderSupport() {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.id_text, R.id.id_scroll_view_2).map { plumbing.findViewById<View>(it).visibility })
         plumbing.click(R.id.id_start)
         val questions = follow(plumbing, OrderSecondActivity::class.java).findViewById<RecyclerView>(R.id.id_recycler_view)
-        assertEquals("What needs fixing?", questions.row(0).findViewById<TextView>(R.id.id_question).text.toString())
+        assertEquals("What needs fixing?", questions.text(0, R.id.id_question))
 
         prefs.edit().putString("BuildingManager", "1").commit()
         ShadowAlertDialog.reset()

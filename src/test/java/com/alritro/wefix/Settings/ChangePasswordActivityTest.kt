@@ -9,10 +9,6 @@ import com.alritro.wefix.AppTest
 import com.alritro.wefix.BM_Main.BM_MainActivity
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Main.MainActivity
-import com.alritro.wefix.Main.logInThroughScreen
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.target
-import com.alritro.wefix.Main.waitDialog
 import com.alritro.wefix.ProviderMain.ProviderMainActivity
 import com.alritro.wefix.R
 
@@ -48,9 +44,9 @@ class ChangePasswordActivityTest : AppTest() {
 
         screen.type(R.id.id_old_password, old)
         screen.click(R.id.id_save)
-        waitDialog(R.string.change_alert)
+        dialog(R.string.change_alert)
         assertEquals("fresh1", account.password())
-        assertEquals(opens.name, logInThroughScreen(account.typed, "fresh1").target())
+        started(logIn(account.typed, "fresh1")).opens(opens)
     }
 
     @Test

@@ -2,12 +2,8 @@ package com.alritro.wefix.Settings
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.view.View
 
 import com.alritro.wefix.AppTest
-import com.alritro.wefix.Main.logIn
-import com.alritro.wefix.Main.newCustomer
-import com.alritro.wefix.Main.waitDialog
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -23,7 +19,7 @@ class ContactUsActivityTest : AppTest() {
         val contact = launch(ContactUsActivity::class.java)
         assertEquals(customer.firstName, contact.text(R.id.id_name))
         assertEquals(customer.phone, contact.text(R.id.id_phone_number))
-        waitFor { contact.findViewById<View>(R.id.id_send).visibility == View.VISIBLE }
+        waitFor { contact.shown(R.id.id_send) }
         val media = state.seed.getJSONObject("media")
         val links = mapOf(R.id.id_facebook to media.getString("facebook"), R.id.id_instagram to media.getString("instagram"),
             R.id.id_map to "https://www.google.com/maps/place/23.5880,58.3829")
@@ -37,8 +33,7 @@ class ContactUsActivityTest : AppTest() {
         assertEquals(contact.getString(R.string.empty_alert), ShadowToast.getTextOfLatestToast())
         contact.type(R.id.id_message, "The door bell rings by itself")
         contact.click(R.id.id_send)
-        waitDialog(R.string.message_alert).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
+        dialog(R.string.message_alert, AlertDialog.BUTTON_POSITIVE)
         assertTrue(contact.isFinishing)
         val message = state.messages.last()
         assertEquals(listOf(customer.firstName, customer.phone, "The door bell rings by itself"),

@@ -31,11 +31,9 @@ class SingleOrderTest : OrderSupport() {
 
     private fun track(order: Order): SingleOrderActivity {
         val activity = launch(SingleOrderActivity::class.java, Intent().putExtra("ID", order.id).putExtra("Title", "Plumbing"))
-        waitFor { activity.findViewById<View>(R.id.id_scroll_view).visibility == View.VISIBLE }
+        waitFor { activity.shown(R.id.id_scroll_view) }
         return activity
     }
-
-    private fun SingleOrderActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     /** How many of steps 1 to 5 are marked done. */
     private fun SingleOrderActivity.done() = (1..5).count {
@@ -53,7 +51,8 @@ class SingleOrderTest : OrderSupport() {
             R.id.id_stage_layout_10).map { activity.shown(it) })
         assertEquals("View quotation", activity.text(R.id.id_quote))
         activity.click(R.id.id_quote)
-        assertEquals(AppTest.backend.base + "/vp03/invoice.php?Id=" + quoted.id, started(activity, action = Intent.ACTION_VIEW).dataString)
+        val quote = started(activity)
+        assertEquals(Intent.ACTION_VIEW to AppTest.backend.base + "/vp03/invoice.php?Id=" + quoted.id, quote.action to quote.dataString)
 
         val rated = order(customer, 10).apply { rate = "4"; doneAt = "2031/05/04 16:40" }
         val done = track(rated)
@@ -81,7 +80,7 @@ class SingleOrderTest : OrderSupport() {
         dialog(R.string.cancel_alert, AlertDialog.BUTTON_POSITIVE)
         dialog(R.string.canceled_alert, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf(6, "2", "Travelling"), listOf(order.stage, order.reasonId, order.reason))
-        started(cancel, MainActivity::class.java)
+        started(cancel).opens(MainActivity::class.java)
 
         val cancelled = track(order)
         assertEquals(listOf(true, false), listOf(cancelled.shown(R.id.id_stage_layout_6), cancelled.shown(R.id.id_cancel_layout)))
@@ -113,7 +112,7 @@ class SingleOrderTest : OrderSupport() {
         dialog(R.string.edit_alert, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("23.7", "58.2", "30", "12", resend.date, "4", "1"),
             listOf(order.latitude, order.longitude, order.building, order.unit, order.date, order.slotId, order.providerId))
-        assertTrue(started(resend, MainActivity::class.java).getBooleanExtra("Order", false))
+        assertTrue(started(resend).opens(MainActivity::class.java).getBooleanExtra("Order", false))
 
         // March 2026 begins on a Sunday: no blank week before its 1st.
         resend.setCalendar(SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).parse("2026/03/10")!!)
