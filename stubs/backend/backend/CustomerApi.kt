@@ -18,7 +18,7 @@ class CustomerApi(private val backend: Backend) {
                 login(call, state.customers.firstOrNull { it.googleId.isNotEmpty() && it.googleId == call["user_Id"] }
                     ?: throw Refused(state.text("unknown_google", call.language)))
             },
-            "get_locations.php" to ::locations,
+            "get_locations.php" to { call -> ok().put("message", state.localized(state.seed.getJSONArray("countries"), call.language)) },
             "sign_up.php" to { call ->
                 if (state.phoneTaken(call["phone"])) throw Refused(state.text("phone_taken", call.language))
                 signUp(call, Customer(state.nextId(), call["first_name"], call["phone"], call["password"], "", "",
@@ -86,19 +86,10 @@ class CustomerApi(private val backend: Backend) {
             "get_category.php" to { call ->
                 val sliders = JSONArray()
                 state.seed.getJSONArray("banners").let { for (i in 0 until it.length()) sliders.put(JSONObject().put("image", it.getString(i))) }
-                val categories = JSONArray()
-                state.objects("categories").forEach {
-                    categories.put(JSONObject().put("Id", it.getString("Id")).put("name", state.tr(it.get("name"), call.language))
-                        .put("building_manger", it.getString("building_manger")).put("image", it.getString("image")))
-                }
-                ok().put("sliders", sliders).put("categories", categories)
+                ok().put("sliders", sliders).put("categories", state.localized(state.seed.getJSONArray("categories"), call.language))
             },
             "get_category_for_providers.php" to { call ->
-                val categories = JSONArray()
-                state.objects("categories").forEach {
-                    categories.put(JSONObject().put("Id", it.getString("Id")).put("name", state.tr(it.get("name"), call.language)))
-                }
-                ok().put("categories", categories)
+                ok().put("categories", state.localized(state.seed.getJSONArray("categories"), call.language))
             },
             "sign_up_providers.php" to ::signUpProvider,
             "get_price.php" to { call ->
@@ -107,22 +98,8 @@ class CustomerApi(private val backend: Backend) {
             },
             "get_question.php" to { call ->
                 val category = state.category(call["category_Id"])
-                val questions = JSONArray()
-                category.getJSONArray("questions").let { list ->
-                    for (i in 0 until list.length()) {
-                        val q = list.getJSONObject(i)
-                        val answers = JSONArray()
-                        val choices = q.getJSONArray("answers")
-                        for (j in 0 until choices.length()) {
-                            val a = choices.getJSONObject(j)
-                            answers.put(JSONObject().put("answers_Id", a.getString("answers_Id"))
-                                .put("answers", state.tr(a.get("answers"), call.language)))
-                        }
-                        questions.put(JSONObject().put("question_Id", q.getString("question_Id"))
-                            .put("question", state.tr(q.get("question"), call.language)).put("answers", answers))
-                    }
-                }
-                ok().put("message", JSONObject().put("slider", category.getString("slider")).put("questions", questions)
+                ok().put("message", JSONObject().put("slider", category.getString("slider"))
+                    .put("questions", state.localized(category.getJSONArray("questions"), call.language))
                     .put("preferred_date", state.preferredDates(category.getString("Id"), call.customer().areaId, call.language)))
             },
             "order.php" to ::order,
@@ -200,31 +177,6 @@ class CustomerApi(private val backend: Backend) {
         customer.token = state.newToken()
         state.customers.add(customer)
         return ok().put("token", customer.token)
-    }
-
-    private fun locations(call: Call): JSONObject {
-        val countries = JSONArray()
-        for (country in state.objects("countries")) {
-            val cities = JSONArray()
-            val cityList = country.getJSONArray("cities")
-            for (i in 0 until cityList.length()) {
-                val city = cityList.getJSONObject(i)
-                val areas = JSONArray()
-                val areaList = city.getJSONArray("areas")
-                for (j in 0 until areaList.length()) {
-                    val area = areaList.getJSONObject(j)
-                    areas.put(JSONObject().put("area_Id", area.getString("area_Id"))
-                        .put("area_name", state.tr(area.get("area_name"), call.language)).put("image", area.getString("image")))
-                }
-                cities.put(JSONObject().put("city_Id", city.getString("city_Id"))
-                    .put("city_name", state.tr(city.get("city_name"), call.language))
-                    .put("image", city.getString("image")).put("areas", areas))
-            }
-            countries.put(JSONObject().put("country_Id", country.getString("country_Id"))
-                .put("country_name", state.tr(country.get("country_name"), call.language))
-                .put("image", country.getString("image")).put("banner", country.getString("banner")).put("cities", cities))
-        }
-        return ok().put("message", countries)
     }
 
     private fun signUpProvider(call: Call): JSONObject {

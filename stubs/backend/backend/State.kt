@@ -94,6 +94,14 @@ class State(val seed: JSONObject) {
     fun tr(value: Any, language: String): String =
         if (value is JSONObject) value.optString(language, value.getString("en")) else value.toString()
 
+    /** A copy of seed data with every {"en":…,"ar":…} replaced by its text in the language asked. */
+    fun localized(value: Any, language: String): Any = when {
+        value is JSONObject && value.has("en") -> tr(value, language)
+        value is JSONObject -> JSONObject().also { copy -> value.keys().forEach { copy.put(it, localized(value.get(it), language)) } }
+        value is JSONArray -> JSONArray().also { copy -> for (i in 0 until value.length()) copy.put(localized(value.get(i), language)) }
+        else -> value
+    }
+
     fun text(key: String, language: String): String = tr(seed.getJSONObject("texts").get(key), language)
 
     fun stageTitle(stage: Int, language: String): String =
