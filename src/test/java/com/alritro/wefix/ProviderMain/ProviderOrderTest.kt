@@ -6,7 +6,9 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.view.children
 
 import backend.Line
 import backend.Order
@@ -131,6 +133,10 @@ class ProviderOrderTest : ProviderTest() {
         add.type(R.id.id_price, "5")
         add.click(R.id.id_add)
         waitFor { add.isFinishing && invoice.rows(R.id.id_recycler_view).size == 4 }
+        // Once the lines reload, the screen's spinner (beside the list) is hidden and no row's own spinner shows.
+        val screenSpinner = (invoice.findViewById<View>(R.id.id_recycler_view).parent as ViewGroup).children.single { it.id == R.id.id_progress_bar }
+        val rowSpinners = invoice.rows(R.id.id_recycler_view).mapNotNull { it.findViewById<View>(R.id.id_progress_bar) }
+        assertEquals(listOf(View.GONE), (rowSpinners + screenSpinner).map { it.visibility }.distinct())
 
         invoice.rows(R.id.id_recycler_view)[0].findViewById<View>(R.id.id_delete).performClick()
         yes()
