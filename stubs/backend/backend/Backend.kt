@@ -10,12 +10,16 @@ import org.json.JSONObject
 
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
 
 class Backend(val state: State = State.seeded()) {
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, (Call) -> JSONObject>()
     private val pages = HashMap<String, (Call) -> String>()
+
+    /** Paths that answer as a server that is down (HTTP 500), each with how often it was asked since. */
+    val failing = ConcurrentHashMap<String, Int>()
 
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -66,6 +70,10 @@ class Backend(val state: State = State.seeded()) {
     private fun handle(exchange: HttpExchange) {
         try {
             val path = exchange.requestURI.path.trimStart('/')
+            if (failing.computeIfPresent(path) { _, count -> count + 1 } != null) {
+                exchange.sendResponseHeaders(500, -1)
+                return
+            }
             val image = synchronized(state) { state.files[path.substringAfter('/')] }
             if (exchange.requestMethod == "GET" && image != null) {
                 reply(exchange, image.second, image.first)

@@ -74,6 +74,17 @@ abstract class AppTest {
         }
     }
 
+    /** Runs the block while the stand-in answers the path as a server that is down; how often the app asked it. */
+    fun down(path: String, block: () -> Unit): Int {
+        backend.failing[path] = 0
+        try {
+            block()
+            return backend.failing[path]!!
+        } finally {
+            backend.failing.remove(path)
+        }
+    }
+
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     fun waitForToast(): String {

@@ -114,10 +114,10 @@ class SelectCountryActivity : AppCompatActivity() {
 
     }
 
-    // Retries the request after a connection error
     fun connectionError(){
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = ProgressBar.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -82,6 +82,17 @@ class RegisterTest : AppTest() {
     }
 
     @Test
+    fun countryListFailureStopsTheSpinner() {
+        val asked = down("v03/get_locations.php") {
+            val country = launch(SelectCountryActivity::class.java, Intent().putExtra("UserID", "").putExtra("FirstName", "Maha")
+                .putExtra("Phone", "+96892220005").putExtra("Email", "").putExtra("Password", "secret5"))
+            toastShows(country.getString(R.string.error_alert))
+            assertEquals(View.GONE, country.findViewById<View>(R.id.id_progress_bar).visibility)
+        }
+        assertEquals(1, asked)
+    }
+
+    @Test
     fun registrationRefusesShortNameAndTakenPhone() {
         val short = firstStep("Al", "92220003", "secret3")
         toastShows(short.getString(R.string.first_name_alert))
