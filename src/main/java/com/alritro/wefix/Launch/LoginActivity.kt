@@ -237,6 +237,8 @@ class LoginActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG)
                         .show()
+                    id_progress_bar.visibility = View.GONE
+                    id_login.visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener { loginError() }) {
@@ -311,6 +313,8 @@ class LoginActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG)
                         .show()
+                    id_progress_bar.visibility = View.GONE
+                    id_login.visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener { providerError() }) {
@@ -329,7 +333,9 @@ class LoginActivity : AppCompatActivity() {
 
     fun providerError() {
         println("Error2")
-        providerLogin()
+        id_progress_bar.visibility = View.GONE
+        id_login.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -384,6 +390,8 @@ class LoginActivity : AppCompatActivity() {
                     BM_Success(response)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    id_progress_bar.visibility = View.GONE
+                    id_login.visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener { BM_Error() }) {
@@ -402,7 +410,9 @@ class LoginActivity : AppCompatActivity() {
 
     fun BM_Error() {
         println("Error2")
-        BM_Login()
+        id_progress_bar.visibility = View.GONE
+        id_login.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

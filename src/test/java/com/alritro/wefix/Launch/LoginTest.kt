@@ -139,6 +139,20 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun providerAndBuildingManagerLoginFailureStopsTheSpinner() {
+        for ((path, phone) in listOf("vp03/login.php" to "#91110005", "vb03/login.php" to "*91110006")) {
+            ShadowToast.reset()
+            val asked = down(path) {
+                val activity = logIn(phone, "pass")
+                toastShows(activity.getString(R.string.error_alert))
+                assertEquals(View.GONE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+                assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_login).visibility)
+            }
+            assertEquals(1, asked)
+        }
+    }
+
+    @Test
     fun dialCodePickedFromTheListIsSent() {
         newCustomer("+96550001111", "pass15")
         val activity = launch(LoginActivity::class.java)
