@@ -37,6 +37,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
     var step = 0
     var verificationID = ""
+    var phone = ""
 
     override
     fun onCreate(savedInstanceState: Bundle?) {
@@ -127,7 +128,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     id_next.visibility = View.GONE
                     id_progress_bar.visibility = View.VISIBLE
 
-                    val phone = countryCode + id_phone_number.text
+                    phone = countryCode + id_phone_number.text
 
                     val options = PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
                         .setPhoneNumber(phone)       // Phone number to verify
@@ -271,6 +272,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
             } catch (e: JSONException) {
 
                 Toast.makeText(this@ForgotPasswordActivity, e.toString(), Toast.LENGTH_LONG).show()
+                id_progress_bar.visibility = View.GONE
+                id_next.visibility = View.VISIBLE
 
             }
 
@@ -282,7 +285,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["language"] = getString(R.string.language)
-                params["phone"] = countryCode + id_phone_number.text
+                params["phone"] = phone
                 params["new_password"] = id_new_password.text.toString()
                 return params
             }
@@ -325,7 +328,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
         println("Error2")
 
-        request()
+        id_progress_bar.visibility = View.GONE
+        id_next.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
 
     }
 

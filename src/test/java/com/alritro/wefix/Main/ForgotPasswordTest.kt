@@ -4,6 +4,7 @@ import android.view.View
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.tap
 import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
@@ -43,6 +44,29 @@ class ForgotPasswordTest : AppTest() {
         assertEquals(forgot.getString(R.string.reset_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
 
         started(logIn("92220010", "new10")).opens(MainActivity::class.java)
+    }
+
+    @Test
+    fun failedResetStopsTheSpinnerAndRetryResetsTheVerifiedNumber() {
+        val customer = newCustomer("+96892220012", "old12")
+        val (forgot, code) = askCode("92220012")
+        forgot.type(R.id.id_verification_code, code)
+        forgot.click(R.id.id_next)
+        waitFor { forgot.shown(R.id.id_new_password_layout) }
+        forgot.click(R.id.id_country_code)
+        tap(forgot, "Kuwait")
+        forgot.type(R.id.id_new_password, "new12")
+        forgot.type(R.id.id_confirm_password, "new12")
+        val asked = down("v03/forgot_password.php") {
+            forgot.click(R.id.id_next)
+            toastShows(forgot.getString(R.string.error_alert))
+            assertEquals(View.GONE, forgot.findViewById<View>(R.id.id_progress_bar).visibility)
+            assertEquals(View.VISIBLE, forgot.findViewById<View>(R.id.id_next).visibility)
+        }
+        assertEquals(1, asked)
+        forgot.click(R.id.id_next)
+        dialog(R.string.reset_alert)
+        assertEquals("new12", customer.password)
     }
 
     @Test
