@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var preferences: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
 
         Constants.setLocale(this)
         setContentView(R.layout.activity_main)
@@ -353,10 +353,6 @@ class MainActivity : AppCompatActivity() {
 
     fun sendError() {
         println("Error2")
-
-        // A failed request calls sendToken again right away, so sending repeats until one succeeds
-        // or the stored login token is empty.
-        sendToken()
     }
     /**
      * "Sent" is set only here, and setToken sends only while it is false, so after one success

@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -65,6 +66,26 @@ class MainActivityTest : AppTest() {
         Thread.sleep(300)
         idle(10)
         assertEquals("", customer.firebaseToken)
+    }
+
+    @Test
+    fun failedPushTokenIsNotResentAtOnce() {
+        val customer = logIn(newCustomer())
+        val asked = down("v03/add_firebase_token.php") {
+            launch(MainActivity::class.java)
+            waitFor { backend.failing["v03/add_firebase_token.php"]!! > 0 }
+            repeat(30) { Thread.sleep(10); idle(10) }
+        }
+        assertEquals(1, asked)
+        assertEquals("", customer.firebaseToken)
+        assertFalse(prefs.getBoolean("Sent", false))
+    }
+
+    @Test
+    fun recreatedMainHoldsEachTabOnce() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        assertEquals(listOf(main.homeFragment, main.notificationsFragment, main.myOrdersFragment, main.settingsFragment,
+            main.pickerFragment), main.supportFragmentManager.fragments)
     }
 
     @Test
