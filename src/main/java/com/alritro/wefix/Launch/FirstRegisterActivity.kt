@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 class FirstRegisterActivity : AppCompatActivity() {
 
     var isOpen = false
-    var step = 0
+    var step = 1
 
     val fragmentManager = supportFragmentManager
     val pickerFragment = PickerFragment.newInstance()
@@ -157,8 +157,8 @@ class FirstRegisterActivity : AppCompatActivity() {
 
                 } else {
 
-                    // Only onCodeSent changes step, setting it to 2. At 0 the tap goes straight to
-                    // next(); at 1 it sends the SMS; at 2 it checks the typed code.
+                    // Only onCodeSent changes step, setting it to 2. At 1 the tap sends the SMS; at
+                    // 2 it checks the typed code.
                     if (step == 0) {
 
 
@@ -254,11 +254,10 @@ class FirstRegisterActivity : AppCompatActivity() {
 
     val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
-        // Instant or auto-retrieved verification moves on without the code field, and this
-        // credential is not passed to signInWithPhoneAuthCredential.
+        // Instant or auto-retrieved verification signs in without the code field.
         override fun onVerificationCompleted(credential: PhoneAuthCredential) {
 
-            next()
+            signInWithPhoneAuthCredential(credential)
 
         }
 
@@ -289,9 +288,7 @@ class FirstRegisterActivity : AppCompatActivity() {
 
         try {
             val googleAccount: GoogleSignInAccount? = completedTask.getResult(ApiException::class.java)
-            // The !! on id, displayName and email throw NullPointerException if any of them is
-            // null. Only ApiException is caught below, so that exception is not handled here.
-            next(googleAccount!!.id!!, googleAccount.displayName!!, googleAccount.email!!)
+            next(googleAccount!!.id!!, googleAccount.displayName ?: "", googleAccount.email ?: "")
         } catch (e: ApiException) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
             Log.e("Response", e.toString())

@@ -237,6 +237,8 @@ class SecondRegisterActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
 
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_sign_up).visibility = View.VISIBLE
 
                 }
             },
@@ -284,6 +286,8 @@ class SecondRegisterActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
 
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_sign_up).visibility = View.VISIBLE
 
                 }
             },

@@ -92,6 +92,7 @@ class SelectCountryActivity : AppCompatActivity() {
                 requestSuccess(response)
             }catch(e: JSONException){
                 Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show()
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = ProgressBar.GONE
             }
 
         }, Response.ErrorListener { volleyError ->

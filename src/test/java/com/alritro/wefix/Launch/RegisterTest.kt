@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class RegisterTest : AppTest() {
@@ -59,9 +60,17 @@ class RegisterTest : AppTest() {
         return first
     }
 
+    /** Types the code the stand-in texted to the phone and taps Next again. */
+    private fun FirstRegisterActivity.verify(): FirstRegisterActivity {
+        waitFor { shown(R.id.id_code_layout) }
+        type(R.id.id_code_edit_text, ShadowLog.getLogsForTag("PhoneAuthProvider").last().msg.substringAfterLast(' '))
+        click(R.id.id_next)
+        return this
+    }
+
     @Test
     fun customerRegistersByPhone() {
-        val second = launch(SecondRegisterActivity::class.java, place(started(firstStep("Maha", "92220001", "secret1"))))
+        val second = launch(SecondRegisterActivity::class.java, place(started(firstStep("Maha", "92220001", "secret1").verify())))
         assertEquals(View.GONE, second.findViewById<View>(R.id.id_phone_layout).visibility)
         assertEquals(listOf("Oman", "Muscat", "Al Khuwair"), listOf(R.id.id_country, R.id.id_city, R.id.id_area).map { second.text(it) })
         second.type(R.id.id_building_number, "12")
@@ -99,7 +108,7 @@ class RegisterTest : AppTest() {
         assertNull(nextStarted(short))
 
         newCustomer("+96892220004", "secret4")
-        val taken = started(firstStep("Nour", "92220004", "other4"))
+        val taken = started(firstStep("Nour", "92220004", "other4").verify())
             .putExtra("Country", "Oman").putExtra("City", "Muscat").putExtra("AreaID", "100").putExtra("Area", "Al Khuwair")
         val second = launch(SecondRegisterActivity::class.java, taken)
         second.type(R.id.id_building_number, "1")
@@ -136,6 +145,15 @@ class RegisterTest : AppTest() {
         signIn(login, "g-501")
         started(login).opens(MainActivity::class.java)
         assertEquals(listOf("User", customer.token), listOf("Type", "Token").map { prefs.getString(it, "") })
+    }
+
+    @Test
+    fun googleAccountWithoutNameOrEmailGoesOn() {
+        val first = launch(FirstRegisterActivity::class.java)
+        first.click(R.id.id_google_register)
+        shadowOf(first).receiveResult(nextStarted(first)!!, Activity.RESULT_OK, Intent().putExtra("id", "g-502"))
+        val next = started(first).opens(SelectCountryActivity::class.java)
+        assertEquals(listOf("g-502", "", ""), listOf("UserID", "FirstName", "Email").map { next.getStringExtra(it) })
     }
 
     @Test
