@@ -45,7 +45,7 @@ class FirstRegisterActivity : AppCompatActivity() {
     var verificationID = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
 
         Constants.setLocale(this)
         setContentView(R.layout.activity_first_register)

@@ -45,7 +45,7 @@ class SecondRegisterActivity : AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
 
         Constants.setLocale(this)
 

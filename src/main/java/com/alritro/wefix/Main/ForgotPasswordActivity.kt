@@ -42,7 +42,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
     override
     fun onCreate(savedInstanceState: Bundle?) {
 
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
 
         Constants.setLocale(this)
 

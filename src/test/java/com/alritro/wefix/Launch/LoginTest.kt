@@ -1,11 +1,13 @@
 package com.alritro.wefix.Launch
 
 import android.app.Activity
+import android.content.Intent
 import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 
 import backend.Manager
@@ -13,6 +15,7 @@ import backend.Provider
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.BM_Main.BM_MainActivity
+import com.alritro.wefix.Main.ForgotPasswordActivity
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.ProviderMain.ProviderMainActivity
 import com.alritro.wefix.R
@@ -22,6 +25,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 import java.util.Locale
@@ -166,6 +170,15 @@ class LoginTest : AppTest() {
         activity.click(R.id.id_login)
         started(activity).opens(MainActivity::class.java)
         assertEquals("+96550001111", prefs.getString("Phone", ""))
+    }
+
+    @Test
+    fun recreatedScreensHoldOnePicker() {
+        val extras = Intent().apply { listOf("UserID", "FirstName", "Phone", "Email", "Password", "AreaID", "Country", "City", "Area").forEach { putExtra(it, "") } }
+        fun <T : AppCompatActivity> pickers(type: Class<T>) =
+            Robolectric.buildActivity(type, Intent(extras).setClass(context, type)).setup().recreate().get().supportFragmentManager.fragments.size
+        assertEquals(listOf(1, 1, 1, 1), listOf(pickers(LoginActivity::class.java), pickers(FirstRegisterActivity::class.java),
+            pickers(SecondRegisterActivity::class.java), pickers(ForgotPasswordActivity::class.java)))
     }
 
     @Test
