@@ -234,6 +234,9 @@ class InvoiceAdapter(val array: ArrayList<Any>,
 
                     Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
 
+                    holder.progressBar.visibility = View.GONE
+                    holder.deleteTextView.visibility = View.VISIBLE
+
                 }
 
             },
@@ -275,11 +278,12 @@ class InvoiceAdapter(val array: ArrayList<Any>,
     fun deleteError(holder: ViewHolder,
                     id: String) {
 
-        // Re-sends the same request on every network error, with no limit or delay; the spinner
-        // stays visible until a response arrives.
         println("Error2")
 
-        delete(holder, id)
+        holder.progressBar.visibility = View.GONE
+        holder.deleteTextView.visibility = View.VISIBLE
+
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
 
     }
 

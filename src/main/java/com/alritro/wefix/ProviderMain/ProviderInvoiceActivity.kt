@@ -123,10 +123,9 @@ class ProviderInvoiceActivity : AppCompatActivity() {
     }
 
     fun connectionError(){
-        // On any network error the same request is sent again straight away, and this repeats for
-        // as long as errors occur.
         System.out.println("Error2")
-        request()
+        id_progress_bar.visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -200,7 +199,8 @@ class ProviderInvoiceActivity : AppCompatActivity() {
 
     fun productsError(){
         System.out.println("Error2")
-        getProducts()
+        id_progress_bar.visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -250,6 +250,8 @@ class ProviderInvoiceActivity : AppCompatActivity() {
             }
             catch (error: JSONException){
                 Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+                id_save_progress_bar.visibility = View.GONE
+                id_save.visibility = View.VISIBLE
             }
         },
             Response.ErrorListener {
@@ -275,7 +277,9 @@ class ProviderInvoiceActivity : AppCompatActivity() {
 
     fun saveError(){
         System.out.println("Error2")
-        save()
+        id_save_progress_bar.visibility = View.GONE
+        id_save.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

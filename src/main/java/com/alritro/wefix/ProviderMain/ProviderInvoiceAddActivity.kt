@@ -68,6 +68,8 @@ class ProviderInvoiceAddActivity : AppCompatActivity() {
                     requestSuccess(it)
                 }catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_add).visibility = View.VISIBLE
                 }
             }, com.android.volley.Response.ErrorListener{
                 connectionError()
@@ -94,13 +96,11 @@ class ProviderInvoiceAddActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * On a network error the same request is sent again, so the progress bar stays up until a
-     * response arrives.
-     */
     fun connectionError(){
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_add).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

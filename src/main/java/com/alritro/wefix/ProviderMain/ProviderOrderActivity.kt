@@ -138,8 +138,8 @@ class ProviderOrderActivity : AppCompatActivity() {
 
     fun connectionError() {
         println("Error2")
-        // Every Volley error re-sends the same order request straight away.
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -330,6 +330,7 @@ class ProviderOrderActivity : AppCompatActivity() {
         // layout N orange and the rest light gray. For example, stage_number "4" gives layouts 1–3
         // done, 4 orange and 5–8 gray.
         val stages = arrayOf<RelativeLayout>(findViewById(R.id.id_stage_layout_1),findViewById(R.id.id_stage_layout_2),findViewById(R.id.id_stage_layout_3),findViewById(R.id.id_stage_layout_4),findViewById(R.id.id_stage_layout_5),findViewById(R.id.id_stage_layout_6),findViewById(R.id.id_stage_layout_7),findViewById(R.id.id_stage_layout_8))
+        stages.forEach { it.setOnClickListener(null) }
 
         // An empty stage_number greys every layout and returns before setCliclLostener, so no
         // stage gets a click handler.
@@ -631,12 +632,10 @@ class ProviderOrderActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Every Volley error re-sends the same stage update straight away.
-     */
     fun stageError(stage: String) {
         println("Error2")
-        updateStage(stage)
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

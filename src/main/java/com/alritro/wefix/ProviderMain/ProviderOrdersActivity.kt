@@ -200,9 +200,8 @@ class ProviderOrdersActivity : AppCompatActivity()
 
     fun connectionError()
     {   System.out.println("Error2")
-        // Any Volley error sends the same request again, and the progress bar stays visible
-        // meanwhile.
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
 

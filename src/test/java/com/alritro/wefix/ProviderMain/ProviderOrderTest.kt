@@ -13,9 +13,11 @@ import androidx.core.view.children
 import backend.Line
 import backend.Order
 
+import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -91,11 +93,18 @@ class ProviderOrderTest : ProviderTest() {
         activity.move(order, R.id.id_stage_layout_2, ::yes, 3)
         activity.move(order, R.id.id_stage_layout_3, ::yes, 4)
 
-        activity.click(R.id.id_stage_layout_1)
-        item(1)
+        val last = dialog()
+        listOf(R.id.id_stage_layout_1, R.id.id_stage_layout_2, R.id.id_stage_layout_3).forEach { activity.click(it) }
+        assertSame(last, dialog())
+
+        val cancelled = order()
+        val stale = openOrder(cancelled)
+        synchronized(state) { cancelled.stage = 6 }
+        stale.click(R.id.id_stage_layout_1)
+        item(0)
         assertEquals(state.text("wrong_stage", "en"), waitForToast())
-        assertEquals(4, order.stage)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+        assertEquals(6, cancelled.stage)
+        assertEquals(View.GONE, stale.findViewById<View>(R.id.id_progress_bar).visibility)
 
         val rejected = order()
         openOrder(rejected).move(rejected, R.id.id_stage_layout_1, { item(1) }, 7)
@@ -155,5 +164,55 @@ class ProviderOrderTest : ProviderTest() {
         val again = launch(ProviderInvoiceActivity::class.java, nextStarted(activity)!!)
         waitFor { again.rows(R.id.id_recycler_view).size >= 3 }
         assertEquals(3, again.rows(R.id.id_recycler_view).size)
+    }
+
+    @Test
+    fun failedOrderAndStageRequestsStopTheSpinner() {
+        val order = order()
+        val asked = down("vp03/get_order.php") {
+            val failed = launch(ProviderOrderActivity::class.java, Intent().putExtra("ID", order.id))
+            waitFor { failed.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+            assertEquals(context.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
+        }
+        val activity = openOrder(order)
+        val moved = down("vp03/update_stage.php") {
+            activity.click(R.id.id_stage_layout_1)
+            item(0)
+            waitFor { activity.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+        }
+        assertEquals(listOf(1, 1, 1), listOf(asked, moved, order.stage))
+    }
+
+    @Test
+    fun failedQuotationRequestsLetTheProviderTryAgain() {
+        val order = order(4)
+        synchronized(state) { order.lines.add(Line(state.nextId(), "Old line", "1", "3")) }
+        Constants.productsArray.clear()
+        val loads = down(listOf("vp03/order_invoice.php", "vp03/get_products.php")) {
+            val failed = launch(ProviderInvoiceActivity::class.java, Intent().putExtra("ID", order.id))
+            waitFor { backend.failing.values.all { it > 0 } && failed.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+            assertEquals(context.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
+        }
+        val invoice = launch(ProviderInvoiceActivity::class.java, Intent().putExtra("ID", order.id))
+        waitFor { invoice.rows(R.id.id_recycler_view).size == 2 }
+        val row = invoice.rows(R.id.id_recycler_view)[0]
+        val deleted = down("vp03/order_invoice_delete.php") {
+            row.findViewById<View>(R.id.id_delete).performClick()
+            yes()
+            idle(0)
+            waitFor { row.findViewById<View>(R.id.id_delete).visibility == View.VISIBLE }
+        }
+        val saved = down("vp03/update_stage.php") {
+            invoice.click(R.id.id_save)
+            waitFor { invoice.shown(R.id.id_save) }
+        }
+        invoice.click(R.id.id_add)
+        val add = launch(ProviderInvoiceAddActivity::class.java, nextStarted(invoice)!!)
+        listOf(R.id.id_description to "Labour", R.id.id_quantity to "1", R.id.id_price to "5").forEach { add.type(it.first, it.second) }
+        val added = down("vp03/order_invoice_add.php") {
+            add.click(R.id.id_add)
+            waitFor { add.shown(R.id.id_add) }
+        }
+        assertEquals(listOf(1, 1, 1, 1, 1, 4, 1), loads + listOf(deleted, saved, added, order.stage, order.lines.size))
     }
 }

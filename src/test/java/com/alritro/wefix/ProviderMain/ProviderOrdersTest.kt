@@ -11,6 +11,7 @@ import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class ProviderOrdersTest : ProviderTest() {
 
@@ -53,5 +54,15 @@ class ProviderOrdersTest : ProviderTest() {
         waitFor { activity.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_no_item).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.id_filter_layout).visibility)
+    }
+
+    @Test
+    fun aFailedListStopsTheSpinner() {
+        val asked = down("vp03/get_orders.php") {
+            val activity = stage("2")
+            waitFor { activity.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+            assertEquals(activity.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(1, asked)
     }
 }

@@ -66,4 +66,14 @@ abstract class ProviderTest : AppTest() {
         idle(50)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    /** Idles the main looper a while, for replies that show nothing. */
+    fun settle(millis: Long = 300) = System.currentTimeMillis().let { start -> waitFor { System.currentTimeMillis() > start + millis } }
+
+    /** [down] for several paths at once; how often the app asked each. */
+    fun down(paths: List<String>, block: () -> Unit): List<Int> {
+        if (paths.isEmpty()) return listOf<Int>().also { block() }
+        var rest = listOf<Int>()
+        return listOf(down(paths[0]) { rest = down(paths.drop(1), block) }) + rest
+    }
 }
