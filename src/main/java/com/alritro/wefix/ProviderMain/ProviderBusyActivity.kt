@@ -205,7 +205,8 @@ class ProviderBusyActivity : AppCompatActivity() {
 
     fun connectionError() {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -310,6 +311,8 @@ class ProviderBusyActivity : AppCompatActivity() {
                 saveSuccess(response)
             } catch (e: JSONException) {
                 Toast.makeText(this@ProviderBusyActivity, e.toString(), Toast.LENGTH_LONG).show()
+                findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
             }
         }, Response.ErrorListener { saveError() }) {
             @Throws(AuthFailureError::class)
@@ -333,12 +336,11 @@ class ProviderBusyActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Any network error resends the whole save.
-     */
     fun saveError() {
         println("Error2")
-        save()
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -92,5 +93,22 @@ class ProviderBusyTest : ProviderTest() {
         activity.click(R.id.id_save)
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(mapOf<String, Set<String>>(), provider.busy)
+    }
+
+    @Test
+    fun failedLoadAndSaveStopTheSpinner() {
+        val asked = down("vp03/get_busy.php") {
+            val failed = launch(ProviderBusyActivity::class.java)
+            waitFor { failed.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+            assertEquals(View.GONE, failed.findViewById<View>(R.id.id_save).visibility)
+        }
+        val activity = launch(ProviderBusyActivity::class.java)
+        waitFor { activity.shown(R.id.id_save) }
+        val saved = down("vp03/update_busy.php") {
+            activity.click(R.id.id_save)
+            waitFor { activity.shown(R.id.id_save) }
+        }
+        assertEquals(listOf(1, 1), listOf(asked, saved))
+        assertEquals(context.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
     }
 }
