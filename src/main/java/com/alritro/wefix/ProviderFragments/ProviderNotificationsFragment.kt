@@ -46,6 +46,7 @@ class ProviderNotificationsFragment : Fragment(){
     }
 
     fun setViews(view: View) {
+        array.clear()
         progressBar = view.findViewById(R.id.id_progress_bar)
         noItem = view.findViewById(R.id.id_no_item)
 
@@ -101,13 +102,15 @@ class ProviderNotificationsFragment : Fragment(){
     }
 
     fun connectionError() {
+        val context = context ?: return
         System.out.println("Error2")
-        // Any Volley error re-sends the same request at once, with no delay or limit.
-        this.request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
     fun requestSuccess(response:String){
+        val context = context ?: return
         val jsonObject = JSONObject(response)
         val error = jsonObject.getString("error")
 
@@ -131,7 +134,7 @@ class ProviderNotificationsFragment : Fragment(){
             adapter.notifyDataSetChanged()
         }else{
             val message = jsonObject.getString("message")
-            Toast.makeText(getContext(),message,Toast.LENGTH_LONG).show()
+            Toast.makeText(context,message,Toast.LENGTH_LONG).show()
         }
 
         // This also runs after an error reply, so the empty-state text shows when nothing has been

@@ -76,6 +76,8 @@ class ProviderOrdersFragment : Fragment() {
 
     fun setViews(view: View) {
 
+        array.clear()
+        starsArray.clear()
         val fromFilter:TextView = view.findViewById(R.id.id_from_filter)
         val toFilter:TextView = view.findViewById(R.id.id_to_filter)
         refresh = view.findViewById(R.id.id_refresh)
@@ -128,7 +130,6 @@ class ProviderOrdersFragment : Fragment() {
 
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
-        // First load. The list starts empty, so nothing needs clearing.
         request()
 
     }
@@ -215,7 +216,6 @@ class ProviderOrdersFragment : Fragment() {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
             } }
 
-        // Every network error sends the same request again straight away, with no delay or limit.
         val error  = Response.ErrorListener {connectionError()}
 
         val stringRequest =                 object : StringRequest(Method.POST, url, success, error) {
@@ -243,13 +243,16 @@ class ProviderOrdersFragment : Fragment() {
     }
 
     fun connectionError() {
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
     fun requestSuccess(response: String) {
 
+        val context = context ?: return
         val `object` = JSONObject(response)
         val error = `object`.getString("error")
         // "0" is success and "6" ends the session. Any other code carries a text message to show.
@@ -283,7 +286,7 @@ class ProviderOrdersFragment : Fragment() {
         } else if (error == "6") {
             // Removes the stored session keys, including the Token sent with every request, then
             // lets the owner close.
-            val editor = requireContext().getSharedPreferences("Preferences", 0).edit()
+            val editor = context.getSharedPreferences("Preferences", 0).edit()
             editor.remove("Type")
             editor.remove("Token")
             editor.remove("Sent")

@@ -62,6 +62,7 @@ class ProviderSettingsFragment: Fragment() {
         // Initialises preferences, which select, request and requestSuccess read, so this runs
         // before any row can be tapped.
         preferences = context!!.getSharedPreferences ("Preferences", Context.MODE_PRIVATE)
+        array.clear()
         array.add(SettingsClass(getString(R.string.menu_profile),R.drawable.menu_profile))
         array.add(SettingsClass(getString(R.string.menu_password),R.drawable.menu_password))
         array.add(SettingsClass("Busy Dates",R.drawable.menu_privacy))
@@ -143,10 +144,11 @@ class ProviderSettingsFragment: Fragment() {
         Singleton.getInstance(context).addToRequestQueue(request)
     }
 
-    // Retries the logout request after a failure
     fun connectionError(){
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**

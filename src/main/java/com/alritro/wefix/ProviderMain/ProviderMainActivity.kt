@@ -43,7 +43,7 @@ class ProviderMainActivity : AppCompatActivity()
     lateinit var preferences: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_main_provider)
         preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
@@ -189,9 +189,6 @@ class ProviderMainActivity : AppCompatActivity()
     fun sendError()
     {
         println("Error2")
-        // On a network or server error the same request is queued again at once, and this repeats
-        // until a response arrives.
-        sendToken()
     }
 
     fun sendSuccess()

@@ -18,7 +18,9 @@ import com.alritro.wefix.Settings.ChangePasswordActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 class ProviderMainTest : ProviderTest() {
 
@@ -26,6 +28,8 @@ class ProviderMainTest : ProviderTest() {
     private fun home(close: Boolean = true) = launch(ProviderMainActivity::class.java, Intent().putExtra("Close", close))
 
     private fun Fragment.rows(): List<View> = requireView().rows(R.id.id_recycler_view)
+
+    private fun Fragment.loaded() = requireView().findViewById<View>(R.id.id_progress_bar).visibility == View.GONE
 
     @Test
     fun theReportShowsTheProvidersOrdersAndNarrowsToADateRange() {
@@ -111,5 +115,73 @@ class ProviderMainTest : ProviderTest() {
         waitFor { activity.isFinishing }
         assertEquals("", provider.token)
         assertNull(prefs.getString("Token", null))
+    }
+
+    @Test
+    fun aRecreatedHomeHoldsEachTabOnce() {
+        val activity = Robolectric.buildActivity(ProviderMainActivity::class.java, Intent(context, ProviderMainActivity::class.java))
+            .setup().recreate().get()
+        assertEquals(listOf(activity.providerOrdersFragment, activity.providerNotificationsFragment, activity.providerSettingsFragment),
+            activity.supportFragmentManager.fragments)
+    }
+
+    @Test
+    fun rebuiltTabsShowEachRowOnce() {
+        val rated = order(9)
+        synchronized(state) { rated.rate = "4" }
+        val activity = home()
+        val manager = activity.supportFragmentManager
+        for ((icon, tab) in listOf(R.id.id_home to activity.providerOrdersFragment,
+                R.id.id_notification to activity.providerNotificationsFragment, R.id.id_settings to activity.providerSettingsFragment)) {
+            activity.click(icon)
+            waitFor { tab.loaded() }
+            val rows = tab.rows().size
+            manager.beginTransaction().detach(tab).commitNow()
+            manager.beginTransaction().attach(tab).commitNow()
+            waitFor { tab.loaded() }
+            assertEquals(rows, tab.rows().size)
+        }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE),
+            listOf(R.id.id_star_1, R.id.id_star_2, R.id.id_star_3, R.id.id_star_4, R.id.id_star_5)
+                .map { activity.providerOrdersFragment.requireView().findViewById<View>(it).visibility })
+    }
+
+    @Test
+    fun failedRequestsStopTheSpinnersAndAreNotSentAgain() {
+        lateinit var activity: ProviderMainActivity
+        val asked = down(listOf("get_report", "get_notification", "update_user_token").map { "vp03/$it.php" }) {
+            activity = home()
+            waitFor { activity.providerOrdersFragment.loaded() && activity.providerNotificationsFragment.loaded() }
+            assertEquals(activity.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
+            settle()
+        }
+        assertEquals(listOf(1, 1, 1), asked)
+
+        activity.click(R.id.id_settings)
+        val out = down("vp03/logout.php") {
+            activity.providerSettingsFragment.rows()[4].performClick()
+            dialog(R.string.logout_alert, AlertDialog.BUTTON_POSITIVE)
+            waitFor { activity.providerSettingsFragment.loaded() }
+        }
+        assertEquals(1, out)
+        assertEquals(provider.token, prefs.getString("Token", null))
+    }
+
+    @Test
+    fun repliesReachingRemovedTabsAreIgnored() {
+        val activity = home()
+        val (report, notifications) = activity.providerOrdersFragment to activity.providerNotificationsFragment
+        waitFor { report.loaded() && notifications.loaded() }
+        loggedIn("Provider", "ended")
+        val manager = activity.supportFragmentManager
+        val asked = down("vp03/get_report.php") {
+            report.requireView().findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
+            manager.beginTransaction().detach(notifications).commitNow()
+            manager.beginTransaction().attach(notifications).commitNow()
+            manager.beginTransaction().remove(report).remove(notifications).commitNow()
+            waitFor { backend.failing["vp03/get_report.php"] == 1 }
+            settle()
+        }
+        assertEquals(1, asked)
     }
 }
