@@ -172,12 +172,12 @@ class ProviderCategoriesActivity: AppCompatActivity() {
                 } catch (e: JSONException) {
                     val s = e.toString()
                     Toast.makeText(this@ProviderCategoriesActivity, s, Toast.LENGTH_LONG).show()
+                    findViewById<TextView>(R.id.id_sign_up).visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
                 }
             },
             {
 
-                // Any Volley error sends the same request again right away, and the progress bar
-                // stays up meanwhile.
                 connectionError()
             })
         {
@@ -222,7 +222,9 @@ class ProviderCategoriesActivity: AppCompatActivity() {
 
     fun connectionError() {
         System.out.println("Error2")
-        request()
+        findViewById<TextView>(R.id.id_sign_up).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -111,6 +111,9 @@ class ProviderRegisterActivity : AppCompatActivity() {
                 Constants.bitmap1 = MediaStore.Images.Media.getBitmap(contentResolver, imageURI)
                 Constants.bitmap1 = resize(Constants.bitmap1!!, 400)
                 findViewById<ImageView>(R.id.id_image_view).setImageBitmap(Constants.bitmap1)
+            } else {
+                imageURI?.let { contentResolver.delete(it, null, null) }
+                if (Constants.bitmap1 == null) imageURI = null
             }
         }
     }
@@ -405,8 +408,8 @@ class ProviderRegisterActivity : AppCompatActivity() {
 
     fun connectionError() {
         println("Error2")
-        // Any Volley error sends the same request again at once, with no count or delay.
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response: String) {
@@ -439,6 +442,8 @@ class ProviderRegisterActivity : AppCompatActivity() {
                 nextSuccess(it)
             } catch (e: JSONException) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                findViewById<TextView>(R.id.id_next).visibility = View.VISIBLE
             }
         }, Response.ErrorListener {
             nextError()
@@ -454,7 +459,9 @@ class ProviderRegisterActivity : AppCompatActivity() {
 
     fun nextError() {
         println("Error2")
-        next()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_next).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun nextSuccess(response: String) {

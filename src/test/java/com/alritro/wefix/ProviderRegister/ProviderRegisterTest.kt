@@ -144,8 +144,13 @@ class ProviderRegisterTest : AppTest() {
     }
 
     @Test
-    fun nextRefusesMissingPhotoMissingCompanyAndDifferentPasswords() {
+    fun nextRefusesCancelledPhotoMissingCompanyAndDifferentPasswords() {
         val activity = fillForm("91000003", "Individual", confirm = "secret2")
+        val camera = openPicture(activity, 1)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)),
+            shadowOf(activity.contentResolver).deleteStatements.map { it.uri })
         activity.click(R.id.id_next)
         assertEquals(activity.getString(R.string.empty_alert), ShadowToast.getTextOfLatestToast())
 
@@ -172,5 +177,26 @@ class ProviderRegisterTest : AppTest() {
         assertEquals(View.VISIBLE, categories.findViewById<View>(R.id.id_sign_up).visibility)
         assertNull(nextStarted(categories))
         assertEquals(count, state.providers.size)
+    }
+
+    @Test
+    fun failedRequestsLetTheProviderTryAgain() {
+        val locations = down("v03/get_locations.php") {
+            val failed = launch(ProviderRegisterActivity::class.java)
+            waitFor { failed.findViewById<View>(R.id.id_progress_bar).visibility == View.GONE }
+            assertEquals(failed.getString(R.string.error_alert), ShadowToast.getTextOfLatestToast())
+        }
+        val activity = fillForm("91000004", "Individual")
+        choosePhoto(activity)
+        val categories = down("v03/get_category_for_providers.php") {
+            activity.click(R.id.id_next)
+            waitFor { activity.shown(R.id.id_next) }
+        }
+        val signUps = down("v03/sign_up_providers.php") {
+            val screen = signUp(activity)
+            waitFor { screen.shown(R.id.id_sign_up) }
+        }
+        assertEquals(listOf(1, 1, 1), listOf(locations, categories, signUps))
+        assertTrue(state.providers.none { it.phone == "+96891000004" })
     }
 }
