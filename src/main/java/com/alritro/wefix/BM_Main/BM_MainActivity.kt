@@ -46,7 +46,7 @@ class BM_MainActivity : AppCompatActivity() {
     var close = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_main_bm)
         preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
@@ -176,12 +176,8 @@ class BM_MainActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Each error response leads straight into another send.
-     */
     fun sendError(){
         println("Error2")
-        sendToken()
     }
 
     /**

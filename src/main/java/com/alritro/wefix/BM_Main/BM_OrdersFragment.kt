@@ -65,6 +65,7 @@ class BM_OrdersFragment : Fragment() {
     }
 
     fun setViews(view : View) {
+        array.clear()
 
         val filterTextView  = view.findViewById<TextView>     (R.id.id_filter       )
         val fromTextView    = view.findViewById<TextView>     (R.id.id_from         )
@@ -232,16 +233,16 @@ class BM_OrdersFragment : Fragment() {
         Singleton.getInstance(requireContext()).addToRequestQueue(request)
     }
 
-    /**
-     * Any failure retries at once, with no delay and no attempt limit.
-     */
     fun codesError() {
+        val context = context ?: return
         println("Error2")
-        getCodes()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
     fun codesSuccess (response : String) {
+        val context = context ?: return
         val parentObject   = JSONObject(response)
         val errNo          = parentObject.getString("error"  )
 
@@ -294,16 +295,16 @@ class BM_OrdersFragment : Fragment() {
         Singleton.getInstance(requireContext()).addToRequestQueue(request)
     }
 
-    /**
-     * Like codesError, this retries immediately and without limit.
-     */
     fun connectionError() {
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
     fun requestSuccess (response : String) {
+        val context = context ?: return
         val parentObject = JSONObject   (response)
         val errNo        = parentObject.getString    ("error"  )
         

@@ -2,18 +2,22 @@ package com.alritro.wefix.BM_Main
 
 import android.view.View
 
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.alritro.wefix.BM_Orders.BM_OrdersActivity
 import com.alritro.wefix.BM_Orders.BuildingCodesActivity
+import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class BM_OrdersFragmentTest : ManagerTest() {
 
@@ -92,5 +96,47 @@ class BM_OrdersFragmentTest : ManagerTest() {
         started(activity).opens(LoginActivity::class.java)
         assertFalse(prefs.contains("Token"))
         assertFalse(prefs.contains("Type"))
+    }
+
+    @Test
+    fun failedRequestsStopTheSpinnersAndAreNotSentAgain() {
+        signIn()
+        lateinit var activity: BM_MainActivity
+        val spinner = { f: Fragment -> f.requireView().findViewById<View>(R.id.id_progress_bar).visibility }
+        assertEquals(1, down("vb03/update_user_token.php") {
+            assertEquals(2, down("vb03/building_codes.php") {
+                activity = launch(BM_MainActivity::class.java)
+                toastShows(activity.getString(R.string.error_alert))
+                waitFor { spinner(activity.ordersFragment) == View.GONE && spinner(activity.invoicesFragment) == View.GONE }
+            })
+            assertEquals(1, down("vb03/get_report.php") {
+                activity.findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
+                waitFor { spinner(activity.ordersFragment) == View.GONE }
+            })
+        })
+        assertFalse(prefs.getBoolean("Sent", false))
+    }
+
+    @Test
+    fun aRebuiltOrRecreatedScreenListsEachStageCodeAndTabOnce() {
+        signIn()
+        val activity = report()
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().detach(activity.ordersFragment).commitNow()
+        fragments.beginTransaction().attach(activity.ordersFragment).commitNow()
+        waitFor { activity.ordersFragment.scrollView.visibility == View.VISIBLE }
+        assertEquals(10, activity.ordersFragment.list().adapter!!.itemCount)
+        assertEquals(2, Constants.orderBuildingsArray.size)
+        assertEquals(4, Robolectric.buildActivity(BM_MainActivity::class.java).setup().recreate().get().supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun aFailureAfterLeavingTheScreenDoesNotCrash() {
+        signIn()
+        down("vb03/building_codes.php") {
+            Robolectric.buildActivity(BM_MainActivity::class.java).setup().destroy()
+            Thread.sleep(300)
+            idle(0)
+        }
     }
 }
