@@ -56,6 +56,7 @@ class BM_InvoicesFragment : Fragment() {
     var to = ""
     var payment = ""
     var statmentURL = ""
+    var lastRequest: StringRequest? = null
 
     lateinit var paidTextView: TextView
     lateinit var overdueTextView: TextView
@@ -319,15 +320,15 @@ class BM_InvoicesFragment : Fragment() {
         val request = BuildingCodesRequest(url, token, this, listener, errorListener)
         Singleton.getInstance(requireContext()).addToRequestQueue(request)
     }
-    /**
-     * Retries at once on any Volley error, with no delay or count.
-     */
     fun codesError() {
+        val context = context ?: return
         println("Error2")
-        getCodes()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
     @Throws(JSONException::class)
     fun codesSuccess(response: String) {
+        val context = context ?: return
         val obj = JSONObject(response)
         val error = obj.getString("error")
         if (error == "0") {
@@ -367,17 +368,21 @@ class BM_InvoicesFragment : Fragment() {
                 connectionError()
             }
         val request = InvoicesRequest(url, token!!, this, listener, errorListener)
+        lastRequest?.cancel()
+        lastRequest = request
         Singleton.getInstance(requireContext()).addToRequestQueue(request)
     }
-    /**
-     * Retries the same page at once on any Volley error, with no delay or count.
-     */
     fun connectionError() {
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        adapter.showProgress = false
+        adapter.notifyDataSetChanged()
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
     @Throws(JSONException::class)
     fun requestSuccess(response: String) {
+        val context = context ?: return
         val obj = JSONObject(response)
         val error = obj.getString("error")
         if (error == "0") {

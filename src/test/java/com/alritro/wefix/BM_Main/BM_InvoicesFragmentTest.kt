@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.BM_Orders.BuildingCodesActivity
+import com.alritro.wefix.Classes.Constants
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -89,5 +91,49 @@ class BM_InvoicesFragmentTest : ManagerTest() {
         waitForRows(1)
         assertEquals("Omar", list.text(0, R.id.id_customer))
         assertEquals(towerA.code, shown(R.id.id_filter))
+    }
+
+    @Test
+    fun aNewSearchDropsTheAnswerToTheOldOne() {
+        signIn()
+        order(towerA, 9, doneAt = "2030/01/10 10:00", name = "Omar")
+        order(towerB, 9, doneAt = "2030/01/11 10:00", name = "Zaid")
+        invoices()
+        waitForRows(2)
+        val search = activity.invoicesFragment.searchEditText
+        search.setText("Oma")
+        search.setText("Zai")
+        waitForRows(1)
+        Thread.sleep(500)
+        idle(0)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals("Zaid", list.text(0, R.id.id_customer))
+    }
+
+    @Test
+    fun aRebuiltViewListsEachInvoiceAndCodeOnce() {
+        signIn()
+        repeat(12) { order(towerA, 9, doneAt = "2030/01/%02d 10:00".format(it + 1)) }
+        invoices()
+        waitForRows(10)
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().detach(activity.invoicesFragment).commitNow()
+        fragments.beginTransaction().attach(activity.invoicesFragment).commitNow()
+        list = activity.invoicesFragment.list()
+        waitForRows(10)
+        idle(300)
+        assertEquals(10, list.adapter!!.itemCount - 1)
+        assertEquals(2, Constants.invoiceBuildingsArray.size)
+    }
+
+    @Test
+    fun aFailedPageStopsTheSpinnerAndIsNotSentAgain() {
+        signIn()
+        order(towerA, 9)
+        assertEquals(1, down("vb03/invoices.php") {
+            invoices()
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(View.GONE, activity.invoicesFragment.progressBar.visibility)
+        })
     }
 }
