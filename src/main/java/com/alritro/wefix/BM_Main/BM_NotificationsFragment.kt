@@ -39,6 +39,7 @@ class BM_NotificationsFragment : Fragment() {
     }
 
     fun setViews(root:View){
+        array.clear()
         progressBar = root.findViewById(R.id.id_progress_bar)
         noItem = root.findViewById(R.id.id_no_item)
         val recyclerView = root.findViewById<RecyclerView>(R.id.id_recycler_view)
@@ -89,13 +90,11 @@ class BM_NotificationsFragment : Fragment() {
         Singleton.getInstance(context).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Any network error repeats the same request at once, and the progress bar stays visible
-     * meanwhile.
-     */
     fun connectionError(){
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -104,6 +103,7 @@ class BM_NotificationsFragment : Fragment() {
      * JSONException, which request catches.
      */
     fun requestSuccess(response:String){
+        val context = context ?: return
         val jsonObj = JSONObject(response)
         if(jsonObj.getString("error") == "0"){
             val messages = jsonObj.getJSONArray("message")

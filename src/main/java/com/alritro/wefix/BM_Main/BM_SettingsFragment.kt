@@ -64,6 +64,7 @@ class BM_SettingsFragment : Fragment() {
     }
 
     fun setArray(){
+        array.clear()
         array.add(SettingsClass(getString(R.string.menu_password), R.drawable.menu_password))
         array.add(SettingsClass(getString(R.string.menu_privacy), R.drawable.menu_privacy))
         array.add(SettingsClass(getString(R.string.menu_about), R.drawable.menu_about))
@@ -172,8 +173,10 @@ class BM_SettingsFragment : Fragment() {
     }
 
     fun connectionError(){
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -38,7 +38,7 @@ class InvoiceLimitActivity : AppCompatActivity() {
     }
 
     fun setViews(){
-        // Save stays hidden until the current limit has loaded; requestSuccess shows it again.
+        // Save stays hidden until the limit request ends; requestSuccess or connectionError shows it again.
         findViewById<TextView>(R.id.id_save).visibility = View.GONE
         val id_back = findViewById<ImageView>(R.id.id_back)
         id_back.setOnClickListener {
@@ -69,6 +69,8 @@ class InvoiceLimitActivity : AppCompatActivity() {
                     requestSuccess(response)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener { error ->
@@ -89,12 +91,11 @@ class InvoiceLimitActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Fetch failures are retried at once, with no delay and no limit on attempts.
-     */
     fun connectionError(){
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response: String){
@@ -125,6 +126,8 @@ class InvoiceLimitActivity : AppCompatActivity() {
                     saveSuccess(response)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener { error ->
@@ -148,12 +151,11 @@ class InvoiceLimitActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * A failed save is sent again at once, with no delay and no limit on attempts.
-     */
     fun saveError(){
         println("Error2")
-        save()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun saveSuccess(response: String){

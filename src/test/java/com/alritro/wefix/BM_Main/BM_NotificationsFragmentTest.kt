@@ -2,6 +2,7 @@ package com.alritro.wefix.BM_Main
 
 import android.view.View
 
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -34,5 +35,25 @@ class BM_NotificationsFragmentTest : ManagerTest() {
         signIn()
         val activity = notifications()
         assertEquals(View.VISIBLE, activity.notificationsFragment.requireView().findViewById<View>(R.id.id_no_item).visibility)
+    }
+
+    @Test
+    fun aRebuiltViewListsEachNotificationOnceAndAFailureStopsTheSpinner() {
+        signIn()
+        synchronized(state) { state.orderChanged(order(towerB, 4)) }
+        val activity = notifications()
+        val fragment = activity.notificationsFragment
+        val rebuild = {
+            activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+            activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        }
+        assertEquals(1, down("vb03/get_notification.php") {
+            rebuild()
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(View.GONE, fragment.progressBar.visibility)
+        })
+        rebuild()
+        waitFor { fragment.progressBar.visibility == View.GONE }
+        assertEquals(1, fragment.list().adapter!!.itemCount)
     }
 }

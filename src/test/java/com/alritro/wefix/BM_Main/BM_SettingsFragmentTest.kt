@@ -5,6 +5,7 @@ import android.content.Intent
 
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 import com.alritro.wefix.Settings.AboutActivity
 import com.alritro.wefix.Settings.ChangePasswordActivity
@@ -12,6 +13,7 @@ import com.alritro.wefix.Settings.PrivacyActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -53,5 +55,24 @@ class BM_SettingsFragmentTest : ManagerTest() {
         assertEquals("", manager.firebaseToken)
         assertFalse(prefs.contains("Token"))
         launch(LoginActivity::class.java, login).findViewById<android.view.View>(R.id.id_login)!!
+    }
+
+    @Test
+    fun aRebuiltMenuListsEachRowOnceAndAFailedLogoutKeepsTheSession() {
+        signIn()
+        activity = launch(BM_MainActivity::class.java)
+        activity.click(R.id.id_settings)
+        val fragment = activity.settingsFragment
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(6, fragment.list().adapter!!.itemCount)
+        assertEquals(1, down("vb03/logout.php") {
+            menu(5)
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(android.view.View.GONE, fragment.progressBar.visibility)
+        })
+        assertNull(nextStarted(activity))
+        assertEquals(manager.token, prefs.getString("Token", ""))
     }
 }
