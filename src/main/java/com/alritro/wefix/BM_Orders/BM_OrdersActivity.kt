@@ -195,10 +195,10 @@ class BM_OrdersActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    // Retries the request after a failure
     fun connectionError() {
         println("Error2")
-        request()
+        id_progress_bar.visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -90,12 +90,10 @@ class OrderInfoActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(request)
     }
 
-    // Retries the request after a connection error
     fun connectionError(){
         println("Error2")
-        // The retry has no delay and no attempt limit, so it repeats for as long as failures
-        // continue.
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -88,7 +88,7 @@ class OrderTrackingActivity : AppCompatActivity() {
             val builder = androidx.appcompat.app.AlertDialog.Builder(this)
             builder.setTitle("Are you sure you want to accept this order?")
             // The accept button is hidden and the spinner shown before the call, so a second tap
-            // cannot send another accept while one is pending. acceptSuccess restores both.
+            // cannot send another accept while one is pending. acceptSuccess and acceptError restore both.
             builder.setPositiveButton(getString(R.string.yes)){ _: DialogInterface, _: Int ->
                 findViewById<TextView>(R.id.id_accept).visibility = View.GONE
                 findViewById<ProgressBar>(R.id.id_accept_progress_bar).visibility = View.VISIBLE
@@ -143,12 +143,10 @@ class OrderTrackingActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(request)
     }
 
-    /**
-     * Any Volley error sends the same request again.
-     */
     fun connectionError() {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @SuppressLint("SetTextI18n")
@@ -283,6 +281,8 @@ class OrderTrackingActivity : AppCompatActivity() {
                     acceptSuccess(response)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_accept_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_accept).visibility = View.VISIBLE
                 }
             },
             { acceptError() }) {
@@ -305,12 +305,11 @@ class OrderTrackingActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(request)
     }
 
-    /**
-     * A failed accept is sent again with the same id.
-     */
     fun acceptError() {
         println("Error2")
-        accept()
+        findViewById<ProgressBar>(R.id.id_accept_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_accept).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @SuppressLint("SetTextI18n")

@@ -5,6 +5,7 @@ import android.view.View
 
 import com.alritro.wefix.BM_Main.ManagerTest
 import com.alritro.wefix.Fragments.PickerFragment
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -49,5 +50,15 @@ class BM_OrdersActivityTest : ManagerTest() {
         val activity = stage("7")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.id_no_item).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.id_filter_layout).visibility)
+    }
+
+    @Test
+    fun aFailedListStopsTheSpinnerAndIsNotSentAgain() {
+        signIn()
+        assertEquals(1, down("vb03/get_orders.php") {
+            val activity = launch(BM_OrdersActivity::class.java, Intent().putExtra("ID", "2").putExtra("From", "").putExtra("To", ""))
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+        })
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.BM_Main.ManagerTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -53,5 +54,16 @@ class OrderInfoActivityTest : ManagerTest() {
         assertEquals("Wefix", shadowOf(activity.contentResolver).insertStatements.last().contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
         activity.onBackPressed()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.id_images_scroll_view).visibility)
+    }
+
+    @Test
+    fun aFailedOrderStopsTheSpinnerAndIsNotSentAgain() {
+        signIn()
+        val order = order(towerB, 5)
+        assertEquals(1, down("vb03/get_order.php") {
+            val activity = launch(OrderInfoActivity::class.java, Intent().putExtra("ID", order.id).putExtra("Title", "Plumbing"))
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+        })
     }
 }

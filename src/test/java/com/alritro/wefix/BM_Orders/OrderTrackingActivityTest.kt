@@ -17,9 +17,11 @@ import com.alritro.wefix.Fragments.RateFragment
 import com.alritro.wefix.ProviderMain.ProviderOrderActivity
 import com.alritro.wefix.SingleOrder.CancelOrderActivity
 import com.alritro.wefix.SingleOrder.SingleOrderActivity
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -142,5 +144,25 @@ class OrderTrackingActivityTest : ManagerTest() {
         val stages = report.ordersFragment.list()
         waitFor { stages.adapter!!.itemCount == 10 }
         assertEquals("Rated" to "1", stages.text(9, R.id.id_title_text_view) to stages.text(9, R.id.id_count_text_view))
+    }
+
+    @Test
+    fun failedLoadAndAcceptStopTheSpinnersAndAreNotSentAgain() {
+        signIn()
+        val order = order(towerA, 5)
+        assertEquals(1, down("vb03/get_order.php") {
+            val activity = launch(OrderTrackingActivity::class.java, Intent().putExtra("ID", order.id).putExtra("Title", "Plumbing"))
+            toastShows(activity.getString(R.string.error_alert))
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.id_progress_bar).visibility)
+        })
+        val activity = track(order.id)
+        assertEquals(1, down("vb03/accpet_invoice.php") {
+            activity.click(R.id.id_accept)
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle(0)
+            waitFor { activity.shown(R.id.id_accept) }
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.id_accept_progress_bar).visibility)
+        })
+        assertTrue(order.stage == 5)
     }
 }
