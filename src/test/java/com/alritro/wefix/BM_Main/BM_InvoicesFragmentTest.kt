@@ -121,7 +121,8 @@ class BM_InvoicesFragmentTest : ManagerTest() {
         fragments.beginTransaction().attach(activity.invoicesFragment).commitNow()
         list = activity.invoicesFragment.list()
         waitForRows(10)
-        idle(300)
+        Thread.sleep(300)
+        idle(0)
         assertEquals(10, list.adapter!!.itemCount - 1)
         assertEquals(2, Constants.invoiceBuildingsArray.size)
     }

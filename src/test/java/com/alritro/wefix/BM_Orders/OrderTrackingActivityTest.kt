@@ -21,7 +21,6 @@ import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -163,6 +162,6 @@ class OrderTrackingActivityTest : ManagerTest() {
             waitFor { activity.shown(R.id.id_accept) }
             assertEquals(View.GONE, activity.findViewById<View>(R.id.id_accept_progress_bar).visibility)
         })
-        assertTrue(order.stage == 5)
+        assertEquals(5, order.stage)
     }
 }
