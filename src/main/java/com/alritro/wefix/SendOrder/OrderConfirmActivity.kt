@@ -13,9 +13,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.NetworkResponse
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Classes.FileDataPart
+import com.alritro.wefix.Classes.Singleton
 import com.alritro.wefix.Classes.VolleyFileUploadRequest
 import com.alritro.wefix.R
 
@@ -156,7 +156,7 @@ class OrderConfirmActivity : AppCompatActivity() {
 
 
         // Answers are collected once per upload call, so they reflect Constants.questionsArray at
-        // the moment Send is pressed or a retry starts.
+        // the moment Send is pressed.
         val questionAnswerArray = arrayListOf<JSONObject>()
         for (q in Constants.questionsArray) {
 
@@ -178,6 +178,8 @@ class OrderConfirmActivity : AppCompatActivity() {
 
             } catch (e: JSONException) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                id_progress_bar.visibility = GONE
+                id_send.visibility = VISIBLE
             }
         }
 
@@ -248,9 +250,7 @@ class OrderConfirmActivity : AppCompatActivity() {
         }
 
 
-        // A new request queue is created on every call, including each retry from connectionError.
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest)
+        Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
     fun getProviderID(): String {
@@ -265,9 +265,10 @@ class OrderConfirmActivity : AppCompatActivity() {
 
     }
 
-    // Any network error simply resends the order
     fun connectionError() {
-        upload()
+        id_progress_bar.visibility = GONE
+        id_send.visibility = VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun success(response: String) {

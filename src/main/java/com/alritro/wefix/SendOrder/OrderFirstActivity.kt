@@ -81,6 +81,8 @@ class OrderFirstActivity : AppCompatActivity() {
                 requestSuccess(response)
             } catch (e: JSONException) {
                 Toast.makeText(this@OrderFirstActivity, e.toString(), Toast.LENGTH_LONG).show()
+                findViewById<TextView>(R.id.id_start).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
             }
         }, Response.ErrorListener {
             connectionError()
@@ -103,12 +105,11 @@ class OrderFirstActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Any Volley error sends the same price request again, with no delay or attempt count.
-     */
     fun connectionError() {
         println("Error2")
-        request()
+        findViewById<TextView>(R.id.id_start).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response: String) {
@@ -140,6 +141,8 @@ class OrderFirstActivity : AppCompatActivity() {
                 startSuccess(response)
             } catch (e: JSONException) {
                 Toast.makeText(this@OrderFirstActivity, e.toString(), Toast.LENGTH_LONG).show()
+                findViewById<TextView>(R.id.id_start).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
             }
         }, Response.ErrorListener {
             startError()
@@ -164,7 +167,9 @@ class OrderFirstActivity : AppCompatActivity() {
 
     fun startError() {
         println("Error2")
-        start()
+        findViewById<TextView>(R.id.id_start).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun startSuccess(response: String) {

@@ -163,6 +163,8 @@ class CancelOrderActivity : AppCompatActivity() {
                 }
                 catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    id_progress_bar.visibility = View.GONE
+                    id_cancel.visibility = View.VISIBLE
                 }
 
             },
@@ -200,11 +202,12 @@ class CancelOrderActivity : AppCompatActivity() {
 
     }
 
-    // Sends the cancel request again after a failure
     fun cancelError() {
 
         System.out.println("Error2")
-        cancel()
+        id_progress_bar.visibility = View.GONE
+        id_cancel.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
 
     }
 

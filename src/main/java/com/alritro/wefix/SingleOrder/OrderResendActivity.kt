@@ -536,6 +536,8 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
                     sendSuccess(it)
                 } catch (e: JSONException){
                     Toast.makeText(this,e.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_next_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_next).visibility = View.VISIBLE
                 }
             },
             {
@@ -564,10 +566,10 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
     }
 
     fun sendError(){
-        // Every network error resends the same request straight away. The progress bar stays
-        // visible until a response arrives.
         println("Error2")
-        send()
+        findViewById<ProgressBar>(R.id.id_next_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_next).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun sendSuccess(response: String){
@@ -592,8 +594,8 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
             val message = obj.getString("message")
             Toast.makeText(this,message, Toast.LENGTH_LONG).show()
         }
-        // This runs on both outcomes. A JSONException from parsing skips it, and the toast in the
-        // listener reports the error instead.
+        // This runs on both outcomes. A JSONException from parsing skips it, and the listener's
+        // catch does the same after its toast.
         findViewById<ProgressBar>(R.id.id_next_progress_bar).visibility = View.GONE
         findViewById<TextView>(R.id.id_next).visibility = View.VISIBLE
     }

@@ -34,7 +34,7 @@ class SingleOrderActivity : AppCompatActivity() {
      */
     var isOpen = false
     var stage: String = ""
-    lateinit var title: String
+    var title: String = ""
     lateinit var latitude: String
     lateinit var longitude: String
 
@@ -78,8 +78,8 @@ class SingleOrderActivity : AppCompatActivity() {
             intent.extras!!.getString("orderid", "")
         }else {
             val id = intent.getStringExtra("ID")!!
-            // title is assigned only when the "ID" extra is present; editSuccess reads it, so an
-            // "orderid" launch leaves it unset.
+            // title is assigned only when the "ID" extra is present; an "orderid" launch keeps it
+            // empty.
             title = intent.getStringExtra("Title")!!
             (findViewById<TextView>(R.id.id_title_text_view)).text = title
             id
@@ -154,6 +154,7 @@ class SingleOrderActivity : AppCompatActivity() {
                     requestSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+                    (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.GONE
                 }
             },
             {
@@ -179,9 +180,8 @@ class SingleOrderActivity : AppCompatActivity() {
 
     fun connectionError() {
         println("Error2")
-        // Any network or server error re-sends the same request at once, with no delay or retry
-        // limit, until a response arrives.
-        request()
+        (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -367,6 +367,8 @@ class SingleOrderActivity : AppCompatActivity() {
                     editSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+                    (findViewById<TextView>(R.id.id_edit)).visibility = View.VISIBLE
+                    (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.GONE
                 }
             },
             {
@@ -392,8 +394,9 @@ class SingleOrderActivity : AppCompatActivity() {
 
     fun editError() {
         println("Error2")
-        // Same as connectionError: every failure re-sends the request immediately.
-        edit()
+        (findViewById<TextView>(R.id.id_edit)).visibility = View.VISIBLE
+        (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

@@ -14,9 +14,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import backend.Order
+import com.android.volley.NetworkDispatcher
 import backend.rating
 
 import com.alritro.wefix.Classes.Constants
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.Profile.BuildingManagerActivity
 import com.alritro.wefix.R
@@ -126,6 +128,18 @@ class SendOrderTest : OrderSupport() {
         assertEquals(rating == 0, confirmation.shown(R.id.id_no_rating))
         assertEquals(5 - rating, stars.count { confirmation.shown(it) })
 
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val running = dispatchers()
+        assertEquals(2, down("v03/order.php") {
+            repeat(2) {
+                ShadowToast.reset()
+                confirmation.click(R.id.id_send)
+                toastShows(confirmation.getString(R.string.error_alert))
+                assertEquals(listOf(true, false), listOf(confirmation.shown(R.id.id_send), confirmation.shown(R.id.id_progress_bar)))
+            }
+        })
+        assertEquals(running, dispatchers())
+
         val order = confirm(confirmation)
         assertEquals(listOf(customer.id, "1", "1", "14", "3B", date, "2", "SPRING", "0", "The tap drips all night"),
             listOf(order.customerId, order.categoryId, order.providerId, order.building, order.unit, order.date,
@@ -165,6 +179,23 @@ class SendOrderTest : OrderSupport() {
         val order = confirm(confirmation)
         assertEquals(listOf("4", "2", "1", "23.61", "58.54"), listOf(order.categoryId, order.payment, order.providerId, order.latitude, order.longitude))
         assertEquals(0, order.images.size)
+    }
+
+    @Test
+    fun priceAndQuestionFailuresStopTheSpinner() {
+        customer()
+        lateinit var first: OrderFirstActivity
+        assertEquals(1, down("v03/get_price.php") {
+            first = launch(OrderFirstActivity::class.java, Intent().putExtra("ID", "1").putExtra("Title", "Plumbing").putExtra("Manager", "0"))
+            toastShows(first.getString(R.string.error_alert))
+        })
+        assertEquals(listOf(true, false), listOf(first.shown(R.id.id_start), first.shown(R.id.id_progress_bar)))
+        ShadowToast.reset()
+        assertEquals(1, down("v03/get_question.php") {
+            first.click(R.id.id_start)
+            toastShows(first.getString(R.string.error_alert))
+        })
+        assertEquals(listOf(true, false), listOf(first.shown(R.id.id_start), first.shown(R.id.id_progress_bar)))
     }
 
     @Test

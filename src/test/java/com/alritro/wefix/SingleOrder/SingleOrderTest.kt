@@ -11,6 +11,7 @@ import backend.Line
 import backend.Order
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 import com.alritro.wefix.SendOrder.OrderSupport
@@ -76,6 +77,12 @@ class SingleOrderTest : OrderSupport() {
         cancel.pickerFragment.pick(1)
         assertEquals("Need to schedule it later on", cancel.text(R.id.id_select_reason))
         cancel.type(R.id.id_reason_edit_text, "Travelling")
+        assertEquals(1, down("v03/cancel_order.php") {
+            cancel.click(R.id.id_cancel)
+            dialog(R.string.cancel_alert, AlertDialog.BUTTON_POSITIVE)
+            toastShows(cancel.getString(R.string.error_alert))
+        })
+        assertEquals(listOf(true, false), listOf(cancel.shown(R.id.id_cancel), cancel.shown(R.id.id_progress_bar)))
         cancel.click(R.id.id_cancel)
         dialog(R.string.cancel_alert, AlertDialog.BUTTON_POSITIVE)
         dialog(R.string.canceled_alert, AlertDialog.BUTTON_POSITIVE)
@@ -108,6 +115,11 @@ class SingleOrderTest : OrderSupport() {
         map.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(23.7, 58.2), 16f)) }
         idle(100)
         map.requireView().performClick()
+        assertEquals(1, down("v03/edit_order.php") {
+            resend.click(R.id.id_next)
+            toastShows(resend.getString(R.string.error_alert))
+        })
+        assertEquals(listOf(true, false), listOf(resend.shown(R.id.id_next), resend.shown(R.id.id_next_progress_bar)))
         resend.click(R.id.id_next)
         dialog(R.string.edit_alert, AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("23.7", "58.2", "30", "12", resend.date, "4", "1"),
@@ -117,6 +129,29 @@ class SingleOrderTest : OrderSupport() {
         // March 2026 begins on a Sunday: no blank week before its 1st.
         resend.setCalendar(SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).parse("2026/03/10")!!)
         assertEquals("1", resend.calendarArray[7].title)
+    }
+
+    @Test
+    fun orderOpenedByItsIdAloneRecoversFromFailuresAndEdits() {
+        val order = order(customer(), 1)
+        val open = { launch(SingleOrderActivity::class.java, Intent().putExtra("orderid", order.id)) }
+        lateinit var failed: SingleOrderActivity
+        assertEquals(1, down("v03/get_order.php") {
+            failed = open()
+            toastShows(failed.getString(R.string.error_alert))
+        })
+        assertEquals(false, failed.shown(R.id.id_progress_bar))
+
+        val tracking = open()
+        waitFor { tracking.shown(R.id.id_scroll_view) }
+        ShadowToast.reset()
+        assertEquals(1, down("v03/get_preferred_time.php") {
+            tracking.click(R.id.id_edit)
+            toastShows(tracking.getString(R.string.error_alert))
+        })
+        assertEquals(listOf(true, false), listOf(tracking.shown(R.id.id_edit), tracking.shown(R.id.id_edit_progress_bar)))
+        tracking.click(R.id.id_edit)
+        assertEquals(order.id, started(tracking).opens(OrderResendActivity::class.java).getStringExtra("ID"))
     }
 
     @Test
