@@ -72,6 +72,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
     var imageURI: Uri? = null
     var latitude: Double = 0.0
     var longitude: Double = 0.0
+    var locationCallback: LocationCallback? = null
 
     val GALLERY_RESULT = 1
     val CAMERA_RESULT = 2
@@ -103,6 +104,11 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
     @Deprecated("Deprecated in Java", ReplaceWith("back()"))
     override fun onBackPressed() {
         back()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it) }
     }
 
     @Deprecated("Deprecated in Java")
@@ -159,7 +165,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
         if (requestCode == LOCATION_RESULT) {
             if (grantResults.isNotEmpty()) {
                 // Only the first entry is checked, which is ACCESS_COARSE_LOCATION in the request
-                // order. getLocation rechecks both permissions itself.
+                // order. getLocation rechecks the permissions itself.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getLocation()
                 }
@@ -870,7 +876,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
     fun getLocation() {
         val client = LocationServices.getFusedLocationProviderClient(this)
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val mLocationRequest = LocationRequest.create()
             mLocationRequest.interval = 10000
@@ -907,10 +913,12 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
             map.isMyLocationEnabled = true
             // Updates are requested only after the location settings check succeeds.
             task.addOnSuccessListener {
+                locationCallback?.let { previous -> client.removeLocationUpdates(previous) }
+                locationCallback = mLocationCallback
                 client.requestLocationUpdates(mLocationRequest, mLocationCallback, null)
             }
         } else {
-            // Without both permissions, a request goes out under LOCATION_RESULT. The spinner is
+            // Without either permission, a request goes out under LOCATION_RESULT. The spinner is
             // hidden because no fix is pending. onRequestPermissionsResult calls getLocation again
             // once the first result is granted.
             requestPermissions(arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_RESULT)

@@ -86,6 +86,7 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
     var currentMoth = 0
     lateinit var dots: Array<View>
     var isOpen: Boolean = false
+    var locationCallback: LocationCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,11 +100,16 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
         setButtons()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it) }
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only the first grant result is checked, but getLocation itself requires both coarse and
-        // fine permission before it requests updates.
+        // Only the first grant result is checked, but getLocation itself requires coarse or fine
+        // permission before it requests updates.
         if(requestCode == LOCATION_RESULT){
             if(grantResults.isNotEmpty()){
                 if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
@@ -458,10 +464,10 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
     @SuppressLint("MissingPermission")
     fun getLocation(){
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            // Updates arrive every 10 s, or every 5 s at the fastest. They are never removed here.
-            // The callback only acts while the coordinates are 0,0.
+            // Updates arrive every 10 s, or every 5 s at the fastest, until the next request or
+            // onDestroy removes them. The callback only acts while the coordinates are 0,0.
             val locationRequest = LocationRequest.create().apply {
                 interval = 10000
                 fastestInterval = 5000
@@ -490,6 +496,8 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
             // Updates start only if the location settings check succeeds. On failure the progress
             // bar stays visible until a map tap.
             task.addOnSuccessListener {
+                this.locationCallback?.let { previous -> fusedLocationClient.removeLocationUpdates(previous) }
+                this.locationCallback = locationCallback
                 fusedLocationClient.requestLocationUpdates(locationRequest,locationCallback,null)
             }
             return

@@ -1,7 +1,9 @@
 package com.alritro.wefix.SendOrder
 
 import android.app.Activity
+import android.location.LocationManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 
 import backend.Customer
 import backend.Order
@@ -11,6 +13,7 @@ import com.alritro.wefix.Fragments.PickerFragment
 import com.alritro.wefix.R
 
 import org.json.JSONArray
+import org.robolectric.Shadows.shadowOf
 
 /** Customers and orders made straight in the stand-in, and the picker and next-screen steps the order tests share. */
 abstract class OrderSupport : AppTest() {
@@ -31,6 +34,11 @@ abstract class OrderSupport : AppTest() {
         requireView().findViewById<RecyclerView>(R.id.id_recycler_view).row(position).performClick()
         idle(0)
     }
+
+    /** The location updates the screen has asked of the GPS. */
+    fun Activity.gpsRequests() = shadowOf(getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size
+
+    fun Activity.callOnDestroy() = InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(this)
 
     /** The next screen the activity starts, checked to be of that type and launched. */
     fun <T : Activity> follow(activity: Activity, type: Class<T>): T = launch(type, started(activity).opens(type))

@@ -161,9 +161,10 @@ class SendOrderTest : OrderSupport() {
         second.next()
         second.next(R.string.location_alert)
 
-        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        second.click(R.id.id_location)
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        repeat(2) { second.click(R.id.id_location) }
         idle(100)
+        assertEquals(1, second.gpsRequests())
         shadowOf(second.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 23.61
             longitude = 58.54
@@ -179,6 +180,8 @@ class SendOrderTest : OrderSupport() {
         val order = confirm(confirmation)
         assertEquals(listOf("4", "2", "1", "23.61", "58.54"), listOf(order.categoryId, order.payment, order.providerId, order.latitude, order.longitude))
         assertEquals(0, order.images.size)
+        second.callOnDestroy()
+        assertEquals(0, second.gpsRequests())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.alritro.wefix.SingleOrder
 
+import android.Manifest
 import android.app.AlertDialog
+import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -26,6 +28,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class SingleOrderTest : OrderSupport() {
@@ -111,6 +114,10 @@ class SingleOrderTest : OrderSupport() {
         follow(resend, PreferredProviderActivity::class.java).findViewById<RecyclerView>(R.id.id_recycler_view).row(0).performClick()
         resend.click(R.id.id_next)
 
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        repeat(2) { resend.click(R.id.id_location) }
+        idle(100)
+        assertEquals(1, resend.gpsRequests())
         val map = resend.supportFragmentManager.findFragmentById(R.id.id_map) as SupportMapFragment
         map.getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(23.7, 58.2), 16f)) }
         idle(100)
@@ -129,6 +136,8 @@ class SingleOrderTest : OrderSupport() {
         // March 2026 begins on a Sunday: no blank week before its 1st.
         resend.setCalendar(SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).parse("2026/03/10")!!)
         assertEquals("1", resend.calendarArray[7].title)
+        resend.callOnDestroy()
+        assertEquals(0, resend.gpsRequests())
     }
 
     @Test

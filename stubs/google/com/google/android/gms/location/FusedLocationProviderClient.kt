@@ -19,8 +19,17 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { it in manager.allProviders }
         val listener = LocationListener { location: Location -> callback.onLocationResult(LocationResult(listOf(location))) }
+        removals[callback] = { manager.removeUpdates(listener) }
         providers.forEach { manager.requestLocationUpdates(it, 0L, 0f, listener, target) }
         val last = providers.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
         if (last != null) Handler(target).post { callback.onLocationResult(LocationResult(listOf(last))) }
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        removals.remove(callback)?.invoke()
+    }
+
+    private companion object {
+        val removals = HashMap<LocationCallback, () -> Unit>()
     }
 }
