@@ -33,6 +33,7 @@ class QuestionsAdapter(
         val questionTextView: TextView = itemView.findViewById(R.id.id_question)
         val answerTextView: TextView = itemView.findViewById(R.id.id_answer)
         val editText: EditText = itemView.findViewById(R.id.id_edit_text)
+        var watched = false
     }
 
     @SuppressLint("InflateParams")
@@ -79,9 +80,11 @@ class QuestionsAdapter(
     }
 
     /**
-     * Adds a new watcher on every call. Nothing in this adapter removes earlier ones.
+     * Adds one watcher per view holder. It writes to the row the holder shows when the user types.
      */
     fun setListener(viewHolder: ViewHolder) {
+        if (viewHolder.watched) return
+        viewHolder.watched = true
         viewHolder.editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p1: Editable?) {
 
