@@ -62,6 +62,9 @@ class HomeFragment: Fragment() {
     }
 
     fun setViews(view: View) {
+        bannerArray.clear()
+        allArray.clear()
+        categoriesArray.clear()
         searchEditText = view.findViewById(R.id.id_search)
         progressBar = view.findViewById(R.id.id_progress_bar)
         Constants.reload = { reload() }
@@ -175,8 +178,7 @@ class HomeFragment: Fragment() {
     }
 
     fun request() {
-        // Returns quietly when the fragment is detached; this is also what ends the retry loop in
-        // connectionError.
+        // Returns quietly when the fragment is detached.
         val context = this.context ?: return
         val token = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("Token", "")
         val url = Constants.url + "get_category.php"
@@ -209,16 +211,15 @@ class HomeFragment: Fragment() {
         Singleton.getInstance(context).addToRequestQueue(stringRequest)
     }
 
-    /**
-     * Re-issues the same request on every failure, with no delay or count, until one succeeds or
-     * the fragment detaches.
-     */
     fun connectionError() {
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response: String) {
+        val context = context ?: return
         val jsonObject = JSONObject(response)
         val error = jsonObject.getString("error")
         // "0" means success and "100" means the app must be updated; any other code shows the
@@ -272,6 +273,7 @@ class HomeFragment: Fragment() {
 
     // Advances the banner every 5 seconds
     fun start() {
+        if (::timer.isInitialized) timer.cancel()
         // Ticks every 5,000 ms for 1,000,000 ms, so about 200 advances (about 16.7 minutes);
         // onFinish is empty, so sliding then stops.
         timer = object: CountDownTimer(1000000, 5000) {
@@ -283,6 +285,11 @@ class HomeFragment: Fragment() {
         }
 
         timer.start()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::timer.isInitialized) timer.cancel()
     }
 
     fun slide() {

@@ -52,6 +52,9 @@ class MyOrdersFragment : Fragment() {
     }
 
     fun setViews(view : View){
+        allArray.clear()
+        filterArray.clear()
+        categoriesArray.clear()
         Constants.reloadOrders = {reload()}
         categoriesArray.add(PickerClass("0", getString(R.string.all)))
         progressBar = view.findViewById(R.id.id_progress_bar)
@@ -151,9 +154,10 @@ class MyOrdersFragment : Fragment() {
     }
 
     fun connectionError(){
+        val context = context ?: return
         println("Error2")
-        // Every network error resends the same request at once, with no delay or retry limit.
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -162,6 +166,7 @@ class MyOrdersFragment : Fragment() {
      * a toast.
      */
     fun requestSuccess(response : String){
+        val context = context ?: return
         val obj = JSONObject(response)
         val error = obj.getString("error")
         if (error == "0"){

@@ -47,6 +47,7 @@ class NotificationsFragment : Fragment() {
     }
 
     fun setViews(view: View) {
+        array.clear()
         progressBar = view.findViewById(R.id.id_progress_bar)
         noItem = view.findViewById(R.id.id_no_item)
         val recycler: RecyclerView = view.findViewById(R.id.id_recycler_view)
@@ -111,14 +112,15 @@ class NotificationsFragment : Fragment() {
     }
 
     fun connectionError() {
+        val context = context ?: return
         println("Error2")
-        // Any Volley error sends the same request again at once, and keeps doing so while errors
-        // continue.
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
     fun requestSuccess(response: String) {
+        val context = context ?: return
         val json = JSONObject(response)
         // The server reports success with error "0". Any other value puts its text in "message".
         if(json.getString("error") == "0") {

@@ -55,6 +55,7 @@ class RateFragment : Fragment() {
         // A tap on the root layout closes the fragment without sending a rating.
         relativeLayout.setOnClickListener { close() }
 
+        starsArray.clear()
         starsArray.add(rootView.findViewById(R.id.id_star_1))
         starsArray.add(rootView.findViewById(R.id.id_star_2))
         starsArray.add(rootView.findViewById(R.id.id_star_3))
@@ -114,6 +115,8 @@ class RateFragment : Fragment() {
                 submitSuccess(response)
             } catch (e: JSONException) {
                 Toast.makeText(context,e.toString(),Toast.LENGTH_LONG).show()
+                progressBar.visibility = View.GONE
+                submit.visibility = View.VISIBLE
             }
         }, Response.ErrorListener {
             submitError()
@@ -137,13 +140,15 @@ class RateFragment : Fragment() {
     }
 
     fun submitError(){
+        val context = context ?: return
         println("Error2")
-        // A failed request is sent again with the same header and parameters, so the progress bar
-        // stays up until some response parses.
-        submit()
+        progressBar.visibility = View.GONE
+        submit.visibility = View.VISIBLE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun submitSuccess(response: String) {
+        val context = context ?: return
         // A missing "error" or "message" field throws JSONException, which the response listener
         // shows as a toast.
         val jsonObject = JSONObject(response)

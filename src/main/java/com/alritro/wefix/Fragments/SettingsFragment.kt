@@ -67,6 +67,7 @@ class SettingsFragment : Fragment() {
     }
 
     fun setArray() {
+        array.clear()
         array.add(SettingsClass(getString(R.string.menu_profile), R.drawable.menu_profile))
         array.add(SettingsClass(getString(R.string.menu_password), R.drawable.menu_password))
         array.add(SettingsClass(getString(R.string.menu_providers), R.drawable.menu_provider))
@@ -255,9 +256,10 @@ class SettingsFragment : Fragment() {
     }
 
     fun connectionError() {
-        // On any network or server error, sends the logout again by calling request.
+        val context = context ?: return
         println("Error2")
-        request()
+        progressBar.visibility = View.GONE
+        Toast.makeText(context, context.getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -3,14 +3,22 @@ package com.alritro.wefix.Fragments
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+
+/** Destroys the fragment's view and builds it again on the same instance, as the back stack does. */
+fun Fragment.rebuildView() {
+    parentFragmentManager.beginTransaction().detach(this).commitNow()
+    parentFragmentManager.beginTransaction().attach(this).commitNow()
+}
 
 class HomeFragmentTest : AppTest() {
 
@@ -43,5 +51,33 @@ class HomeFragmentTest : AppTest() {
         main.type(R.id.id_search, "")
         idle(20)
         assertEquals(4, main.titles().size)
+    }
+
+    @Test
+    fun categoriesFailureStopsTheSpinner() {
+        val asked = down("v03/get_category.php") {
+            val main = launch(MainActivity::class.java)
+            toastShows(main.getString(R.string.error_alert))
+            assertEquals(View.GONE, main.homeFragment.progressBar.visibility)
+        }
+        assertEquals(1, asked)
+    }
+
+    @Test
+    fun bannersSlideOnceAfterAReloadStopWithTheViewAndAreNotDoubled() {
+        val home = launch(MainActivity::class.java).homeFragment
+        waitFor { home.progressBar.visibility == View.GONE }
+        home.reload()
+        waitFor { home.progressBar.visibility == View.GONE }
+        idle(10)
+        val next = (home.index + 1) % home.bannerArray.size
+        idle(5000)
+        assertEquals(next, home.index)
+        home.parentFragmentManager.beginTransaction().detach(home).commitNow()
+        idle(5000)
+        assertEquals(next, home.index)
+        home.parentFragmentManager.beginTransaction().attach(home).commitNow()
+        waitFor { home.progressBar.visibility == View.GONE }
+        assertEquals(listOf(2, 4), listOf(home.bannerArray.size, home.categoriesArray.size))
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 import com.alritro.wefix.SendOrder.OrderSupport
@@ -14,7 +15,9 @@ import com.alritro.wefix.SingleOrder.SingleOrderActivity
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 class MyOrdersFragmentTest : OrderSupport() {
 
@@ -58,5 +61,34 @@ class MyOrdersFragmentTest : OrderSupport() {
         main.pull()
         started(main).opens(LoginActivity::class.java)
         assertFalse(prefs.contains("Token"))
+    }
+
+    @Test
+    fun ordersFailureStopsTheSpinnerAndIsDroppedOnceRemoved() {
+        customer()
+        val asked = down("v03/get_orders.php") {
+            val main = launch(MainActivity::class.java)
+            toastShows(main.getString(R.string.error_alert))
+            assertEquals(View.GONE, main.myOrdersFragment.progressBar.visibility)
+            ShadowToast.reset()
+            main.myOrdersFragment.reload()
+            while (backend.failing["v03/get_orders.php"] != 2) Thread.sleep(10)
+            main.supportFragmentManager.beginTransaction().remove(main.myOrdersFragment).commitNow()
+            Thread.sleep(200)
+            idle(10)
+            assertNull(ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(2, asked)
+    }
+
+    @Test
+    fun ordersAreNotDoubledWhenTheViewIsRebuilt() {
+        order(customer(), 1)
+        val main = launch(MainActivity::class.java, Intent().putExtra("Order", true))
+        waitFor { main.list().adapter!!.itemCount == 1 }
+        main.myOrdersFragment.rebuildView()
+        waitFor { main.myOrdersFragment.progressBar.visibility == View.GONE }
+        assertEquals(listOf("Plumbing"), main.rows())
+        assertEquals(2, main.myOrdersFragment.categoriesArray.size)
     }
 }

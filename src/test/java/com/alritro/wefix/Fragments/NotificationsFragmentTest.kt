@@ -7,6 +7,7 @@ import backend.Notice
 import backend.Order
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 import com.alritro.wefix.SingleOrder.SingleOrderActivity
@@ -56,5 +57,27 @@ class NotificationsFragmentTest : AppTest() {
         main.click(R.id.id_notification)
         waitFor { main.findViewById<View>(R.id.id_no_item).visibility == View.VISIBLE }
         assertEquals(View.GONE, main.notificationsFragment.requireView().findViewById<View>(R.id.id_progress_bar).visibility)
+    }
+
+    @Test
+    fun notificationsFailureStopsTheSpinner() {
+        logIn(newCustomer())
+        val asked = down("v03/get_notification.php") {
+            val main = launch(MainActivity::class.java)
+            toastShows(main.getString(R.string.error_alert))
+            assertEquals(View.GONE, main.notificationsFragment.progressBar.visibility)
+        }
+        assertEquals(1, asked)
+    }
+
+    @Test
+    fun notificationsAreNotDoubledWhenTheViewIsRebuilt() {
+        val customer = logIn(newCustomer())
+        synchronized(state) { state.notify("c" + customer.id, Notice("Welcome", "Thanks for joining", "2024/01/01 10:00", "", "")) }
+        val main = launch(MainActivity::class.java)
+        waitFor { main.list().adapter!!.itemCount == 1 }
+        main.notificationsFragment.rebuildView()
+        waitFor { main.notificationsFragment.progressBar.visibility == View.GONE }
+        assertEquals(1, main.list().adapter!!.itemCount)
     }
 }

@@ -3,11 +3,13 @@ package com.alritro.wefix.Fragments
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Launch.LoginActivity
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.Profile.MyProfileActivity
 import com.alritro.wefix.ProviderRegister.ProviderRegisterActivity
@@ -97,5 +99,27 @@ class SettingsFragmentTest : AppTest() {
         assertEquals(null, prefs.getString("Token", null))
         assertEquals(null, prefs.getString("Type", null))
         assertEquals(null, prefs.getString("FirstName", null))
+    }
+
+    @Test
+    fun logoutFailureStopsTheSpinnerAndKeepsTheSession() {
+        val customer = logIn(newCustomer())
+        val main = openSettings()
+        val asked = down("v03/logout.php") {
+            main.tap(R.string.menu_logout)
+            dialog(R.string.logout_alert, AlertDialog.BUTTON_POSITIVE)
+            toastShows(main.getString(R.string.error_alert))
+            assertEquals(View.GONE, main.settingsFragment.progressBar.visibility)
+        }
+        assertEquals(1, asked)
+        assertEquals(customer.token, prefs.getString("Token", null))
+    }
+
+    @Test
+    fun menuIsNotDoubledWhenTheViewIsRebuilt() {
+        logIn(newCustomer())
+        val main = openSettings()
+        main.settingsFragment.rebuildView()
+        assertEquals(9, main.list().adapter!!.itemCount)
     }
 }
