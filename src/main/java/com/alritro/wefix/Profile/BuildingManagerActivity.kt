@@ -90,8 +90,7 @@ class BuildingManagerActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val parameters = HashMap<String, String>()
                 parameters.put("language", getString(R.string.language))
-                // The code is read from the field when the request body is built, so a retry after
-                // a network error uses the field's current text.
+                // The code is read from the field when the request body is built.
                 parameters.put("code", findViewById<EditText>(R.id.id_search_text).text.toString())
                 return parameters
             }
@@ -99,10 +98,10 @@ class BuildingManagerActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(request)
     }
 
-    // Retries the lookup after a network error
     fun connectionError() {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     /**
@@ -154,6 +153,8 @@ class BuildingManagerActivity : AppCompatActivity() {
                 } catch (ex: JSONException) {
                     val toast = Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG)
                     toast.show()
+                    findViewById<ProgressBar>(R.id.id_send_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
                 }
             },
             Response.ErrorListener {
@@ -176,10 +177,11 @@ class BuildingManagerActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(request)
     }
 
-    // Retries the submission after a network error
     fun sendError() {
         println("Error2")
-        send()
+        findViewById<ProgressBar>(R.id.id_send_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

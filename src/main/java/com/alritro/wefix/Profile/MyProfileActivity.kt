@@ -164,6 +164,8 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
                 requestSuccess(response)
             }catch (e:JSONException){
                 Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show()
+                id_progress_bar.visibility = View.GONE
+                id_save.visibility = View.VISIBLE
             }
         }
         val errorResponse = Response.ErrorListener {
@@ -194,13 +196,11 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         Singleton.getInstance(this).addToRequestQueue(postRequest)
     }
 
-    /**
-     * Any Volley error sends the same edit again at once, with no limit. The progress bar stays up
-     * until a response arrives.
-     */
     fun connectionError(){
         println("Error2")
-        request()
+        id_progress_bar.visibility = View.GONE
+        id_save.visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)
@@ -266,12 +266,10 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         Singleton.getInstance(this).addToRequestQueue(postRequest)
     }
 
-    /**
-     * Like connectionError, this resends the removal on every error without a limit.
-     */
     fun removeError(){
         println("Error2")
-        remove()
+        id_progress_bar.visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

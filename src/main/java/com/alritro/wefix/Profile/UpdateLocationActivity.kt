@@ -70,8 +70,8 @@ class UpdateLocationActivity : AppCompatActivity() {
     }
 
     fun setButtons() {
-        // Save stays hidden until requestSuccess runs. City and area appear only after their
-        // parent level is chosen.
+        // Save stays hidden until the locations request ends. City and area appear only after
+        // their parent level is chosen.
         findViewById<TextView>(R.id.id_save).visibility = View.GONE
         findViewById<TextView>(R.id.id_city).visibility = View.GONE
         findViewById<TextView>(R.id.id_area).visibility = View.GONE
@@ -171,11 +171,11 @@ class UpdateLocationActivity : AppCompatActivity() {
         val stringRequest = object : StringRequest(
             Method.POST, url, Response.Listener<String> { response ->
                 try {
-                    // Malformed JSON is shown as a toast, and the progress bar and Save button
-                    // keep their current visibility.
                     requestSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
                 }
             }, Response.ErrorListener {
                 connectionError()
@@ -190,10 +190,11 @@ class UpdateLocationActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    // Retries the locations request on any network error
     fun connectionError() {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response: String) {
@@ -206,8 +207,8 @@ class UpdateLocationActivity : AppCompatActivity() {
                 val countryId = cc.getString("country_Id")
                 val countryName = cc.getString("country_name")
                 val cities = cc.getJSONArray("cities")
-                // Each success appends to the list. request() runs again only after a network
-                // error, when nothing was appended, so the list is filled once.
+                // Each success appends to the list. request() runs only from onCreate, so the list
+                // is filled once.
                 countriesArray.add(CountryClass(countryId, countryName, cities))
             }
 
@@ -229,6 +230,8 @@ class UpdateLocationActivity : AppCompatActivity() {
                     saveSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
                 }
 
             }, Response.ErrorListener {
@@ -251,10 +254,11 @@ class UpdateLocationActivity : AppCompatActivity() {
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    // Retries the save request on any network error
     fun saveError() {
         println("Error2")
-        save()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun saveSuccess(response: String) {

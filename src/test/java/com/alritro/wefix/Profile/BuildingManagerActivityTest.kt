@@ -4,10 +4,12 @@ import android.app.AlertDialog
 import android.view.View
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
@@ -37,5 +39,27 @@ class BuildingManagerActivityTest : AppTest() {
         started(screen).opens(MainActivity::class.java)
         assertEquals("1", customer.buildingId)
         assertEquals("1" to "MT100", prefs.getString("BuildingManager", "") to prefs.getString("BuildingCode", ""))
+    }
+
+    @Test
+    fun lookupAndLinkFailuresStopTheSpinners() {
+        logIn(newCustomer())
+        val screen = launch(BuildingManagerActivity::class.java)
+        screen.type(R.id.id_search_text, "MT100")
+        val looked = down("v03/get_building.php") {
+            screen.click(R.id.id_search)
+            toastShows(screen.getString(R.string.error_alert))
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.id_progress_bar).visibility)
+        }
+        screen.click(R.id.id_search)
+        waitFor { screen.shown(R.id.id_send_layout) }
+        ShadowToast.reset()
+        val sent = down("v03/add_building.php") {
+            screen.click(R.id.id_send)
+            toastShows(screen.getString(R.string.error_alert))
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.id_send_progress_bar).visibility)
+            assertTrue(screen.shown(R.id.id_send))
+        }
+        assertEquals(1 to 1, looked to sent)
     }
 }

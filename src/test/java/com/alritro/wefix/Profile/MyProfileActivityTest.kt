@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.AlertDialog
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.R
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -14,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -85,5 +88,27 @@ class MyProfileActivityTest : AppTest() {
         assertEquals("", customer.buildingId)
         assertEquals("0", prefs.getString("BuildingManager", ""))
         assertNull(prefs.getString("BuildingCode", null))
+    }
+
+    @Test
+    fun saveAndRemoveFailuresStopTheSpinner() {
+        logIn(newCustomer())
+        prefs.edit().putString("BuildingCode", "MT100").commit()
+        val profile = launch(MyProfileActivity::class.java)
+        val saved = down("v03/edit_profile.php") {
+            profile.click(R.id.id_save)
+            toastShows(profile.getString(R.string.error_alert))
+            assertEquals(View.GONE, profile.findViewById<View>(R.id.id_progress_bar).visibility)
+            assertTrue(profile.shown(R.id.id_save))
+        }
+        ShadowToast.reset()
+        val removed = down("v03/remove_building.php") {
+            profile.click(R.id.id_enter_code)
+            shadowOf(dialog(R.string.select_option)).clickOnItem(1)
+            dialog(R.string.remove_alert, AlertDialog.BUTTON_POSITIVE)
+            toastShows(profile.getString(R.string.error_alert))
+            assertEquals(View.GONE, profile.findViewById<View>(R.id.id_progress_bar).visibility)
+        }
+        assertEquals(1 to 1, saved to removed)
     }
 }
