@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -44,6 +45,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
     var longitude = 0.0
     lateinit var map: GoogleMap
     lateinit var preferences: SharedPreferences
+    var callback: LocationCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,6 +81,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
     fun setButtons() {
         findViewById<ImageView>(R.id.id_back).setOnClickListener{finish()}
         findViewById<ImageView>(R.id.id_location).setOnClickListener{
+            if (!::map.isInitialized) return@setOnClickListener
             // Resetting to zero lets the next location fix replace the current choice.
             latitude = 0.0
             longitude = 0.0
@@ -95,6 +98,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
             editPreferences.apply()
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        callback?.let { LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it) }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -132,9 +140,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
 
     fun getLocation() {
         val fusedClient = LocationServices.getFusedLocationProviderClient(this)
-        // Both coarse and fine permission must be granted, or the permissions are requested
-        // instead.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+        // Coarse or fine permission must be granted, or the permissions are requested instead.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             val locationRequest = LocationRequest.create()
             // Intervals are in milliseconds: updates about every 10 s, never faster than every 5
@@ -142,7 +149,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
             locationRequest.interval = 10000
             locationRequest.fastestInterval = 5000
             locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-            val builder = LocationSettingsRequest.Builder()
+            val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
             val client = LocationServices.getSettingsClient(this)
             // Updates start only if this settings check succeeds.
             val taskClient = client.checkLocationSettings(builder.build())
@@ -168,7 +175,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapClic
             taskClient.addOnSuccessListener {
                 // The success listener runs on the main thread, and with a null looper the fixes
                 // arrive there too. That lets the callback touch the map and views directly.
+                callback?.let { fusedClient.removeLocationUpdates(it) }
+                callback = locationCallBack
                 fusedClient.requestLocationUpdates(locationRequest, locationCallBack, null)
+            }
+            taskClient.addOnFailureListener {
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
             }
         } else { requestPermissions(
             arrayOf(

@@ -1,5 +1,6 @@
 // Plain stand-in for the fused location provider client (play-services-location): hands the request on to the
-// platform LocationManager (GPS and network providers, plus their last known fix) and reports to a LocationCallback.
+// platform LocationManager (GPS and network providers, plus their last known fix) and reports to a LocationCallback
+// until it is removed.
 package com.google.android.gms.location
 
 import android.annotation.SuppressLint
@@ -19,8 +20,17 @@ class FusedLocationProviderClient internal constructor(context: Context) {
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter { it in manager.allProviders }
         val listener = LocationListener { location: Location -> callback.onLocationResult(LocationResult(listOf(location))) }
+        listeners[callback] = manager to listener
         providers.forEach { manager.requestLocationUpdates(it, 0L, 0f, listener, target) }
         val last = providers.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
         if (last != null) Handler(target).post { callback.onLocationResult(LocationResult(listOf(last))) }
+    }
+
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let { (manager, listener) -> manager.removeUpdates(listener) }
+    }
+
+    private companion object {
+        val listeners = HashMap<LocationCallback, Pair<LocationManager, LocationListener>>()
     }
 }
