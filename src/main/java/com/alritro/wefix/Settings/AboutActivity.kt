@@ -77,13 +77,11 @@ class AboutActivity : AppCompatActivity()
         Singleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
-    // Retries the request after a connection error
     fun connectionError()
     {
-        // Each failure sends a fresh request at once, so the screen keeps retrying while the
-        // connection fails.
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     @Throws(JSONException::class)

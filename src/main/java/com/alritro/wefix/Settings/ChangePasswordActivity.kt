@@ -74,6 +74,8 @@ class ChangePasswordActivity : AppCompatActivity() {
                         requestSuccess(response)
                     } catch (e: JSONException) {
                         Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
                     }
                 },
                 Response.ErrorListener {
@@ -100,7 +102,9 @@ class ChangePasswordActivity : AppCompatActivity() {
     fun connectionError()
     {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_save).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response:String)

@@ -48,7 +48,7 @@ class ContactUsActivity : AppCompatActivity() {
 
     fun setViews()
     {
-        // The send button stays hidden until the contact details have loaded
+        // The send button stays hidden until the contact details request ends
         findViewById<TextView>(R.id.id_send).visibility = View.GONE
         val sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         var name = sp.getString("FirstName", "")
@@ -117,9 +117,9 @@ class ContactUsActivity : AppCompatActivity() {
                     try {
                         requestSuccess(response)
                     } catch (e: JSONException) {
-                        // If the JSON cannot be parsed, the exception text is shown and the send
-                        // button stays hidden.
                         Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                        findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
                     }
                 },
                 Response.ErrorListener {
@@ -138,9 +138,9 @@ class ContactUsActivity : AppCompatActivity() {
     fun connectionError()
     {
         println("Error2")
-        // Any network error sends the same request again straight away. This repeats for as long
-        // as errors come back.
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response:String)
@@ -190,6 +190,8 @@ class ContactUsActivity : AppCompatActivity() {
                         sendSuccess(response)
                     } catch (e: JSONException) {
                         Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                        findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
                     }
                 },
                 Response.ErrorListener {
@@ -200,8 +202,7 @@ class ContactUsActivity : AppCompatActivity() {
                 val map = HashMap<String, String>()
                 //you can change server parameters from here
                 map["language"] = getString(R.string.language)
-                // Volley reads these values when it sends, so a retry carries the fields' current
-                // text.
+                // Volley reads these values when it sends.
                 map["name"] = findViewById<EditText>(R.id.id_name).text.toString()
                 map["phone"] = findViewById<EditText>(R.id.id_phone_number).text.toString()
                 map["text"] = findViewById<EditText>(R.id.id_message).text.toString()
@@ -214,9 +215,9 @@ class ContactUsActivity : AppCompatActivity() {
     fun sendError()
     {
         println("Error2")
-        // A failed send is retried immediately with no limit, so a lasting outage keeps the
-        // progress bar showing.
-        send()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        findViewById<TextView>(R.id.id_send).visibility = View.VISIBLE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun sendSuccess(response:String)

@@ -56,8 +56,6 @@ class PrivacyActivity : AppCompatActivity() {
                     }
                 },
                 Response.ErrorListener {
-                    // Network errors restart the request at once and keep retrying while errors
-                    // continue.
                     connectionError()
                 }
         ) {
@@ -76,7 +74,8 @@ class PrivacyActivity : AppCompatActivity() {
     fun connectionError()
     {
         println("Error2")
-        request()
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+        Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
     fun requestSuccess(response:String)

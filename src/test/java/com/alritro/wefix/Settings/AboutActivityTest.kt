@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -20,5 +21,15 @@ class AboutActivityTest : AppTest() {
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         assertEquals(96 to 128, bitmap.width to bitmap.height)
         assertEquals(View.GONE, about.findViewById<View>(R.id.id_progress_bar).visibility)
+    }
+
+    @Test
+    fun aboutFailureStopsTheSpinner() {
+        val asked = down("v03/about.php") {
+            val about = launch(AboutActivity::class.java)
+            toastShows(about.getString(R.string.error_alert))
+            assertEquals(View.GONE, about.findViewById<View>(R.id.id_progress_bar).visibility)
+        }
+        assertEquals(1, asked)
     }
 }

@@ -1,6 +1,7 @@
 package com.alritro.wefix.Settings
 
 import android.content.Intent
+import android.view.View
 
 import backend.Manager
 import backend.Provider
@@ -8,11 +9,13 @@ import backend.Provider
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.BM_Main.BM_MainActivity
 import com.alritro.wefix.Classes.Constants
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.Main.MainActivity
 import com.alritro.wefix.ProviderMain.ProviderMainActivity
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
@@ -47,6 +50,22 @@ class ChangePasswordActivityTest : AppTest() {
         dialog(R.string.change_alert)
         assertEquals("fresh1", account.password())
         started(logIn(account.typed, "fresh1")).opens(opens)
+    }
+
+    @Test
+    fun changeFailureStopsTheSpinner() {
+        val customer = newCustomer()
+        prefs.edit().putString("Token", customer.token).commit()
+        val screen = launch(ChangePasswordActivity::class.java, Intent().putExtra("Path", Constants.url))
+        listOf(R.id.id_old_password to customer.password, R.id.id_new_password to "fresh1", R.id.id_confirm_password to "fresh1")
+            .forEach { (field, text) -> screen.type(field, text) }
+        val asked = down("v03/change_password.php") {
+            screen.click(R.id.id_save)
+            toastShows(screen.getString(R.string.error_alert))
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.id_progress_bar).visibility)
+            assertTrue(screen.shown(R.id.id_save))
+        }
+        assertEquals(1, asked)
     }
 
     @Test

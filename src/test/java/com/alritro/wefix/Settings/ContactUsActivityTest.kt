@@ -2,8 +2,10 @@ package com.alritro.wefix.Settings
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
 
 import com.alritro.wefix.AppTest
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
@@ -38,5 +40,26 @@ class ContactUsActivityTest : AppTest() {
         val message = state.messages.last()
         assertEquals(listOf(customer.firstName, customer.phone, "The door bell rings by itself"),
             listOf(message.name, message.phone, message.text))
+    }
+
+    @Test
+    fun linksAndSendFailuresStopTheSpinner() {
+        logIn(newCustomer())
+        lateinit var contact: ContactUsActivity
+        val loaded = down("v03/media.php") {
+            contact = launch(ContactUsActivity::class.java)
+            toastShows(contact.getString(R.string.error_alert))
+            assertEquals(View.GONE, contact.findViewById<View>(R.id.id_progress_bar).visibility)
+            assertTrue(contact.shown(R.id.id_send))
+        }
+        ShadowToast.reset()
+        contact.type(R.id.id_message, "The door bell rings by itself")
+        val sent = down("v03/contact_us.php") {
+            contact.click(R.id.id_send)
+            toastShows(contact.getString(R.string.error_alert))
+            assertEquals(View.GONE, contact.findViewById<View>(R.id.id_progress_bar).visibility)
+            assertTrue(contact.shown(R.id.id_send))
+        }
+        assertEquals(1 to 1, loaded to sent)
     }
 }
