@@ -72,7 +72,7 @@ class MyOrdersFragmentTest : OrderSupport() {
             assertEquals(View.GONE, main.myOrdersFragment.progressBar.visibility)
             ShadowToast.reset()
             main.myOrdersFragment.reload()
-            while (backend.failing["v03/get_orders.php"] != 2) Thread.sleep(10)
+            repeat(1000) { if (backend.failing["v03/get_orders.php"] != 2) Thread.sleep(10) }
             main.supportFragmentManager.beginTransaction().remove(main.myOrdersFragment).commitNow()
             Thread.sleep(200)
             idle(10)
