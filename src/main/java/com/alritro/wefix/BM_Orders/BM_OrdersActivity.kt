@@ -39,7 +39,7 @@ class BM_OrdersActivity : AppCompatActivity() {
     var to = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         // The locale is applied before inflating so the layout and strings use it.
         Constants.setLocale(this)
         setContentView(R.layout.activity_provider_orders)

@@ -36,7 +36,7 @@ class UpdateLocationActivity : AppCompatActivity() {
     var areasArray = JSONArray()
     var areaID = ""
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_update_location)
         // Flips the back arrow for the right-to-left layout used by Arabic.

@@ -52,7 +52,7 @@ class ProviderOrdersActivity : AppCompatActivity()
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_provider_orders)
         // Flips the back arrow for the right-to-left Arabic layout.

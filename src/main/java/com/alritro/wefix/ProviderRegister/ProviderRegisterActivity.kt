@@ -79,7 +79,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_provider_register)
         // Mirrors the back arrow for the right-to-left Arabic layout.

@@ -89,7 +89,7 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
     var locationCallback: LocationCallback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_order_resend)
         if (getString(R.string.language)=="ar") {

@@ -39,7 +39,7 @@ class SingleOrderActivity : AppCompatActivity() {
     lateinit var longitude: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onCreate(null)
         Constants.setLocale(this)
         setContentView(R.layout.activity_single_order)
 

@@ -15,11 +15,20 @@ import backend.Provider
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.BM_Main.BM_MainActivity
+import com.alritro.wefix.BM_Orders.BM_OrdersActivity
+import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Main.ForgotPasswordActivity
 import com.alritro.wefix.Main.MainActivity
+import com.alritro.wefix.Profile.UpdateLocationActivity
 import com.alritro.wefix.ProviderMain.ProviderMainActivity
+import com.alritro.wefix.ProviderMain.ProviderOrdersActivity
+import com.alritro.wefix.ProviderRegister.ProviderRegisterActivity
+import com.alritro.wefix.SingleOrder.OrderResendActivity
+import com.alritro.wefix.SingleOrder.SingleOrderActivity
 import com.alritro.wefix.R
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -173,12 +182,16 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun recreatedScreensHoldOnePicker() {
-        val extras = Intent().apply { listOf("UserID", "FirstName", "Phone", "Email", "Password", "AreaID", "Country", "City", "Area").forEach { putExtra(it, "") } }
-        fun <T : AppCompatActivity> pickers(type: Class<T>) =
+    fun recreatedScreensHoldEachFragmentOnce() {
+        val extras = Intent().apply { listOf("UserID", "FirstName", "Phone", "Email", "Password", "AreaID", "Country", "City", "Area",
+            "ID", "Title", "From", "To").forEach { putExtra(it, "") }; putExtra("Longitude", "0").putExtra("Latitude", "0") }
+        Constants.jsonObject = JSONObject().put("preferred_date", JSONArray())
+        fun <T : AppCompatActivity> fragments(type: Class<T>) =
             Robolectric.buildActivity(type, Intent(extras).setClass(context, type)).setup().recreate().get().supportFragmentManager.fragments.size
-        assertEquals(listOf(1, 1, 1, 1), listOf(pickers(LoginActivity::class.java), pickers(FirstRegisterActivity::class.java),
-            pickers(SecondRegisterActivity::class.java), pickers(ForgotPasswordActivity::class.java)))
+        assertEquals(listOf(1, 1, 1, 1, 1, 2, 1, 1, 1, 1), listOf(LoginActivity::class.java, FirstRegisterActivity::class.java,
+            SecondRegisterActivity::class.java, ForgotPasswordActivity::class.java, SingleOrderActivity::class.java,
+            OrderResendActivity::class.java, UpdateLocationActivity::class.java, BM_OrdersActivity::class.java,
+            ProviderOrdersActivity::class.java, ProviderRegisterActivity::class.java).map { fragments(it) })
     }
 
     @Test
