@@ -882,7 +882,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
             mLocationRequest.interval = 10000
             mLocationRequest.fastestInterval = 5000
             mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-            val builder = LocationSettingsRequest.Builder()
+            val builder = LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest)
             val settingsClient = LocationServices.getSettingsClient(this)
 
             val task = settingsClient.checkLocationSettings(builder.build())
@@ -916,6 +916,10 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
                 locationCallback?.let { previous -> client.removeLocationUpdates(previous) }
                 locationCallback = mLocationCallback
                 client.requestLocationUpdates(mLocationRequest, mLocationCallback, null)
+            }
+            task.addOnFailureListener {
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
             }
         } else {
             // Without either permission, a request goes out under LOCATION_RESULT. The spinner is

@@ -473,7 +473,7 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
                 fastestInterval = 5000
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             }
-            val builder = LocationSettingsRequest.Builder()
+            val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
             val task = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
             val locationCallback = object : LocationCallback(){
                 override fun onLocationResult(p0: LocationResult) {
@@ -493,12 +493,15 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
                 }
             }
             map.isMyLocationEnabled = true
-            // Updates start only if the location settings check succeeds. On failure the progress
-            // bar stays visible until a map tap.
+            // Updates start only if the location settings check succeeds.
             task.addOnSuccessListener {
                 this.locationCallback?.let { previous -> fusedLocationClient.removeLocationUpdates(previous) }
                 this.locationCallback = locationCallback
                 fusedLocationClient.requestLocationUpdates(locationRequest,locationCallback,null)
+            }
+            task.addOnFailureListener {
+                findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
+                Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
             }
             return
         }

@@ -2,6 +2,8 @@ package com.alritro.wefix.SendOrder
 
 import android.app.Activity
 import android.location.LocationManager
+import android.view.View
+
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 
@@ -10,9 +12,11 @@ import backend.Order
 
 import com.alritro.wefix.AppTest
 import com.alritro.wefix.Fragments.PickerFragment
+import com.alritro.wefix.Launch.toastShows
 import com.alritro.wefix.R
 
 import org.json.JSONArray
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
 /** Customers and orders made straight in the stand-in, and the picker and next-screen steps the order tests share. */
@@ -37,6 +41,16 @@ abstract class OrderSupport : AppTest() {
 
     /** The location updates the screen has asked of the GPS. */
     fun Activity.gpsRequests() = shadowOf(getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size
+
+    /** Taps the location button with the device's location off; the wait ends with the error shown. */
+    fun Activity.locationOff() {
+        val locations = shadowOf(getSystemService(LocationManager::class.java))
+        locations.setLocationEnabled(false)
+        click(R.id.id_location)
+        toastShows(getString(R.string.error_alert))
+        assertEquals(View.GONE, findViewById<View>(R.id.id_progress_bar).visibility)
+        locations.setLocationEnabled(true)
+    }
 
     fun Activity.callOnDestroy() = InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(this)
 

@@ -162,6 +162,7 @@ class SendOrderTest : OrderSupport() {
         second.next(R.string.location_alert)
 
         shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        second.locationOff()
         repeat(2) { second.click(R.id.id_location) }
         idle(100)
         assertEquals(1, second.gpsRequests())

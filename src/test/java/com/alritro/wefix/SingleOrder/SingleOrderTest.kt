@@ -115,6 +115,7 @@ class SingleOrderTest : OrderSupport() {
         resend.click(R.id.id_next)
 
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        resend.locationOff()
         repeat(2) { resend.click(R.id.id_location) }
         idle(100)
         assertEquals(1, resend.gpsRequests())
