@@ -422,6 +422,7 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
             setPermission()
         }
         findViewById<ImageView>(R.id.id_location).setOnClickListener {
+            if (!::map.isInitialized) return@setOnClickListener
             latitude = 0.0
             longitude = 0.0
             findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.VISIBLE

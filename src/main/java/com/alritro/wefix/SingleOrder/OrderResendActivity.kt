@@ -231,6 +231,7 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
             back()
         }
         findViewById<ImageView>(R.id.id_location).setOnClickListener{
+            if (!::map.isInitialized) return@setOnClickListener
             // The coordinates are zeroed so the callback's 0,0 guard accepts the next fix.
             latitude = 0.0
             longitude = 0.0

@@ -18,6 +18,7 @@ import com.alritro.wefix.R
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Customers and orders made straight in the stand-in, and the picker and next-screen steps the order tests share. */
 abstract class OrderSupport : AppTest() {
@@ -50,6 +51,7 @@ abstract class OrderSupport : AppTest() {
         toastShows(getString(R.string.error_alert))
         assertEquals(View.GONE, findViewById<View>(R.id.id_progress_bar).visibility)
         locations.setLocationEnabled(true)
+        ShadowToast.reset()
     }
 
     fun Activity.callOnDestroy() = InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(this)

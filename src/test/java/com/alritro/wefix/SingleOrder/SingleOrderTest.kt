@@ -28,6 +28,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -102,7 +103,10 @@ class SingleOrderTest : OrderSupport() {
         val order = order(customer(), 1, providerId = "")
         val tracking = track(order)
         tracking.click(R.id.id_edit)
-        val resend = follow(tracking, OrderResendActivity::class.java)
+        val edit = started(tracking).opens(OrderResendActivity::class.java)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        Robolectric.buildActivity(OrderResendActivity::class.java, edit).create().get().click(R.id.id_location)
+        val resend = launch(OrderResendActivity::class.java, edit)
         idle(100)
         resend.type(R.id.id_building_number, "30")
         resend.type(R.id.id_unite_number, "12")
@@ -114,7 +118,6 @@ class SingleOrderTest : OrderSupport() {
         follow(resend, PreferredProviderActivity::class.java).findViewById<RecyclerView>(R.id.id_recycler_view).row(0).performClick()
         resend.click(R.id.id_next)
 
-        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         resend.locationOff()
         repeat(2) { resend.click(R.id.id_location) }
         idle(100)
