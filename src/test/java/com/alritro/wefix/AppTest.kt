@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -175,6 +176,12 @@ abstract class AppTest {
     fun RecyclerView.tap(position: Int, id: Int = R.id.id_relative_layout) {
         row(position).findViewById<View>(id).performClick()
         idle(0)
+    }
+
+    /** Destroys the fragment's view and builds it again on the same instance, as the back stack does. */
+    fun Fragment.rebuildView() {
+        parentFragmentManager.beginTransaction().detach(this).commitNow()
+        parentFragmentManager.beginTransaction().attach(this).commitNow()
     }
 
     fun SwipeRefreshLayout.pull() = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")

@@ -116,9 +116,7 @@ class BM_InvoicesFragmentTest : ManagerTest() {
         repeat(12) { order(towerA, 9, doneAt = "2030/01/%02d 10:00".format(it + 1)) }
         invoices()
         waitForRows(10)
-        val fragments = activity.supportFragmentManager
-        fragments.beginTransaction().detach(activity.invoicesFragment).commitNow()
-        fragments.beginTransaction().attach(activity.invoicesFragment).commitNow()
+        activity.invoicesFragment.rebuildView()
         list = activity.invoicesFragment.list()
         waitForRows(10)
         Thread.sleep(300)

@@ -43,10 +43,7 @@ class BM_NotificationsFragmentTest : ManagerTest() {
         synchronized(state) { state.orderChanged(order(towerB, 4)) }
         val activity = notifications()
         val fragment = activity.notificationsFragment
-        val rebuild = {
-            activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-            activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
-        }
+        val rebuild = { fragment.rebuildView() }
         assertEquals(1, down("vb03/get_notification.php") {
             rebuild()
             toastShows(activity.getString(R.string.error_alert))

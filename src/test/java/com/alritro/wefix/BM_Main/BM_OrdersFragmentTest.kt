@@ -121,9 +121,7 @@ class BM_OrdersFragmentTest : ManagerTest() {
     fun aRebuiltOrRecreatedScreenListsEachStageCodeAndTabOnce() {
         signIn()
         val activity = report()
-        val fragments = activity.supportFragmentManager
-        fragments.beginTransaction().detach(activity.ordersFragment).commitNow()
-        fragments.beginTransaction().attach(activity.ordersFragment).commitNow()
+        activity.ordersFragment.rebuildView()
         waitFor { activity.ordersFragment.scrollView.visibility == View.VISIBLE }
         assertEquals(10, activity.ordersFragment.list().adapter!!.itemCount)
         assertEquals(2, Constants.orderBuildingsArray.size)

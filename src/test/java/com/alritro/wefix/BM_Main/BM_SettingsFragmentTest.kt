@@ -63,8 +63,7 @@ class BM_SettingsFragmentTest : ManagerTest() {
         activity = launch(BM_MainActivity::class.java)
         activity.click(R.id.id_settings)
         val fragment = activity.settingsFragment
-        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
-        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        fragment.rebuildView()
         assertEquals(6, fragment.list().adapter!!.itemCount)
         assertEquals(1, down("vb03/logout.php") {
             menu(5)

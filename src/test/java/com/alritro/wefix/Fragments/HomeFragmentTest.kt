@@ -3,7 +3,6 @@ package com.alritro.wefix.Fragments
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alritro.wefix.AppTest
@@ -13,12 +12,6 @@ import com.alritro.wefix.R
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
-
-/** Destroys the fragment's view and builds it again on the same instance, as the back stack does. */
-fun Fragment.rebuildView() {
-    parentFragmentManager.beginTransaction().detach(this).commitNow()
-    parentFragmentManager.beginTransaction().attach(this).commitNow()
-}
 
 class HomeFragmentTest : AppTest() {
 

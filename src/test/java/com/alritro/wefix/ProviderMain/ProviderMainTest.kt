@@ -130,14 +130,12 @@ class ProviderMainTest : ProviderTest() {
         val rated = order(9)
         synchronized(state) { rated.rate = "4" }
         val activity = home()
-        val manager = activity.supportFragmentManager
         for ((icon, tab) in listOf(R.id.id_home to activity.providerOrdersFragment,
                 R.id.id_notification to activity.providerNotificationsFragment, R.id.id_settings to activity.providerSettingsFragment)) {
             activity.click(icon)
             waitFor { tab.loaded() }
             val rows = tab.rows().size
-            manager.beginTransaction().detach(tab).commitNow()
-            manager.beginTransaction().attach(tab).commitNow()
+            tab.rebuildView()
             waitFor { tab.loaded() }
             assertEquals(rows, tab.rows().size)
         }
@@ -176,8 +174,7 @@ class ProviderMainTest : ProviderTest() {
         val manager = activity.supportFragmentManager
         val asked = down("vp03/get_report.php") {
             report.requireView().findViewById<SwipeRefreshLayout>(R.id.id_refresh).pull()
-            manager.beginTransaction().detach(notifications).commitNow()
-            manager.beginTransaction().attach(notifications).commitNow()
+            notifications.rebuildView()
             manager.beginTransaction().remove(report).remove(notifications).commitNow()
             waitFor { backend.failing["vp03/get_report.php"] == 1 }
             settle()
