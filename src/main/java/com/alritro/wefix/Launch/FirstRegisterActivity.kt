@@ -107,7 +107,7 @@ class FirstRegisterActivity : AppCompatActivity() {
             // The select callback is set again on each open. string1 holds the dial code, e.g.
             // "+965", not the country name.
             pickerFragment.select = {
-                countryCode = (pickerFragment.array[it] as PickerClass).string1
+                countryCode = pickerFragment.array[it].string1
                 findViewById<TextView>(R.id.id_country_code).text = countryCode
             }
 

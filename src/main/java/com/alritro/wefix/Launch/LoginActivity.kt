@@ -105,8 +105,7 @@ class LoginActivity : AppCompatActivity() {
          */
         id_country_code.setOnClickListener {
             pickerFragment.select = { position ->
-                val pc = pickerFragment.array[position] as PickerClass
-                countryCode = pc.string1
+                countryCode = pickerFragment.array[position].string1
                 id_country_code.text = countryCode
             }
             pickerFragment.array.clear()

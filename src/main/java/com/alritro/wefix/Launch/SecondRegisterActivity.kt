@@ -145,7 +145,7 @@ class SecondRegisterActivity : AppCompatActivity() {
             // string1, the dial code.
             pickerFragment.select = {
 
-                countryCode = (pickerFragment.array[it] as PickerClass).string1
+                countryCode = pickerFragment.array[it].string1
                 findViewById<TextView>(R.id.id_country_code).text = countryCode
 
             }

@@ -88,9 +88,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
             pickerFragment.select = {
 
-                val pick = pickerFragment.array[it] as PickerClass
-
-                countryCode = pick.string1
+                countryCode = pickerFragment.array[it].string1
 
                 id_country_code.text = countryCode
 
