@@ -337,13 +337,13 @@ class SecondRegisterActivity : AppCompatActivity() {
     fun signupSuccess(response: String){
 
 
-        val `object` = JSONObject(response)
+        val obj = JSONObject(response)
 
-        val error = `object`.getString("error")
+        val error = obj.getString("error")
 
         if (error == "0") {
 
-            val token = `object`.getString("token")
+            val token = obj.getString("token")
 
 
             // Writes to the same "Preferences" file that LaunchActivity reads at startup.
@@ -363,7 +363,7 @@ class SecondRegisterActivity : AppCompatActivity() {
 
         } else {
 
-            val message = `object`.getString("message")
+            val message = obj.getString("message")
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
