@@ -298,9 +298,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
         val obj = JSONObject(response)
 
-        val check0 = obj.getString("error")
+        val error = obj.getString("error")
 
-        if (check0 == "0") {
+        if (error == "0") {
 
             val alert = AlertDialog.Builder(this)
 
