@@ -83,11 +83,11 @@ class SelectAreaActivity : AppCompatActivity() {
 
         // An empty array gives 0..-1, so nothing is added.
         for(x in 0..selectedArias.length() - 1){
-            val objectString = selectedArias[x] as JSONObject
+            val jsonObject = selectedArias[x] as JSONObject
 
-            val image = objectString.getString("image")
-            val id = objectString.getString("area_Id")
-            val title = objectString.getString("area_name")
+            val image = jsonObject.getString("image")
+            val id = jsonObject.getString("area_Id")
+            val title = jsonObject.getString("area_name")
 
             array.add(AreaClass(id,title,image))
         }

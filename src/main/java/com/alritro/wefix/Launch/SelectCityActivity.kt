@@ -90,13 +90,13 @@ class SelectCityActivity : AppCompatActivity() {
         val selectedCities = Constants.selectedCitiesArray
 
         for(x in 0..selectedCities.length() - 1){
-            val objectString = selectedCities[x] as JSONObject
+            val jsonObject = selectedCities[x] as JSONObject
 
-            val image = objectString.getString("image")
-            val id = objectString.getString("city_Id")
-            val title = objectString.getString("city_name")
+            val image = jsonObject.getString("image")
+            val id = jsonObject.getString("city_Id")
+            val title = jsonObject.getString("city_name")
             // Each city's own areas are kept so a tap can hand them to the next screen.
-            val areas = objectString.getJSONArray("areas")
+            val areas = jsonObject.getJSONArray("areas")
 
             array.add(CityImageClass(id,title,image,areas))
 

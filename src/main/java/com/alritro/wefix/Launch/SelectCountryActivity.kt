@@ -124,15 +124,15 @@ class SelectCountryActivity : AppCompatActivity() {
     @Throws(JSONException::class)
     fun requestSuccess(response: String){
 
-        val objectString = JSONObject(response)
+        val obj = JSONObject(response)
 
         // "error" is compared as a string. "0" means "message" holds the country array, and any
         // other value means "message" is text to show.
-        val error = objectString.getString("error")
+        val error = obj.getString("error")
 
         if(error == "0"){
 
-            val jsonArray = objectString.getJSONArray("message")
+            val jsonArray = obj.getJSONArray("message")
 
             // Every country needs all five keys, or getString/getJSONArray throws a JSONException
             // that is caught in request().
@@ -149,7 +149,7 @@ class SelectCountryActivity : AppCompatActivity() {
             }
 
         }else{
-            val message = objectString.getString("message")
+            val message = obj.getString("message")
             Toast.makeText(this,message,Toast.LENGTH_LONG).show()
         }
 
