@@ -47,7 +47,7 @@ class SelectCountryAdapter(
         }
     }
 
-    class ViewHolder(itemView: View, position: Int) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val imageView: ImageView = itemView.findViewById(R.id.id_image_view)
         val titleTextView: TextView = itemView.findViewById(R.id.id_title_text_View)
