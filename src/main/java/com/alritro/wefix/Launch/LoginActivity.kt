@@ -201,8 +201,7 @@ class LoginActivity : AppCompatActivity() {
     fun googleLogin(userID: String) {
         val url = Constants.url + "google_login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     loginSuccess(response)
@@ -228,8 +227,7 @@ class LoginActivity : AppCompatActivity() {
     fun login() {
         val url = Constants.url + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     loginSuccess(response)
@@ -304,8 +302,7 @@ class LoginActivity : AppCompatActivity() {
     fun providerLogin() {
         val url = Constants.provider + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     providerSuccess(response)
@@ -382,8 +379,7 @@ class LoginActivity : AppCompatActivity() {
     fun BM_Login() {
         val url = Constants.BM_url + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     BM_Success(response)
