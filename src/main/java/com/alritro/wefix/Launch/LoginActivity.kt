@@ -105,8 +105,7 @@ class LoginActivity : AppCompatActivity() {
          */
         id_country_code.setOnClickListener {
             pickerFragment.select = { position ->
-                val pc = pickerFragment.array[position] as PickerClass
-                countryCode = pc.string1
+                countryCode = pickerFragment.array[position].string1
                 id_country_code.text = countryCode
             }
             pickerFragment.array.clear()
@@ -202,8 +201,7 @@ class LoginActivity : AppCompatActivity() {
     fun googleLogin(userID: String) {
         val url = Constants.url + "google_login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     loginSuccess(response)
@@ -229,8 +227,7 @@ class LoginActivity : AppCompatActivity() {
     fun login() {
         val url = Constants.url + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     loginSuccess(response)
@@ -305,8 +302,7 @@ class LoginActivity : AppCompatActivity() {
     fun providerLogin() {
         val url = Constants.provider + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     providerSuccess(response)
@@ -383,8 +379,7 @@ class LoginActivity : AppCompatActivity() {
     fun BM_Login() {
         val url = Constants.BM_url + "login.php"
 
-        val sr: StringRequest
-        sr = object : StringRequest(Method.POST, url,
+        val sr: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener { response ->
                 try {
                     BM_Success(response)

@@ -88,9 +88,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
             pickerFragment.select = {
 
-                val pick = pickerFragment.array[it] as PickerClass
-
-                countryCode = pick.string1
+                countryCode = pickerFragment.array[it].string1
 
                 id_country_code.text = countryCode
 
@@ -300,9 +298,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
         val obj = JSONObject(response)
 
-        val check0 = obj.getString("error")
+        val error = obj.getString("error")
 
-        if (check0 == "0") {
+        if (error == "0") {
 
             val alert = AlertDialog.Builder(this)
 
