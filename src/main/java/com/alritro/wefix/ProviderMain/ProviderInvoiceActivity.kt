@@ -153,7 +153,7 @@ class ProviderInvoiceActivity : AppCompatActivity() {
             // Locally picked products with a non-zero count are appended after the server rows and
             // added to the same total, so the list shows saved and pending items together.
             for(index in productsArray.indices){
-                val item = productsArray[index] as InvoiceSelectClass
+                val item = productsArray[index]
                 if(item.count > 0){
                     adapter.total += item.price * item.count
                     array.add(item)
@@ -236,7 +236,7 @@ class ProviderInvoiceActivity : AppCompatActivity() {
         // Only products with a count above zero are sent, as an array of product_Id and quantity
         // pairs.
         for(index in productsArray.indices){
-            val item = productsArray[index] as InvoiceSelectClass
+            val item = productsArray[index]
             if(item.count > 0){
                 val jsonItem = JSONObject()
                 jsonItem.put("product_Id", item.id)
