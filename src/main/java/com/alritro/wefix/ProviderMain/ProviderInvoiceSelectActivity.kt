@@ -38,8 +38,8 @@ class ProviderInvoiceSelectActivity : AppCompatActivity() {
         // The list holds the same objects as Constants.productsArray, so a count changed here
         // stays on the shared item while filtering and after this screen closes.
         for(i in Constants.productsArray.indices){
-            val js = Constants.productsArray[i] as InvoiceSelectClass
-            array.add(js)
+            val item = Constants.productsArray[i]
+            array.add(item)
         }
         findViewById<EditText>(R.id.id_search_edit_Text).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -52,14 +52,14 @@ class ProviderInvoiceSelectActivity : AppCompatActivity() {
                 array.clear()
                 if(p0.toString().isEmpty()){
                     for(i in Constants.productsArray.indices){
-                        val js = Constants.productsArray[i] as InvoiceSelectClass
-                        array.add(js)
+                        val item = Constants.productsArray[i]
+                        array.add(item)
                     }
                 }else{
                     for(i in Constants.productsArray.indices){
-                        val js = Constants.productsArray[i] as InvoiceSelectClass
-                        if(isIncluded(js, p0.toString())){
-                            array.add(js)
+                        val item = Constants.productsArray[i]
+                        if(isIncluded(item, p0.toString())){
+                            array.add(item)
                         }
                     }
                 }
@@ -87,10 +87,10 @@ class ProviderInvoiceSelectActivity : AppCompatActivity() {
     }
 
     // Case-insensitive match of the search text against name, code or description
-    fun isIncluded(jsonObject: InvoiceSelectClass, text: String): Boolean {
-        return jsonObject.name.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)) ||
-                jsonObject.code.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)) ||
-                jsonObject.description.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT))
+    fun isIncluded(item: InvoiceSelectClass, text: String): Boolean {
+        return item.name.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)) ||
+                item.code.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT)) ||
+                item.description.lowercase(Locale.ROOT).contains(text.lowercase(Locale.ROOT))
     }
 
     fun setButtons() {
