@@ -105,14 +105,14 @@ class ProviderInvoiceAddActivity : AppCompatActivity() {
 
     @Throws(JSONException::class)
     fun requestSuccess(response: String){
-        val array = JSONObject(response)
+        val jsonObject = JSONObject(response)
         // An "error" value of "0" means the line was added; Constants.done must be set, since it
         // is called before the screen closes.
-        if(array.getString("error") == "0"){
+        if(jsonObject.getString("error") == "0"){
             Constants.done!!()
             finish()
         }else{
-            val message = array.getString("message")
+            val message = jsonObject.getString("message")
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
         // The button and progress bar are restored whether or not the server reported an error.
