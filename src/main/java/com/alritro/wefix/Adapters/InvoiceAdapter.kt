@@ -221,7 +221,7 @@ class InvoiceAdapter(val array: ArrayList<Any>,
         val url = Constants.provider  +
                 "order_invoice_delete.php"
 
-        val register = object : StringRequest(
+        val request = object : StringRequest(
             Method.POST,
             url,
             Response.Listener { response ->
@@ -271,7 +271,7 @@ class InvoiceAdapter(val array: ArrayList<Any>,
 
         }
 
-        Singleton.getInstance(context).addToRequestQueue(register)
+        Singleton.getInstance(context).addToRequestQueue(request)
 
     }
 
