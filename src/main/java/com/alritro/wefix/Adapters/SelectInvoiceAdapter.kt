@@ -56,7 +56,7 @@ class SelectInvoiceAdapter(
      * Every ID here must exist in row_layout_invoice_select, or findViewById's null result throws
      * when assigned to these non-null properties.
      */
-    class ViewHolder(itemView: View, position: Int) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val nameTextView: TextView = itemView.findViewById(R.id.id_name)
         val codeTextView: TextView = itemView.findViewById(R.id.id_code)
