@@ -165,9 +165,6 @@ class ProviderOrderActivity : AppCompatActivity() {
             val preferredTime = message.getString("preferred_time")
             val preferredDate = message.getString("preferred_date")
 
-            val latitude2 = latitude
-            val longitude2 = longitude
-
             val image1 = message.getString("image_1")
             val image2 = message.getString("image_2")
             val image3 = message.getString("image_3")
@@ -265,7 +262,7 @@ class ProviderOrderActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.id_location).setOnClickListener {
                 // The coordinates are inserted as received, so "1.5" and "2.5" give
                 // ".../maps/place/1.5,2.5".
-                openURL("https://www.google.com/maps/place/$latitude2,$longitude2")
+                openURL("https://www.google.com/maps/place/$latitude,$longitude")
             }
 
             // The photo link is hidden only when all three image paths are empty. Otherwise each
