@@ -464,25 +464,25 @@ class ProviderOrderActivity : AppCompatActivity() {
     }
 
     fun getReason(reasonID: String, reason: String): String {
-        var reason1 = ""
+        var text = ""
 
         // The reason ID is looked up by string1 in Constants.reasons, and its string2 label is
         // shown above the client's free text. For example, an ID matching an entry labelled "L"
         // with reason "R" gives "Client Advise:\nL\nR". An unmatched ID shows only the free text.
-        reason1 = if (Constants.getReasons().any { it.string1 == reasonID }) {
-            val reason2 = Constants.getReasons().first { it.string1 == reasonID }.string2
+        text = if (Constants.getReasons().any { it.string1 == reasonID }) {
+            val label = Constants.getReasons().first { it.string1 == reasonID }.string2
 
             if (reason.isNotEmpty()) {
-                "$reason2\n$reason"
+                "$label\n$reason"
             } else {
-                reason2
+                label
             }
         } else {
             reason
         }
 
-        reason1 = "Client Advise:\n$reason1"
-        return reason1
+        text = "Client Advise:\n$text"
+        return text
     }
 
     fun save(bitmap: Bitmap){
