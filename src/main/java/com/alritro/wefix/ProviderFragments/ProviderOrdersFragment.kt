@@ -1,6 +1,7 @@
 package com.alritro.wefix.ProviderFragments
 
 import android.app.DatePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -206,7 +207,7 @@ class ProviderOrdersFragment : Fragment() {
     }
 
     fun request() {
-        val token = requireContext().getSharedPreferences("Preferences", 0).getString("Token", "")!!
+        val token = requireContext().getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("Token", "")!!
         val url = Constants.provider + "get_report.php"
         val success = Response.Listener<String>    { response ->
             try {
@@ -286,7 +287,7 @@ class ProviderOrdersFragment : Fragment() {
         } else if (error == "6") {
             // Removes the stored session keys, including the Token sent with every request, then
             // lets the owner close.
-            val editor = context.getSharedPreferences("Preferences", 0).edit()
+            val editor = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
             editor.remove("Type")
             editor.remove("Token")
             editor.remove("Sent")
