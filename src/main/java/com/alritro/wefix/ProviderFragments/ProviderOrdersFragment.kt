@@ -254,11 +254,11 @@ class ProviderOrdersFragment : Fragment() {
     fun requestSuccess(response: String) {
 
         val context = context ?: return
-        val `object` = JSONObject(response)
-        val error = `object`.getString("error")
+        val jsonObject = JSONObject(response)
+        val error = jsonObject.getString("error")
         // "0" is success and "6" ends the session. Any other code carries a text message to show.
         if (error == "0") {
-            val message = `object`.getJSONObject("message")
+            val message = jsonObject.getJSONObject("message")
             val name = message.getString("name")
             val count = message.getString("number")
             val rate = message.getString("rate")
@@ -275,11 +275,11 @@ class ProviderOrdersFragment : Fragment() {
             val dataArray = message.getJSONArray("stages")
             var i = 0
             while (i < dataArray.length()) {
-                val `object1` = dataArray[i] as JSONObject
-                val stageId = `object1`.getString("stage_Id")
-                val title = `object1`.getString("title")
-                val stageCount =  `object1`.getString("count")
-                val color = `object1`.getString("color")
+                val stage = dataArray[i] as JSONObject
+                val stageId = stage.getString("stage_Id")
+                val title = stage.getString("title")
+                val stageCount =  stage.getString("count")
+                val color = stage.getString("color")
                 val otc = OrderTypeClass(stageId, title, stageCount, color)
                 array.add(otc)
                 i++
@@ -298,7 +298,7 @@ class ProviderOrdersFragment : Fragment() {
             close()
 
         } else {
-            val message = `object`.getString("message")
+            val message = jsonObject.getString("message")
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
 
