@@ -164,22 +164,20 @@ class ProviderOrdersFragment : Fragment() {
     }
 
     fun selectDate(type:String,textView:TextView) {
-        val datePickerDialog: DatePickerDialog
         val calendar: Calendar = Calendar.getInstance()
         val year: Int = calendar.get(Calendar.YEAR)
         val month: Int = calendar.get(Calendar.MONTH)
         val day: Int = calendar.get(Calendar.DAY_OF_MONTH)
         // Calendar and DatePickerDialog both use zero-based months, so the picked month is stored
         // without adjustment.
-        datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+        val datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-            val simpleDateFormat: SimpleDateFormat
 
             // Locale.ENGLISH keeps ASCII digits in the "yyyy-MM-dd" value, whatever the device
             // locale is.
-            simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
             if (type == "from") {
                 val date: String = simpleDateFormat.format(calendar.time)
                 from = date
@@ -223,8 +221,7 @@ class ProviderOrdersFragment : Fragment() {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String>? {
                 val headers: MutableMap<String, String> = HashMap()
-                val headerValue = token
-                headers["Authorization"] = headerValue
+                headers["Authorization"] = token
 
                 return headers
             }
