@@ -310,13 +310,13 @@ class ProviderOrdersFragment : Fragment() {
 
         // An empty rate leaves the stars as they were.
         if (!rate.isEmpty()) {
-            val double = rate.toDouble()
+            val rateNumber = rate.toDouble()
             // The fraction is dropped: "3.7" becomes 3, so stars 0 to 2 are hidden and stars 3 and
             // 4 stay visible.
-            val int = double.toInt()
+            val wholeRate = rateNumber.toInt()
             var i = 0
             while (i < starsArray.size) {
-                if (i < int) {
+                if (i < wholeRate) {
                     starsArray[i].visibility = View.GONE
                 }else {
                     starsArray[i].visibility = View.VISIBLE
