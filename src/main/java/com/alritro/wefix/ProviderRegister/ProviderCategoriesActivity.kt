@@ -73,9 +73,9 @@ class ProviderCategoriesActivity: AppCompatActivity() {
         // The same ProviderClass objects go into both lists. Toggling a filtered row therefore
         // also marks it in allArray, which request() reads.
         for (subScript in 0 until allArray.size ) {
-            val name = allArray[subScript]
+            val category = allArray[subScript]
 
-            categoriesArray.add(name)
+            categoriesArray.add(category)
         }
 
         adapter = ProviderAdapter(categoriesArray) { position ->
@@ -117,16 +117,16 @@ class ProviderCategoriesActivity: AppCompatActivity() {
                 if (s!!.length == 0) {
 
                     for (subScript in 0 until allArray.size ) {
-                        val name = allArray[subScript]
+                        val category = allArray[subScript]
 
-                        categoriesArray.add(name)
+                        categoriesArray.add(category)
                     }
                 } else {
                     for (subScript in 0 until allArray.size ) {
-                        val name = allArray[subScript]
+                        val category = allArray[subScript]
 
-                        if (name.title.lowercase().contains(s.toString().lowercase())) {
-                            categoriesArray.add(name)
+                        if (category.title.lowercase().contains(s.toString().lowercase())) {
+                            categoriesArray.add(category)
                         }
                     }
                 }
@@ -146,17 +146,17 @@ class ProviderCategoriesActivity: AppCompatActivity() {
         val categories = ArrayList<String>()
 
         for (subScript in 0 until Constants.areasArray.size ) {
-            val name = Constants.areasArray[subScript]
+            val area = Constants.areasArray[subScript]
 
-            if (name.isSelected) {
-                areas.add(name.id)
+            if (area.isSelected) {
+                areas.add(area.id)
             }
         }
         for (subScript in 0 until allArray.size ) {
-            val name = allArray[subScript]
+            val category = allArray[subScript]
 
-            if (name.isSelected) {
-                categories.add(name.id)
+            if (category.isSelected) {
+                categories.add(category.id)
             }
         }
 
