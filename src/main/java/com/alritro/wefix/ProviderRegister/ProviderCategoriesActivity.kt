@@ -62,10 +62,10 @@ class ProviderCategoriesActivity: AppCompatActivity() {
         // JSONException out of onCreate.
         for (subScript in 0 until Constants.array.length() ) {
 
-            val x = Constants.array[subScript] as JSONObject
+            val json = Constants.array[subScript] as JSONObject
 
-            val Id = x.getString("Id")
-            val name = x.getString("name")
+            val Id = json.getString("Id")
+            val name = json.getString("name")
 
             allArray.add(ProviderClass(Id, name, false))
         }
@@ -140,7 +140,7 @@ class ProviderCategoriesActivity: AppCompatActivity() {
 
     fun request(){
 
-        val u = Constants.url + "sign_up_providers.php"
+        val url = Constants.url + "sign_up_providers.php"
         // Ids are collected from the selection flags at send time, not while toggling.
         val areas = ArrayList<String>()
         val categories = ArrayList<String>()
@@ -162,7 +162,7 @@ class ProviderCategoriesActivity: AppCompatActivity() {
 
         val volleyMultipartRequest: VolleyFileUploadRequest = object : VolleyFileUploadRequest(
             Method.POST,
-            u,
+            url,
             { response->
                 try {
                     // The body is decoded as UTF-8; a JSONException from parsing shows as a toast.
@@ -170,8 +170,7 @@ class ProviderCategoriesActivity: AppCompatActivity() {
                     requestSuccess(resultResponse)
 
                 } catch (e: JSONException) {
-                    val s = e.toString()
-                    Toast.makeText(this@ProviderCategoriesActivity, s, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@ProviderCategoriesActivity, e.toString(), Toast.LENGTH_LONG).show()
                     findViewById<TextView>(R.id.id_sign_up).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
                 }
