@@ -363,10 +363,8 @@ class ProviderRegisterActivity : AppCompatActivity() {
      */
     fun resize(bitmap: Bitmap, amount: Int): Bitmap {
         val maxSize = max(bitmap.width, bitmap.height)
-        val outWidth: Int
-        val outHeight: Int
-        outWidth = bitmap.width * amount / maxSize
-        outHeight = bitmap.height * amount / maxSize
+        val outWidth = bitmap.width * amount / maxSize
+        val outHeight = bitmap.height * amount / maxSize
         return Bitmap.createScaledBitmap(bitmap, outWidth, outHeight, false)
     }
 
