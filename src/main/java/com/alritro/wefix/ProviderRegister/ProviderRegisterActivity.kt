@@ -219,8 +219,8 @@ class ProviderRegisterActivity : AppCompatActivity() {
                 Constants.areasArray.clear()
                 val jsonArray = jsonObject.getJSONArray("areas")
                 for (i2 in 0 until jsonArray.length()) {
-                    val jsonObject2 = jsonArray[i2] as JSONObject
-                    Constants.areasArray.add(ProviderClass(jsonObject2.getString("area_Id"), jsonObject2.getString("area_name"), false))
+                    val area = jsonArray[i2] as JSONObject
+                    Constants.areasArray.add(ProviderClass(area.getString("area_Id"), area.getString("area_name"), false))
                 }
             }
             isOpen = true
@@ -417,9 +417,9 @@ class ProviderRegisterActivity : AppCompatActivity() {
         if (jsonObject.getString("error") == "0") {
             val jsonArray = jsonObject.getJSONArray("message")
             for (i in 0 until jsonArray.length()) {
-                val jsonObject2 = jsonArray[i] as JSONObject
+                val country = jsonArray[i] as JSONObject
                 countriesArray.add(
-                    CountryClass(jsonObject2.getString("country_Id"), jsonObject2.getString("country_name"), jsonObject2.getJSONArray("cities"))
+                    CountryClass(country.getString("country_Id"), country.getString("country_name"), country.getJSONArray("cities"))
                 )
             }
         } else {
