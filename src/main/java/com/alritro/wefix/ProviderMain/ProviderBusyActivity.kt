@@ -285,13 +285,13 @@ class ProviderBusyActivity : AppCompatActivity() {
         // Every stored date is sent, each with only its selected slot Ids, as {"date":
         // "yyyy-MM-dd", "preferred_time": [{"Id": ...}]}.
         for (d in 0..dateArray.size - 1) {
-            val btc = dateArray[d]
+            val bdc = dateArray[d]
 
-            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(btc.date.calendar.time)
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(bdc.date.calendar.time)
 
             val timeArray = JSONArray()
-            for (i in 0..btc.array.size - 1) {
-                val dateTime = btc.array[i]
+            for (i in 0..bdc.array.size - 1) {
+                val dateTime = bdc.array[i]
 
                 if (dateTime.isSelected == true) {
                     val jsonTime = JSONObject()
