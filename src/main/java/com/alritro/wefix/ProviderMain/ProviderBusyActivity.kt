@@ -242,14 +242,14 @@ class ProviderBusyActivity : AppCompatActivity() {
                 // are false, true, false.
                 for (t in 0..array.length() - 1) {
                     val itemTime = array.get(t) as JSONObject
-                    val idCheck1 = itemTime.getString("Id")
+                    val slotId = itemTime.getString("Id")
 
                     var check = false
                     for (c in 0..times.length() - 1) {
                         val itemCheck = times.get(c) as JSONObject
-                        val idCheck2 = itemCheck.getString("preferred_time")
+                        val busySlotId = itemCheck.getString("preferred_time")
 
-                        if (idCheck2 == idCheck1) {
+                        if (busySlotId == slotId) {
                             check = true
                             break
                         }
