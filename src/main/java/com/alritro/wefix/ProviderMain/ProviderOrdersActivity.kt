@@ -139,12 +139,12 @@ class ProviderOrdersActivity : AppCompatActivity()
         }
         else
         {
-            val string = categoriesArray[i].string1
+            val category = categoriesArray[i].string1
             for (moc in allArray)
             {
-                if (moc.title == string) { filterArray.add(moc) }
+                if (moc.title == category) { filterArray.add(moc) }
             }
-            findViewById<TextView>(R.id.id_filter).text = string
+            findViewById<TextView>(R.id.id_filter).text = category
         }
         adapter.notifyDataSetChanged()
     }
