@@ -1,6 +1,7 @@
 package com.alritro.wefix.ProviderFragments
 
 import android.app.DatePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -163,22 +164,20 @@ class ProviderOrdersFragment : Fragment() {
     }
 
     fun selectDate(type:String,textView:TextView) {
-        val datePickerDialog: DatePickerDialog
         val calendar: Calendar = Calendar.getInstance()
         val year: Int = calendar.get(Calendar.YEAR)
         val month: Int = calendar.get(Calendar.MONTH)
         val day: Int = calendar.get(Calendar.DAY_OF_MONTH)
         // Calendar and DatePickerDialog both use zero-based months, so the picked month is stored
         // without adjustment.
-        datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+        val datePickerDialog = DatePickerDialog(requireContext(), DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             calendar.set(Calendar.YEAR, year)
             calendar.set(Calendar.MONTH, month)
             calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-            val simpleDateFormat: SimpleDateFormat
 
             // Locale.ENGLISH keeps ASCII digits in the "yyyy-MM-dd" value, whatever the device
             // locale is.
-            simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
             if (type == "from") {
                 val date: String = simpleDateFormat.format(calendar.time)
                 from = date
@@ -206,7 +205,7 @@ class ProviderOrdersFragment : Fragment() {
     }
 
     fun request() {
-        val token = requireContext().getSharedPreferences("Preferences", 0).getString("Token", "")!!
+        val token = requireContext().getSharedPreferences("Preferences", Context.MODE_PRIVATE).getString("Token", "")!!
         val url = Constants.provider + "get_report.php"
         val success = Response.Listener<String>    { response ->
             try {
@@ -222,8 +221,7 @@ class ProviderOrdersFragment : Fragment() {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String>? {
                 val headers: MutableMap<String, String> = HashMap()
-                val headerValue = token
-                headers["Authorization"] = headerValue
+                headers["Authorization"] = token
 
                 return headers
             }
@@ -253,11 +251,11 @@ class ProviderOrdersFragment : Fragment() {
     fun requestSuccess(response: String) {
 
         val context = context ?: return
-        val `object` = JSONObject(response)
-        val error = `object`.getString("error")
+        val jsonObject = JSONObject(response)
+        val error = jsonObject.getString("error")
         // "0" is success and "6" ends the session. Any other code carries a text message to show.
         if (error == "0") {
-            val message = `object`.getJSONObject("message")
+            val message = jsonObject.getJSONObject("message")
             val name = message.getString("name")
             val count = message.getString("number")
             val rate = message.getString("rate")
@@ -274,11 +272,11 @@ class ProviderOrdersFragment : Fragment() {
             val dataArray = message.getJSONArray("stages")
             var i = 0
             while (i < dataArray.length()) {
-                val `object1` = dataArray[i] as JSONObject
-                val stageId = `object1`.getString("stage_Id")
-                val title = `object1`.getString("title")
-                val stageCount =  `object1`.getString("count")
-                val color = `object1`.getString("color")
+                val stage = dataArray[i] as JSONObject
+                val stageId = stage.getString("stage_Id")
+                val title = stage.getString("title")
+                val stageCount =  stage.getString("count")
+                val color = stage.getString("color")
                 val otc = OrderTypeClass(stageId, title, stageCount, color)
                 array.add(otc)
                 i++
@@ -286,7 +284,7 @@ class ProviderOrdersFragment : Fragment() {
         } else if (error == "6") {
             // Removes the stored session keys, including the Token sent with every request, then
             // lets the owner close.
-            val editor = context.getSharedPreferences("Preferences", 0).edit()
+            val editor = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
             editor.remove("Type")
             editor.remove("Token")
             editor.remove("Sent")
@@ -297,7 +295,7 @@ class ProviderOrdersFragment : Fragment() {
             close()
 
         } else {
-            val message = `object`.getString("message")
+            val message = jsonObject.getString("message")
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
 
@@ -312,13 +310,13 @@ class ProviderOrdersFragment : Fragment() {
 
         // An empty rate leaves the stars as they were.
         if (!rate.isEmpty()) {
-            val double = rate.toDouble()
+            val rateNumber = rate.toDouble()
             // The fraction is dropped: "3.7" becomes 3, so stars 0 to 2 are hidden and stars 3 and
             // 4 stay visible.
-            val int = double.toInt()
+            val wholeRate = rateNumber.toInt()
             var i = 0
             while (i < starsArray.size) {
-                if (i < int) {
+                if (i < wholeRate) {
                     starsArray[i].visibility = View.GONE
                 }else {
                     starsArray[i].visibility = View.VISIBLE

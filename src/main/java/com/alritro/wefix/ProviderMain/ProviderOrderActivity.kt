@@ -165,9 +165,6 @@ class ProviderOrderActivity : AppCompatActivity() {
             val preferredTime = message.getString("preferred_time")
             val preferredDate = message.getString("preferred_date")
 
-            val latitude2 = latitude
-            val longitude2 = longitude
-
             val image1 = message.getString("image_1")
             val image2 = message.getString("image_2")
             val image3 = message.getString("image_3")
@@ -265,7 +262,7 @@ class ProviderOrderActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.id_location).setOnClickListener {
                 // The coordinates are inserted as received, so "1.5" and "2.5" give
                 // ".../maps/place/1.5,2.5".
-                openURL("https://www.google.com/maps/place/$latitude2,$longitude2")
+                openURL("https://www.google.com/maps/place/$latitude,$longitude")
             }
 
             // The photo link is hidden only when all three image paths are empty. Otherwise each
@@ -467,25 +464,25 @@ class ProviderOrderActivity : AppCompatActivity() {
     }
 
     fun getReason(reasonID: String, reason: String): String {
-        var reason1 = ""
+        var text = ""
 
         // The reason ID is looked up by string1 in Constants.reasons, and its string2 label is
         // shown above the client's free text. For example, an ID matching an entry labelled "L"
         // with reason "R" gives "Client Advise:\nL\nR". An unmatched ID shows only the free text.
-        reason1 = if (Constants.getReasons().any { it.string1 == reasonID }) {
-            val reason2 = Constants.getReasons().first { it.string1 == reasonID }.string2
+        text = if (Constants.getReasons().any { it.string1 == reasonID }) {
+            val label = Constants.getReasons().first { it.string1 == reasonID }.string2
 
             if (reason.isNotEmpty()) {
-                "$reason2\n$reason"
+                "$label\n$reason"
             } else {
-                reason2
+                label
             }
         } else {
             reason
         }
 
-        reason1 = "Client Advise:\n$reason1"
-        return reason1
+        text = "Client Advise:\n$text"
+        return text
     }
 
     fun save(bitmap: Bitmap){
