@@ -45,7 +45,7 @@ class SingleOrderActivity : AppCompatActivity() {
 
         // Flips the back arrow for the right-to-left layout.
         if(getString(R.string.language) == "ar") {
-            (findViewById<ImageView>(R.id.id_back)).rotation = 180f
+            findViewById<ImageView>(R.id.id_back).rotation = 180f
         }
 
         // setViews must run first: it sets id and preferences, which setFragments and request
@@ -67,10 +67,10 @@ class SingleOrderActivity : AppCompatActivity() {
     }
 
     fun setViews() {
-        (findViewById<ScrollView>(R.id.id_scroll_view)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_quote_layout)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_invoice_layout)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_cancel_layout)).visibility = View.GONE
+        findViewById<ScrollView>(R.id.id_scroll_view).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_quote_layout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_invoice_layout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_cancel_layout).visibility = View.GONE
 
         this@SingleOrderActivity.preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
 
@@ -81,11 +81,11 @@ class SingleOrderActivity : AppCompatActivity() {
             // title is assigned only when the "ID" extra is present; an "orderid" launch keeps it
             // empty.
             title = intent.getStringExtra("Title")!!
-            (findViewById<TextView>(R.id.id_title_text_view)).text = title
+            findViewById<TextView>(R.id.id_title_text_view).text = title
             id
         }
 
-        (findViewById<TextView>(R.id.id_order_id)).text = "Order Tracking #$id"
+        findViewById<TextView>(R.id.id_order_id).text = "Order Tracking #$id"
     }
 
     fun setFragments() {
@@ -103,11 +103,11 @@ class SingleOrderActivity : AppCompatActivity() {
     }
 
     fun setButtons() {
-        (findViewById<ImageView>(R.id.id_back)).setOnClickListener {
+        findViewById<ImageView>(R.id.id_back).setOnClickListener {
             finish()
         }
 
-        (findViewById<RelativeLayout>(R.id.id_stage_layout_10)).setOnClickListener {
+        findViewById<RelativeLayout>(R.id.id_stage_layout_10).setOnClickListener {
             // The rating sheet opens only at stage 9. The string compare means it does nothing
             // before the first response sets stage.
             if(stage == "9") {
@@ -116,16 +116,16 @@ class SingleOrderActivity : AppCompatActivity() {
             }
         }
 
-        (findViewById<TextView>(R.id.id_cancel)).setOnClickListener {
+        findViewById<TextView>(R.id.id_cancel).setOnClickListener {
             val intent = Intent(this, CancelOrderActivity::class.java)
             intent.putExtra("Path", Constants.url + "cancel_order.php")
             intent.putExtra("ID", id)
             startActivity(intent)
         }
 
-        (findViewById<TextView>(R.id.id_edit)).setOnClickListener {
-            (findViewById<TextView>(R.id.id_edit)).visibility = View.GONE
-            (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.id_edit).setOnClickListener {
+            findViewById<TextView>(R.id.id_edit).visibility = View.GONE
+            findViewById<ProgressBar>(R.id.id_edit_progress_bar).visibility = View.VISIBLE
             // The edit button is restored in editSuccess on both branches.
             edit()
         }
@@ -135,11 +135,11 @@ class SingleOrderActivity : AppCompatActivity() {
      * Puts the screen back into its loading state before fetching again.
      */
     fun reload() {
-        (findViewById<ScrollView>(R.id.id_scroll_view)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_quote_layout)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_invoice_layout)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_cancel_layout)).visibility = View.GONE
-        (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.VISIBLE
+        findViewById<ScrollView>(R.id.id_scroll_view).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_quote_layout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_invoice_layout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_cancel_layout).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.VISIBLE
         request()
     }
 
@@ -154,7 +154,7 @@ class SingleOrderActivity : AppCompatActivity() {
                     requestSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
-                    (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
                 }
             },
             {
@@ -180,7 +180,7 @@ class SingleOrderActivity : AppCompatActivity() {
 
     fun connectionError() {
         println("Error2")
-        (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
         Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
@@ -211,8 +211,8 @@ class SingleOrderActivity : AppCompatActivity() {
             val providerID = provider.getString("Id")
             rateFragment.providerID = providerID
 
-            (findViewById<TextView>(R.id.id_date_text_view)).text = doneAt
-            (findViewById<TextView>(R.id.id_quote)).text = buildingManager
+            findViewById<TextView>(R.id.id_date_text_view).text = doneAt
+            findViewById<TextView>(R.id.id_quote).text = buildingManager
 
             if (providerRate.isNotEmpty()) {
                 val stars = arrayOf<ImageView>(
@@ -235,44 +235,44 @@ class SingleOrderActivity : AppCompatActivity() {
             // With an empty url both quote and invoice stay hidden, as setViews and reload left
             // them. Both open the same url.
             if(url.isNotEmpty()) {
-                (findViewById<TextView>(R.id.id_quote)).setOnClickListener {
+                findViewById<TextView>(R.id.id_quote).setOnClickListener {
                     openURL(url)
                 }
-                (findViewById<TextView>(R.id.id_invoice)).setOnClickListener {
+                findViewById<TextView>(R.id.id_invoice).setOnClickListener {
                     openURL(url)
                 }
 
                 // A completed order shows the invoice; any other value shows the quote.
                 if(completed == "1") {
-                    (findViewById<RelativeLayout>(R.id.id_quote_layout)).visibility = View.GONE
-                    (findViewById<RelativeLayout>(R.id.id_invoice_layout)).visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.id_quote_layout).visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.id_invoice_layout).visibility = View.VISIBLE
                 }else {
-                    (findViewById<RelativeLayout>(R.id.id_quote_layout)).visibility = View.VISIBLE
-                    (findViewById<RelativeLayout>(R.id.id_invoice_layout)).visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.id_quote_layout).visibility = View.VISIBLE
+                    findViewById<RelativeLayout>(R.id.id_invoice_layout).visibility = View.GONE
                 }
             }
 
 
             if(clientCanceled == "1") {
-                (findViewById<RelativeLayout>(R.id.id_cancel_layout)).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.id_cancel_layout).visibility = View.VISIBLE
             }
 
-            (findViewById<TextView>(R.id.id_details_6)).text = getReason(reasonID, reason)
+            findViewById<TextView>(R.id.id_details_6).text = getReason(reasonID, reason)
 
             setStage()
-            (findViewById<ScrollView>(R.id.id_scroll_view)).visibility = View.VISIBLE
+            findViewById<ScrollView>(R.id.id_scroll_view).visibility = View.VISIBLE
         }else {
             val message = jsonObject.getString("message")
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
 
-        (findViewById<ProgressBar>(R.id.id_progress_bar)).visibility = View.GONE
+        findViewById<ProgressBar>(R.id.id_progress_bar).visibility = View.GONE
     }
 
     fun setStage() {
-        (findViewById<RelativeLayout>(R.id.id_stage_layout_6)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_stage_layout_7)).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.id_stage_layout_10)).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_stage_layout_6).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_stage_layout_7).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.id_stage_layout_10).visibility = View.GONE
 
         val icon = arrayOf(
             findViewById<ImageView>(R.id.id_true_icon_1),
@@ -324,23 +324,23 @@ class SingleOrderActivity : AppCompatActivity() {
         }
 
         if(stageNumber == 6) {
-            (findViewById<RelativeLayout>(R.id.id_stage_layout_6)).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.id_stage_layout_6).visibility = View.VISIBLE
         }else if(stageNumber == 7) {
-            (findViewById<RelativeLayout>(R.id.id_stage_layout_7)).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.id_stage_layout_7).visibility = View.VISIBLE
         }else if(stageNumber == 8) {
-            (findViewById<ImageView>(R.id.id_true_icon_8)).setColorFilter(getColor(R.color.color_primary))
-            (findViewById<TextView>(R.id.id_title_8)).setTextColor(getColor(R.color.dark_gray))
-            (findViewById<TextView>(R.id.id_details_8)).setTextColor(getColor(R.color.green))
+            findViewById<ImageView>(R.id.id_true_icon_8).setColorFilter(getColor(R.color.color_primary))
+            findViewById<TextView>(R.id.id_title_8).setTextColor(getColor(R.color.dark_gray))
+            findViewById<TextView>(R.id.id_details_8).setTextColor(getColor(R.color.green))
         }else if(stageNumber >= 9) {
-            (findViewById<ImageView>(R.id.id_true_icon_8)).setColorFilter(getColor(R.color.color_primary))
-            (findViewById<TextView>(R.id.id_title_8)).setTextColor(getColor(R.color.dark_gray))
-            (findViewById<TextView>(R.id.id_details_8)).setTextColor(getColor(R.color.green))
+            findViewById<ImageView>(R.id.id_true_icon_8).setColorFilter(getColor(R.color.color_primary))
+            findViewById<TextView>(R.id.id_title_8).setTextColor(getColor(R.color.dark_gray))
+            findViewById<TextView>(R.id.id_details_8).setTextColor(getColor(R.color.green))
 
-            (findViewById<RelativeLayout>(R.id.id_stage_layout_9)).visibility = View.GONE
-            (findViewById<RelativeLayout>(R.id.id_stage_layout_10)).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.id_stage_layout_9).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.id_stage_layout_10).visibility = View.VISIBLE
 
             if(stageNumber == 10) {
-                (findViewById<TextView>(R.id.id_details_10)).text = getString(R.string.rated)
+                findViewById<TextView>(R.id.id_details_10).text = getString(R.string.rated)
             }
         }
     }
@@ -367,8 +367,8 @@ class SingleOrderActivity : AppCompatActivity() {
                     editSuccess(response)
                 } catch (error: JSONException) {
                     Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
-                    (findViewById<TextView>(R.id.id_edit)).visibility = View.VISIBLE
-                    (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.GONE
+                    findViewById<TextView>(R.id.id_edit).visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.id_edit_progress_bar).visibility = View.GONE
                 }
             },
             {
@@ -394,8 +394,8 @@ class SingleOrderActivity : AppCompatActivity() {
 
     fun editError() {
         println("Error2")
-        (findViewById<TextView>(R.id.id_edit)).visibility = View.VISIBLE
-        (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.GONE
+        findViewById<TextView>(R.id.id_edit).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_edit_progress_bar).visibility = View.GONE
         Toast.makeText(this, getString(R.string.error_alert), Toast.LENGTH_LONG).show()
     }
 
@@ -420,8 +420,8 @@ class SingleOrderActivity : AppCompatActivity() {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
 
-        (findViewById<TextView>(R.id.id_edit)).visibility = View.VISIBLE
-        (findViewById<ProgressBar>(R.id.id_edit_progress_bar)).visibility = View.GONE
+        findViewById<TextView>(R.id.id_edit).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.id_edit_progress_bar).visibility = View.GONE
     }
 
     fun openURL(url: String) {
