@@ -195,7 +195,7 @@ class SingleOrderActivity : AppCompatActivity() {
 
             val url = order.getString("url")
             val completed = order.getString("completed")
-            val clientCanceled = order.getString("order_sent")
+            val orderSent = order.getString("order_sent")
             val stageNumber = order.getString("stage_number")
             stage = stageNumber
             val reasonID = order.getString("reason_Id")
@@ -253,7 +253,7 @@ class SingleOrderActivity : AppCompatActivity() {
             }
 
 
-            if(clientCanceled == "1") {
+            if(orderSent == "1") {
                 findViewById<RelativeLayout>(R.id.id_cancel_layout).visibility = View.VISIBLE
             }
 
@@ -306,20 +306,20 @@ class SingleOrderActivity : AppCompatActivity() {
         val stageNumber = stage.toInt()
 
         for(index in 0..4) {
-            val uncheck = icon[index]
-            val unchecked = title[index]
-            val uncheckedDetails = details[index]
+            val stepIcon = icon[index]
+            val stepTitle = title[index]
+            val stepDetails = details[index]
 
             // Steps before the stage number are checked. For stage 3, steps 1–3 turn checked and
             // steps 4 and 5 grey; any stage of 5 or more checks all five.
             if(index < stageNumber) {
-                uncheck.setColorFilter(getColor(R.color.color_primary))
-                unchecked.setTextColor(getColor(R.color.dark_gray))
-                uncheckedDetails.setTextColor(getColor(R.color.green))
+                stepIcon.setColorFilter(getColor(R.color.color_primary))
+                stepTitle.setTextColor(getColor(R.color.dark_gray))
+                stepDetails.setTextColor(getColor(R.color.green))
             }else {
-                uncheck.setColorFilter(getColor(R.color.light_gray))
-                unchecked.setTextColor(getColor(R.color.gray))
-                uncheckedDetails.setTextColor(getColor(R.color.gray))
+                stepIcon.setColorFilter(getColor(R.color.light_gray))
+                stepTitle.setTextColor(getColor(R.color.gray))
+                stepDetails.setTextColor(getColor(R.color.gray))
             }
         }
 
