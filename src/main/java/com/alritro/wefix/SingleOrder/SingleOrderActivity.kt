@@ -72,7 +72,7 @@ class SingleOrderActivity : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.id_invoice_layout).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.id_cancel_layout).visibility = View.GONE
 
-        this@SingleOrderActivity.preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
+        preferences = getSharedPreferences("Preferences", MODE_PRIVATE)
 
         id = if(intent.getStringExtra("ID") == null) {
             intent.extras!!.getString("orderid", "")
