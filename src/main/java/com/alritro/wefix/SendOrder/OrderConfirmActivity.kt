@@ -170,7 +170,7 @@ class OrderConfirmActivity : AppCompatActivity() {
         }
 
 
-        val p1 = Response.Listener<NetworkResponse> { response ->
+        val responseListener = Response.Listener<NetworkResponse> { response ->
             try {
 
                 success(String(response.data , Charsets.UTF_8))
@@ -183,11 +183,11 @@ class OrderConfirmActivity : AppCompatActivity() {
             }
         }
 
-        val p2 = Response.ErrorListener {
+        val errorListener = Response.ErrorListener {
             connectionError()
         }
 
-        val stringRequest = object : VolleyFileUploadRequest(Method.POST, url, p1, p2) {
+        val uploadRequest = object : VolleyFileUploadRequest(Method.POST, url, responseListener, errorListener) {
 
             override fun getHeaders(): MutableMap<String, String> {
                 val headers = HashMap<String, String>()
@@ -250,7 +250,7 @@ class OrderConfirmActivity : AppCompatActivity() {
         }
 
 
-        Singleton.getInstance(this).addToRequestQueue(stringRequest)
+        Singleton.getInstance(this).addToRequestQueue(uploadRequest)
     }
 
     fun getProviderID(): String {
@@ -275,7 +275,7 @@ class OrderConfirmActivity : AppCompatActivity() {
 
         val responseObject = JSONObject(response)
         // The error flag is compared as text, so only the exact string "0" counts as success. A
-        // missing key throws JSONException, which p1 catches and shows as a toast.
+        // missing key throws JSONException, which responseListener catches and shows as a toast.
         val error = responseObject.getString("error")
 
         if (error == "0") {
