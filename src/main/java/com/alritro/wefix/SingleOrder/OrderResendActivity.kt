@@ -262,11 +262,11 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
         }
         findViewById<TextView>(R.id.id_time).setOnClickListener{
             pickerFragment.select = {
-                val date = timesArray[it]
-                findViewById<TextView>(R.id.id_time).text = date.title
+                val dc = timesArray[it]
+                findViewById<TextView>(R.id.id_time).text = dc.title
                 findViewById<TextView>(R.id.id_time).setTextColor(getColor(R.color.black))
-                time = date
-                providersArray = date.array
+                time = dc
+                providersArray = dc.array
                 findViewById<RelativeLayout>(R.id.id_provider_layout).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.id_provider).text = getString(R.string.select_a_provider)
                 findViewById<TextView>(R.id.id_provider).setTextColor(getColor(R.color.dark_gray))
@@ -276,8 +276,8 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
             // maps straight into timesArray.
             pickerFragment.array.clear()
             for (i in 0 until timesArray.count()){
-                val date = timesArray[i]
-                pickerFragment.array.add(PickerClass(date.id,date.title))
+                val dc = timesArray[i]
+                pickerFragment.array.add(PickerClass(dc.id,dc.title))
             }
             isOpen = true
             pickerFragment.adapter.notifyDataSetChanged()
@@ -318,17 +318,17 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
     }
 
     //Calendar Functions
-    fun setCalendar(date: JSONArray){
+    fun setCalendar(dates: JSONArray){
         var tmpMonth = ""
         // Months are collected in the order their dates appear. A new entry starts whenever the
         // month name differs from the previous date's. Only the first month found is drawn here.
-        for (i in 0 until date.length()){
-            val obj = date[i] as JSONObject
+        for (i in 0 until dates.length()){
+            val obj = dates[i] as JSONObject
             val dateString = obj.getString("date")
             val dateFormatter = SimpleDateFormat("yyyy/MM/dd",Locale.ENGLISH)
-            val month = SimpleDateFormat("MMMM",Locale.ENGLISH)
+            val monthFormat = SimpleDateFormat("MMMM",Locale.ENGLISH)
             val d = dateFormatter.parse(dateString)!!
-            val monthString = month.format(d)
+            val monthString = monthFormat.format(d)
             if(monthString!=tmpMonth){
                 monthArray.add(MonthClass(monthString,d))
                 if (tmpMonth.isEmpty()){
@@ -479,11 +479,11 @@ class OrderResendActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.O
             val locationCallback = object : LocationCallback(){
                 override fun onLocationResult(p0: LocationResult) {
                     // Only the first location of each batch is used.
-                    val locationResult = p0.locations.first()
+                    val location = p0.locations.first()
                     if (latitude==0.0 && longitude==0.0){
                         map.clear()
-                        latitude = locationResult.latitude
-                        longitude = locationResult.longitude
+                        latitude = location.latitude
+                        longitude = location.longitude
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(latitude,longitude), 16f))
                         //Marker
                         val markerOptions = MarkerOptions()
