@@ -357,8 +357,8 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
             pickerFragment.adapter.notifyDataSetChanged()
             fragmentManager.beginTransaction().show(pickerFragment).commit()
         }
-        val manager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.id_recycler_view).layoutManager = manager
+        val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.id_recycler_view).layoutManager = linearLayoutManager
         findViewById<RecyclerView>(R.id.id_recycler_view).adapter = adapter
 
         calendarAdapter = CalendarAdapter(calendarArray, this) { pos ->
@@ -370,10 +370,10 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
                 // selected and the old one does not.
                 setCalendar(monthArray[currentMoth].date)
                 for (i in 0 until cc.array.length()) {
-                    val array = cc.array[i] as JSONObject
-                    val timeID = array.getString("Id")
-                    val timeStr = array.getString("preferred_time")
-                    val providersArray = array.getJSONArray("providers")
+                    val timeObj = cc.array[i] as JSONObject
+                    val timeID = timeObj.getString("Id")
+                    val timeStr = timeObj.getString("preferred_time")
+                    val providersArray = timeObj.getJSONArray("providers")
                     timesArray.add(DateClass(timeID, timeStr, providersArray))
                 }
                 findViewById<RelativeLayout>(R.id.id_time_layout).visibility = View.VISIBLE
@@ -572,8 +572,8 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
     fun setCalendar(month: Date) {
         calendarArray.clear()
         val weeks = arrayOf("S", "M", "T", "W", "Th", "F", "S")
-        for (string in weeks) {
-            calendarArray.add(CalendarClass("Week", string, "", JSONArray(), false, false))
+        for (name in weeks) {
+            calendarArray.add(CalendarClass("Week", name, "", JSONArray(), false, false))
         }
 
         val startWeek = getStartOfWeek(month)
