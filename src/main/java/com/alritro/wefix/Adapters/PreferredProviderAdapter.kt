@@ -26,7 +26,7 @@ class PreferredProviderAdapter (
     }
 
     override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(p0?.context).inflate(R.layout.row_layout_preferred_provider,p0,false)
+        val view = LayoutInflater.from(p0.context).inflate(R.layout.row_layout_preferred_provider,p0,false)
         return ViewHolder(view,p1)
     }
 
@@ -73,7 +73,7 @@ class PreferredProviderAdapter (
     }
 
 
-    class ViewHolder(itemView: View, p1: Int): RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val imageView: ImageView = itemView.findViewById(R.id.id_image_view)
         val providerTextView: TextView = itemView.findViewById(R.id.id_provider)
