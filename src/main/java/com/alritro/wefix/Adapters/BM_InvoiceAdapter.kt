@@ -44,10 +44,10 @@ class BM_InvoiceAdapter(val array : ArrayList<BM_InvoiceClass>,
     }
 
     /**
-     * p1 is the view type. Only the views of that type's layout are looked up, so reading the
+     * viewType is the view type. Only the views of that type's layout are looked up, so reading the
      * other type's lateinit fields throws.
      */
-    class ViewHolder(itemView: View,val p1: Int) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View,val viewType: Int) : RecyclerView.ViewHolder(itemView) {
 
         lateinit var relativeLayout : RelativeLayout
         lateinit var progressBar: ProgressBar
@@ -60,7 +60,7 @@ class BM_InvoiceAdapter(val array : ArrayList<BM_InvoiceClass>,
         lateinit var amountTextView : TextView
 
         init {
-            if (p1 == 0)
+            if (viewType == 0)
             {
                 relativeLayout = itemView.findViewById(R.id.id_relative_layout)
                 idTextView = itemView.findViewById(R.id.id_order_id)
@@ -92,7 +92,7 @@ class BM_InvoiceAdapter(val array : ArrayList<BM_InvoiceClass>,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        if (holder.p1 == 0){
+        if (holder.viewType == 0){
             var bmic = array[position]
             holder.idTextView.text = bmic.id
             holder.categoryTextView.text = bmic.category
