@@ -208,13 +208,13 @@ class BM_OrdersActivity : AppCompatActivity() {
         if (error == "0") {
             val message = jsonObject.getJSONArray("message")
             for (i in 0 until message.length()) {
-                val array = message[i] as JSONObject
-                val itemId = array.getString("Id")
-                val title = array.getString("category_name")
-                val date = array.getString("preferred_date")
-                val time = array.getString("preferred_time")
-                val statusname = array.getString("stage")
-                val statusColor = array.getString("color")
+                val order = message[i] as JSONObject
+                val itemId = order.getString("Id")
+                val title = order.getString("category_name")
+                val date = order.getString("preferred_date")
+                val time = order.getString("preferred_time")
+                val statusname = order.getString("stage")
+                val statusColor = order.getString("color")
                 // Orders are appended, never replaced, so any repeat fetch must go through
                 // reload(), which clears these lists first. filterArray starts unfiltered, which
                 // matches the label reload() resets to.
