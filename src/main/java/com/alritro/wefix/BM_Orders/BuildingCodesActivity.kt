@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alritro.wefix.Adapters.BuildingCodesAdapter
 import com.alritro.wefix.Classes.Constants
-import com.alritro.wefix.DataClasses.ProviderClass
 import com.alritro.wefix.R
 
 /**
@@ -39,12 +38,12 @@ class BuildingCodesActivity : AppCompatActivity() {
         // The toggle changes the list item in place and redraws the whole list. Nothing is copied,
         // so every holder of the shared array sees the change.
         if(type == "Invoices")adapter = BuildingCodesAdapter(Constants.invoiceBuildingsArray) { position ->
-            val provider = Constants.invoiceBuildingsArray[position] as ProviderClass
-            provider.isSelected = !provider.isSelected; adapter.notifyDataSetChanged()
+            val code = Constants.invoiceBuildingsArray[position]
+            code.isSelected = !code.isSelected; adapter.notifyDataSetChanged()
         }
         else adapter = BuildingCodesAdapter(Constants.orderBuildingsArray) {position ->
-            val provider = Constants.orderBuildingsArray[position] as ProviderClass
-            provider.isSelected = !provider.isSelected; adapter.notifyDataSetChanged()
+            val code = Constants.orderBuildingsArray[position]
+            code.isSelected = !code.isSelected; adapter.notifyDataSetChanged()
         }
         findViewById<ImageView>(R.id.id_back).setOnClickListener{filter()}
         findViewById<TextView>(R.id.id_filter).setOnClickListener{filter()}
