@@ -1,5 +1,6 @@
 package com.alritro.wefix.BM_Orders
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -207,7 +208,7 @@ class OrderInfoActivity : AppCompatActivity() {
     fun save(bitmap: Bitmap){
         // Without the permission this only asks for it and returns, so the image is not saved.
         // With three images, one tap can ask up to three times.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"),100); return}
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),100); return}
         // Saved with title "Wefix" and the order id as its description.
         MediaStore.Images.Media.insertImage(contentResolver,bitmap,"Wefix",id)
         Toast.makeText(this,"Image saved to gallery",Toast.LENGTH_LONG).show()
@@ -225,8 +226,8 @@ class OrderInfoActivity : AppCompatActivity() {
 
     fun call(phone: String){
         // Without the permission, it asks and returns. The call is placed only on a later tap.
-        if(ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED)
-        {ActivityCompat.requestPermissions(this, arrayOf("android.permission.CALL_PHONE"),42);return}
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+        {ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE),42);return}
         // A "+" is always prepended, so the phone is expected without one, e.g. "123" dials
         // tel:+123.
         val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:+$phone"))
