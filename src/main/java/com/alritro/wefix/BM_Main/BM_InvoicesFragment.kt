@@ -439,14 +439,14 @@ class BM_InvoicesFragment : Fragment() {
      * ["A1","B2"]; with nothing selected it sends "[]".
      */
     fun getBuildings(): String {
-        val array1 = JSONArray()
+        val codes = JSONArray()
         for (i in 0 until Constants.invoiceBuildingsArray.size) {
             val pc = Constants.invoiceBuildingsArray[i]
             if (pc.isSelected) {
-                array1.put(pc.id)
+                codes.put(pc.id)
             }
         }
-        return array1.toString()
+        return codes.toString()
     }
     /**
      * Any failure to start the activity is ignored, so a link that no app can open does nothing.
