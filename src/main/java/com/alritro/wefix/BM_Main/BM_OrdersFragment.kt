@@ -321,11 +321,11 @@ class BM_OrdersFragment : Fragment() {
             val stages = finalObject.getJSONArray  ("stages")
 
             for (j in 0 until stages.length()) {
-                val finalObject2    = stages.get(j) as JSONObject
-                val id              = finalObject2.getString    ("stage_Id")
-                val title           = finalObject2.getString    ("title"   )
-                val count           = finalObject2.getString    ("count"   )
-                val color           = finalObject2.getString    ("color"   )
+                val stage           = stages.get(j) as JSONObject
+                val id              = stage.getString           ("stage_Id")
+                val title           = stage.getString           ("title"   )
+                val count           = stage.getString           ("count"   )
+                val color           = stage.getString           ("color"   )
 
                 val otc             = OrderTypeClass (id, title, count, color)
                 array.add(otc)
