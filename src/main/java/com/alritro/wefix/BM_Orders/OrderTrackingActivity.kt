@@ -259,11 +259,11 @@ class OrderTrackingActivity : AppCompatActivity() {
         // free-text reason. For example, a matching entry "Late" with reason "traffic" gives
         // "Late\ntraffic". An unknown id returns reason alone, which may be empty.
         return if (Constants.getReasons().any{it.string1 == reasonID}){
-            val string2 = Constants.getReasons().first{it.string1 == reasonID}.string2
+            val reasonText = Constants.getReasons().first{it.string1 == reasonID}.string2
             if (reason.isNotEmpty()){
-                "$string2\n$reason"
+                "$reasonText\n$reason"
             }else{
-                string2
+                reasonText
             }
         }else{
             reason
