@@ -15,7 +15,6 @@ import com.alritro.wefix.Classes.Constants
 import com.alritro.wefix.Classes.Singleton
 import com.alritro.wefix.Launch.LoginActivity
 import com.alritro.wefix.R
-import kotlin.ReplaceWith
 import org.json.JSONException
 import java.util.HashMap
 
