@@ -257,7 +257,7 @@ class HomeFragment: Fragment() {
                 val alertDialog = AlertDialog.Builder(context)
                 alertDialog.setTitle(getString(R.string.update_alert))
                 alertDialog.setPositiveButton(getString(R.string.ok)) { _, _ ->
-                    val intent = Intent("android.intent.action.VIEW", Uri.parse(Constants.appURL))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(Constants.appURL))
                     try {
                         startActivity(intent)
                     } catch (_: Exception) {}
