@@ -18,14 +18,14 @@ import java.util.ArrayList
  * adapter is notified.
  */
 class NotificationsAdapter (
-    val array: ArrayList<NotificationClass>, val select: (Int) -> kotlin.Unit) : RecyclerView.Adapter<NotificationsAdapter.ViewHolder>() {
+    val array: ArrayList<NotificationClass>, val select: (Int) -> Unit) : RecyclerView.Adapter<NotificationsAdapter.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return array.count()
     }
 
     override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(p0?.context).inflate(R.layout.row_layout_notification,p0,false)
+        val view = LayoutInflater.from(p0.context).inflate(R.layout.row_layout_notification,p0,false)
         return ViewHolder(view,p1)
     }
 

@@ -15,7 +15,7 @@ import com.alritro.wefix.R
 import java.util.ArrayList
 
 class OrdersTypeAdapter (
-    val array: ArrayList<OrderTypeClass>, val context: Context ,val select: (Int) -> kotlin.Unit) : RecyclerView.Adapter<OrdersTypeAdapter.ViewHolder>() {
+    val array: ArrayList<OrderTypeClass>, val context: Context ,val select: (Int) -> Unit) : RecyclerView.Adapter<OrdersTypeAdapter.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return array.count()
@@ -25,7 +25,7 @@ class OrdersTypeAdapter (
      * Every row uses the same layout, so the view type is never consulted.
      */
     override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(p0?.context).inflate(R.layout.row_layout_order_type,p0,false)
+        val view = LayoutInflater.from(p0.context).inflate(R.layout.row_layout_order_type,p0,false)
         return ViewHolder(view,p1)
     }
 
