@@ -1,6 +1,7 @@
 package com.alritro.wefix.Profile
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -68,7 +69,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
         // This line runs before onMapReady can read preferences, because getMapAsync delivers its
         // callback only after setViews has returned.
-        preferences = getSharedPreferences("Preferences",0)
+        preferences = getSharedPreferences("Preferences",Context.MODE_PRIVATE)
         val firstName = preferences.getString("FirstName","")
         val phone = preferences.getString("Phone","")
         val email = preferences.getString("Email","")
@@ -237,7 +238,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     fun remove(){
-        preferences = getSharedPreferences("Preferences",0)
+        preferences = getSharedPreferences("Preferences",Context.MODE_PRIVATE)
         val token = preferences.getString("Token","")
         val url = Constants.url + "remove_building.php"
         val response = Response.Listener<String> { response ->
