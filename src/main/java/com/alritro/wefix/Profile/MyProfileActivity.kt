@@ -209,7 +209,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         val jsonResponse = JSONObject(response)
         // Only the string "0" counts as success. A missing "error" key throws JSONException, which
         // the listener turns into a toast and which skips the rest of this method.
-        val status = jsonResponse.getString("error").toString()
+        val status = jsonResponse.getString("error")
         if(status == "0"){
             // Local copies change only after the server accepts the edit, so a rejected edit
             // leaves them as they were.
@@ -229,7 +229,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
         }else{
-            val message = jsonResponse.getString("message").toString()
+            val message = jsonResponse.getString("message")
             Toast.makeText(this,message,Toast.LENGTH_LONG).show()
         }
         // Both the success and the server-error branches restore the save button.
@@ -276,7 +276,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
     @Throws(JSONException::class)
     fun removeSuccess(response:String){
         val jsonResponse = JSONObject(response)
-        val status = jsonResponse.getString("error").toString()
+        val status = jsonResponse.getString("error")
         if(status == "0"){
             val edit = preferences.edit()
             edit.putString("BuildingManager","0")
@@ -294,7 +294,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
             }
             infoBuilder.create().show()
         }else{
-            val message = jsonResponse.getString("message").toString()
+            val message = jsonResponse.getString("message")
             Toast.makeText(this,message,Toast.LENGTH_LONG).show()
         }
         // Removal never hides the save button, so only the progress bar is reset here.
