@@ -53,10 +53,8 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         map = googleMap
         // The stored coordinates are floats. With nothing saved, both default to 0, so the camera
         // opens at 0,0.
-        val initialLongitude = preferences.getFloat("Longitude",0F).toDouble()
-        val initialLatitude = preferences.getFloat("Latitude",0F).toDouble()
-        longitude = initialLongitude
-        latitude = initialLatitude
+        longitude = preferences.getFloat("Longitude",0F).toDouble()
+        latitude = preferences.getFloat("Latitude",0F).toDouble()
         val zoom = CameraUpdateFactory.newLatLngZoom(LatLng(latitude,longitude),10F)
         map.moveCamera(zoom)
         val marker = MarkerOptions()
