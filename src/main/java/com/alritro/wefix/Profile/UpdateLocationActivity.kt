@@ -28,7 +28,6 @@ class UpdateLocationActivity : AppCompatActivity() {
 
     lateinit var preferences: SharedPreferences
     private val fragmentManager = supportFragmentManager
-    val manager get() = fragmentManager
     val pickerFragment = PickerFragment.newInstance()
     var isOpen = false
     val countriesArray = ArrayList<CountryClass>()
@@ -63,7 +62,7 @@ class UpdateLocationActivity : AppCompatActivity() {
     fun setFragments() {
         // Resets isOpen here too, so the back button does not try to close a picker that is
         // already closed.
-        pickerFragment.close = { isOpen = false;manager.beginTransaction().hide(pickerFragment).commit() }
+        pickerFragment.close = { isOpen = false;fragmentManager.beginTransaction().hide(pickerFragment).commit() }
         // The picker is added once and kept hidden. Later clicks only show or hide it, so the same
         // instance and its callbacks are reused.
         fragmentManager.beginTransaction().add(R.id.id_container_second_register, pickerFragment).hide(pickerFragment).commit()
