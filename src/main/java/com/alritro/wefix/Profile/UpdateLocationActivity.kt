@@ -1,5 +1,6 @@
 package com.alritro.wefix.Profile
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -267,7 +268,7 @@ class UpdateLocationActivity : AppCompatActivity() {
             // Runs the shared reload callback before the dialog. The screen closes only when OK is
             // tapped.
             Constants.reload.invoke()
-            val builder: android.app.AlertDialog.Builder = android.app.AlertDialog.Builder(this)
+            val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.updated_alert))
             builder.setPositiveButton(getString(R.string.ok)) { _, _ ->
                 finish()
