@@ -150,11 +150,11 @@ class ContactUsActivity : AppCompatActivity() {
         // text.
         if(obj.getString("error") == "0")
         {
-            val newObj = obj.getJSONObject("message")
-            val facebook = newObj.getString("facebook")
-            val instagram = newObj.getString("instagram")
-            val latitude = newObj.getString("google_latitude")
-            val longitude = newObj.getString("google_longitude")
+            val media = obj.getJSONObject("message")
+            val facebook = media.getString("facebook")
+            val instagram = media.getString("instagram")
+            val latitude = media.getString("google_latitude")
+            val longitude = media.getString("google_longitude")
             // For example, latitude "10.5" and longitude "20.25" give .../maps/place/10.5,20.25.
             val url = "https://www.google.com/maps/place/$latitude,$longitude"
 

@@ -85,8 +85,8 @@ class PrivacyActivity : AppCompatActivity() {
         // On success, the text is read from the "About" object. Otherwise the server's "message"
         // is shown.
         if(obj.getString("error") == "0") {
-            val newObj = obj.getJSONObject("About")
-            val text = newObj.getString("text")
+            val about = obj.getJSONObject("About")
+            val text = about.getString("text")
             findViewById<TextView>(R.id.id_text).text = text
         }
         else
