@@ -1,6 +1,7 @@
 package com.alritro.wefix.Profile
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -52,10 +53,8 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         map = googleMap
         // The stored coordinates are floats. With nothing saved, both default to 0, so the camera
         // opens at 0,0.
-        val initialLongitude = preferences.getFloat("Longitude",0F).toDouble()
-        val initialLatitude = preferences.getFloat("Latitude",0F).toDouble()
-        longitude = initialLongitude
-        latitude = initialLatitude
+        longitude = preferences.getFloat("Longitude",0F).toDouble()
+        latitude = preferences.getFloat("Latitude",0F).toDouble()
         val zoom = CameraUpdateFactory.newLatLngZoom(LatLng(latitude,longitude),10F)
         map.moveCamera(zoom)
         val marker = MarkerOptions()
@@ -68,7 +67,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         mapFragment.getMapAsync(this)
         // This line runs before onMapReady can read preferences, because getMapAsync delivers its
         // callback only after setViews has returned.
-        preferences = getSharedPreferences("Preferences",0)
+        preferences = getSharedPreferences("Preferences",Context.MODE_PRIVATE)
         val firstName = preferences.getString("FirstName","")
         val phone = preferences.getString("Phone","")
         val email = preferences.getString("Email","")
@@ -208,7 +207,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
         val jsonResponse = JSONObject(response)
         // Only the string "0" counts as success. A missing "error" key throws JSONException, which
         // the listener turns into a toast and which skips the rest of this method.
-        val status = jsonResponse.getString("error").toString()
+        val status = jsonResponse.getString("error")
         if(status == "0"){
             // Local copies change only after the server accepts the edit, so a rejected edit
             // leaves them as they were.
@@ -228,7 +227,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
             }
 
         }else{
-            val message = jsonResponse.getString("message").toString()
+            val message = jsonResponse.getString("message")
             Toast.makeText(this,message,Toast.LENGTH_LONG).show()
         }
         // Both the success and the server-error branches restore the save button.
@@ -237,7 +236,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     fun remove(){
-        preferences = getSharedPreferences("Preferences",0)
+        preferences = getSharedPreferences("Preferences",Context.MODE_PRIVATE)
         val token = preferences.getString("Token","")
         val url = Constants.url + "remove_building.php"
         val response = Response.Listener<String> { response ->
@@ -275,7 +274,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
     @Throws(JSONException::class)
     fun removeSuccess(response:String){
         val jsonResponse = JSONObject(response)
-        val status = jsonResponse.getString("error").toString()
+        val status = jsonResponse.getString("error")
         if(status == "0"){
             val edit = preferences.edit()
             edit.putString("BuildingManager","0")
@@ -293,7 +292,7 @@ class MyProfileActivity : AppCompatActivity(), OnMapReadyCallback {
             }
             infoBuilder.create().show()
         }else{
-            val message = jsonResponse.getString("message").toString()
+            val message = jsonResponse.getString("message")
             Toast.makeText(this,message,Toast.LENGTH_LONG).show()
         }
         // Removal never hides the save button, so only the progress bar is reset here.
