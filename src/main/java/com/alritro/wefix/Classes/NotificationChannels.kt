@@ -3,11 +3,11 @@ package com.alritro.wefix.Classes
 import android.app.NotificationChannel
 
 // Creates notification channels; callers check for API level 26 first.
-internal object MessagingServiceExternalSyntheticApiModelOutline0 {
+internal object NotificationChannels {
     /**
      * Returns the channel unregistered. It must be passed to NotificationManager to take effect.
      */
-    fun m(
+    fun newNotificationChannel(
         channelId: String,
         name: CharSequence,
         importance: Int
@@ -19,6 +19,6 @@ internal object MessagingServiceExternalSyntheticApiModelOutline0 {
         )
     }
 
-    fun m() {
+    fun noOp() {
     }
 }
