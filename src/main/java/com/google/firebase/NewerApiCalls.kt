@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import dalvik.system.DelegateLastClassLoader
 
 // Static wrappers around platform calls that need a newer API level.
-object TimestampExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     /**
      * Callers must check the device API level first. Keeping each newer call in its own method
      * stops older runtimes from failing when they load the calling class.
