@@ -27,7 +27,7 @@ class PickerAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.titleTextView.text = array[position].string2
+        holder.titleTextView.text = array[position].title
         holder.relativeLayout.setOnClickListener {
             select(position)
         }

@@ -31,9 +31,9 @@ class RequirementsAdapter(
 
     override fun onBindViewHolder(p0: RequirementsAdapter.ViewHolder, p1: Int) {
         val pc: PickerClass = array[p1]
-        // string1 holds the question text and string2 holds the answer.
-        p0.questionTextView.text = pc.string1
-        p0.answerTextView.text = pc.string2
+        // id holds the question text and title holds the answer.
+        p0.questionTextView.text = pc.id
+        p0.answerTextView.text = pc.title
     }
 
     override fun getItemCount(): Int {

@@ -125,15 +125,15 @@ class BM_OrdersActivity : AppCompatActivity() {
 
     fun select(index: Int) {
         filterArray.clear()
-        // A string1 of "0" marks the "All" entry, so it restores every order; any other value is a
+        // An id of "0" marks the "All" entry, so it restores every order; any other value is a
         // category title matched exactly against each order's title.
-        if (categoriesArray[index].string1 == "0") {
+        if (categoriesArray[index].id == "0") {
             for (moc in allArray) {
                 filterArray.add(moc)
             }
             id_filter.text = getString(R.string.filter_by_service)
         } else {
-            val title = categoriesArray[index].string1
+            val title = categoriesArray[index].id
             for (moc in allArray) {
                 if (moc.title == title) {
                     filterArray.add(moc)
@@ -222,7 +222,7 @@ class BM_OrdersActivity : AppCompatActivity() {
                 filterArray.add(MyOrderClass(itemId, title, date, time, statusname, statusColor))
                 // Categories are deduplicated by title, so five orders across two categories add
                 // two picker entries after "All".
-                val exists = categoriesArray.any { it.string1 == title }
+                val exists = categoriesArray.any { it.id == title }
                 if (!exists) {
                     categoriesArray.add(PickerClass(title, title))
                 }

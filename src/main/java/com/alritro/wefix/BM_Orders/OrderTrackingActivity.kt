@@ -258,8 +258,8 @@ class OrderTrackingActivity : AppCompatActivity() {
         // A known reasonID is looked up in Constants.reasons and its text is combined with any
         // free-text reason. For example, a matching entry "Late" with reason "traffic" gives
         // "Late\ntraffic". An unknown id returns reason alone, which may be empty.
-        return if (Constants.getReasons().any{it.string1 == reasonID}){
-            val string2 = Constants.getReasons().first{it.string1 == reasonID}.string2
+        return if (Constants.getReasons().any{it.id == reasonID}){
+            val string2 = Constants.getReasons().first{it.id == reasonID}.title
             if (reason.isNotEmpty()){
                 "$string2\n$reason"
             }else{

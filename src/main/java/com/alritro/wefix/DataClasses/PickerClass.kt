@@ -4,6 +4,6 @@ package com.alritro.wefix.DataClasses
  * Equality and hashCode depend on both strings, compared in declared order.
  */
 data class PickerClass(
-    val string1: String,
-    val string2: String
+    val id: String,
+    val title: String
 )

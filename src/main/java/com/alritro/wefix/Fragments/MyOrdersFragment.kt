@@ -88,13 +88,13 @@ class MyOrdersFragment : Fragment() {
         filterArray.clear()
         // The "0" entry that setViews() and reload() put first stands for "all", so select(0)
         // shows every order.
-        if (categoriesArray[it].string1 == "0"){
+        if (categoriesArray[it].id == "0"){
             allArray.forEach {
                 filterArray.add(it)
             }
             filter.text = getString(R.string.filter_by_service)
         }else{
-            val title = categoriesArray[it].string1
+            val title = categoriesArray[it].id
             allArray.forEach{
                 if (it.title == title){
                     filterArray.add(it)
@@ -185,7 +185,7 @@ class MyOrdersFragment : Fragment() {
                 filterArray.add(MyOrderClass(id, title,date,time, stage, color))
                 // Categories are de-duplicated by title, and the title doubles as the match key in
                 // select().
-                if (!categoriesArray.any{it.string1 == title}){
+                if (!categoriesArray.any{it.id == title}){
                     categoriesArray.add(PickerClass(title,title))
                 }
             }

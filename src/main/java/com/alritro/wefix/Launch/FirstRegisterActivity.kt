@@ -104,10 +104,10 @@ class FirstRegisterActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.id_country_code).setOnClickListener {
-            // The select callback is set again on each open. string1 holds the dial code, e.g.
+            // The select callback is set again on each open. id holds the dial code, e.g.
             // "+965", not the country name.
             pickerFragment.select = {
-                countryCode = (pickerFragment.array[it] as PickerClass).string1
+                countryCode = (pickerFragment.array[it] as PickerClass).id
                 findViewById<TextView>(R.id.id_country_code).text = countryCode
             }
 

@@ -106,7 +106,7 @@ class LoginActivity : AppCompatActivity() {
         id_country_code.setOnClickListener {
             pickerFragment.select = { position ->
                 val pc = pickerFragment.array[position] as PickerClass
-                countryCode = pc.string1
+                countryCode = pc.id
                 id_country_code.text = countryCode
             }
             pickerFragment.array.clear()

@@ -142,10 +142,10 @@ class SecondRegisterActivity : AppCompatActivity() {
 
 
             // The callback is set again on every open. It receives the row index and keeps
-            // string1, the dial code.
+            // id, the dial code.
             pickerFragment.select = {
 
-                countryCode = (pickerFragment.array[it] as PickerClass).string1
+                countryCode = (pickerFragment.array[it] as PickerClass).id
                 findViewById<TextView>(R.id.id_country_code).text = countryCode
 
             }

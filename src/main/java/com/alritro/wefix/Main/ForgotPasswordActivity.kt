@@ -90,7 +90,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
                 val pick = pickerFragment.array[it] as PickerClass
 
-                countryCode = pick.string1
+                countryCode = pick.id
 
                 id_country_code.text = countryCode
 

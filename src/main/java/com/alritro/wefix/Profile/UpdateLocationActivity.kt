@@ -137,9 +137,9 @@ class UpdateLocationActivity : AppCompatActivity() {
                 // is refilled with area rows below, before the picker is shown and any row can be
                 // tapped.
                 val cc = pickerFragment.array[it]
-                findViewById<TextView>(R.id.id_area).text = cc.string2
+                findViewById<TextView>(R.id.id_area).text = cc.title
                 findViewById<TextView>(R.id.id_area).setTextColor(getColor(R.color.black))
-                areaID = cc.string1
+                areaID = cc.id
             }
             pickerFragment.array.clear()
             for (i in 0 until areasArray.length()) {

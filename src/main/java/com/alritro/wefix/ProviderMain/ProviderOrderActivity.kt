@@ -469,11 +469,11 @@ class ProviderOrderActivity : AppCompatActivity() {
     fun getReason(reasonID: String, reason: String): String {
         var reason1 = ""
 
-        // The reason ID is looked up by string1 in Constants.reasons, and its string2 label is
+        // The reason ID is looked up by id in Constants.reasons, and its title label is
         // shown above the client's free text. For example, an ID matching an entry labelled "L"
         // with reason "R" gives "Client Advise:\nL\nR". An unmatched ID shows only the free text.
-        reason1 = if (Constants.getReasons().any { it.string1 == reasonID }) {
-            val reason2 = Constants.getReasons().first { it.string1 == reasonID }.string2
+        reason1 = if (Constants.getReasons().any { it.id == reasonID }) {
+            val reason2 = Constants.getReasons().first { it.id == reasonID }.title
 
             if (reason.isNotEmpty()) {
                 "$reason2\n$reason"

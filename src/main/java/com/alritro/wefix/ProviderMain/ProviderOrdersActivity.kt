@@ -127,19 +127,19 @@ class ProviderOrdersActivity : AppCompatActivity()
 
 
     /**
-     * i indexes categoriesArray. Orders match when their title equals the category's string1.
+     * i indexes categoriesArray. Orders match when their title equals the category's id.
      */
     fun select(i: Int)
     {
         filterArray.clear()
-        if (categoriesArray[i].string1 == "0")
+        if (categoriesArray[i].id == "0")
         {
             for (moc in allArray) { filterArray.add(moc) }
             findViewById<TextView>(R.id.id_filter).text = getString(R.string.filter_by_service)
         }
         else
         {
-            val string = categoriesArray[i].string1
+            val string = categoriesArray[i].id
             for (moc in allArray)
             {
                 if (moc.title == string) { filterArray.add(moc) }
@@ -227,7 +227,7 @@ class ProviderOrdersActivity : AppCompatActivity()
                 filterArray.add(MyOrderClass(oId, title, date, time, stage, color))
                 // Adds each title once, in order of first appearance. For example, titles A, B, A
                 // give the picker All, A, B.
-                if (categoriesArray.firstOrNull { it.string1 == title } == null)
+                if (categoriesArray.firstOrNull { it.id == title } == null)
                 {
                     categoriesArray.add(PickerClass(title, title))
                 }

@@ -152,12 +152,12 @@ class ProviderRegisterActivity : AppCompatActivity() {
             // in the same order.
             pickerFragment.select = {
                 val pc = pickerFragment.array[it]
-                typeID = pc.string1
-                findViewById<TextView>(R.id.id_type).text = pc.string2
+                typeID = pc.id
+                findViewById<TextView>(R.id.id_type).text = pc.title
                 findViewById<TextView>(R.id.id_type).setTextColor(getColor(R.color.black))
                 // Switching back to individual empties the company fields, so start() sends empty
                 // strings for them.
-                if (pc.string1 == "0") {
+                if (pc.id == "0") {
                     findViewById<RelativeLayout>(R.id.id_company_layout).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.id_employees_layout).visibility = View.GONE
                     findViewById<EditText>(R.id.id_company_name).setText("")
@@ -255,7 +255,7 @@ class ProviderRegisterActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.id_country_code).setOnClickListener {
             pickerFragment.select = {
                 val pc = pickerFragment.array[it]
-                countryCode = pc.string1
+                countryCode = pc.id
                 findViewById<TextView>(R.id.id_country_code).text = countryCode
             }
             pickerFragment.array.clear()

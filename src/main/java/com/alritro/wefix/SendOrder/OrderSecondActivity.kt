@@ -336,8 +336,8 @@ class OrderSecondActivity : AppCompatActivity(), OnMapReadyCallback, OnMapClickL
         // pick always writes to the question whose options are on screen.
         adapter = QuestionsAdapter(Constants.questionsArray, this) { pos ->
             pickerFragment.select = {
-                Constants.questionsArray[pos].answerID = pickerFragment.array[it].string1
-                Constants.questionsArray[pos].answer = pickerFragment.array[it].string2
+                Constants.questionsArray[pos].answerID = pickerFragment.array[it].id
+                Constants.questionsArray[pos].answer = pickerFragment.array[it].title
                 Constants.questionsArray[pos].text = ""
                 adapter.notifyDataSetChanged()
             }

@@ -91,15 +91,15 @@ class CancelOrderActivity : AppCompatActivity() {
 
         id_select_reason.setOnClickListener {
 
-            // Re-registered on each tap. string1 becomes the reason_Id sent to the server, and
-            // string2 is only the label shown.
+            // Re-registered on each tap. id becomes the reason_Id sent to the server, and
+            // title is only the label shown.
             pickerFragment.select = { position ->
 
                 val reason = pickerFragment.array[position]
 
-                reasonID = reason.string1
+                reasonID = reason.id
 
-                id_select_reason.text = reason.string2
+                id_select_reason.text = reason.title
                 id_select_reason.setTextColor(getColor(R.color.color_primary))
 
             }

@@ -349,9 +349,9 @@ class SingleOrderActivity : AppCompatActivity() {
         // If reasonID matches a preset, returns the preset text, then a newline and the free text
         // when there is any. For example, a preset "Busy" with reason "Late" gives "Busy\nLate".
         // An unmatched ID returns the free text alone.
-        return if(Constants.getReasons().any { it.string1 == reasonID }) {
-            val pickerClass = Constants.getReasons().first { it.string1 == reasonID }
-            if(reason.isNotEmpty()) "${pickerClass.string2}\n$reason" else pickerClass.string2
+        return if(Constants.getReasons().any { it.id == reasonID }) {
+            val pickerClass = Constants.getReasons().first { it.id == reasonID }
+            if(reason.isNotEmpty()) "${pickerClass.title}\n$reason" else pickerClass.title
         }else {
             reason
         }
