@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
          */
         id_country_code.setOnClickListener {
             pickerFragment.select = { position ->
-                countryCode = pickerFragment.array[position].string1
+                countryCode = pickerFragment.array[position].id
                 id_country_code.text = countryCode
             }
             pickerFragment.array.clear()

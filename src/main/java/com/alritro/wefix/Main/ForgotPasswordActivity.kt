@@ -88,7 +88,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
             pickerFragment.select = {
 
-                countryCode = pickerFragment.array[it].string1
+                countryCode = pickerFragment.array[it].id
 
                 id_country_code.text = countryCode
 
