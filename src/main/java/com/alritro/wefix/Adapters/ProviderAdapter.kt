@@ -15,14 +15,14 @@ import com.alritro.wefix.R
 import java.util.ArrayList
 
 class ProviderAdapter (
-    val array: ArrayList<ProviderClass>, val select: (Int) -> kotlin.Unit) : RecyclerView.Adapter<ProviderAdapter.ViewHolder>() {
+    val array: ArrayList<ProviderClass>, val select: (Int) -> Unit) : RecyclerView.Adapter<ProviderAdapter.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return array.count()
     }
 
     override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-        val view = LayoutInflater.from(p0?.context).inflate(R.layout.row_layout_provider,p0,false)
+        val view = LayoutInflater.from(p0.context).inflate(R.layout.row_layout_provider,p0,false)
         return ViewHolder(view,p1)
     }
 
@@ -46,7 +46,7 @@ class ProviderAdapter (
     }
 
 
-    class ViewHolder(itemView: View, p1: Int): RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val imageView: ImageView = itemView.findViewById(R.id.id_image_view)
         val titleTextView: TextView = itemView.findViewById(R.id.id_title)
