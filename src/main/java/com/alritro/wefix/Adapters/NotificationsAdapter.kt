@@ -44,7 +44,7 @@ class NotificationsAdapter (
     }
 
 
-    class ViewHolder(itemView: View, p1: Int): RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
 
         val titleTextView: TextView = itemView.findViewById(R.id.id_title)

@@ -62,7 +62,7 @@ class OrdersTypeAdapter (
     }
 
 
-    class ViewHolder(itemView: View, p1: Int): RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int): RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val countTextView: TextView = itemView.findViewById(R.id.id_count_text_view)
         val titleTextView: TextView = itemView.findViewById(R.id.id_title_text_view)

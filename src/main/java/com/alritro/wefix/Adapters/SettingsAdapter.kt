@@ -46,7 +46,7 @@ class SettingsAdapter(
     /**
      * All three IDs must be present in row_layout_settings, or holder creation throws.
      */
-    class ViewHolder(itemView: View, position: Int) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
         val relativeLayout: RelativeLayout = itemView.findViewById(R.id.id_relative_layout)
         val imageView: ImageView = itemView.findViewById(R.id.id_image_view)
         val titleTextView: TextView = itemView.findViewById(R.id.id_title)
